@@ -1,0 +1,40 @@
+package com.Obdator.Obdator;
+
+final class Audio249489$17
+  implements TrackInfoListener
+{
+  final Audio249489 activity;
+  final AudioItem item;
+
+  Audio249489$17(Audio249489 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.activity.removeDialog(3);
+    this.activity.hideRefreshAction();
+    this.activity.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.showTrackInfoDialog();
+    this.activity.showDialog(2);
+  }
+}
