@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				}
 				// cached file is missing: download it again
 			}
-			if (CachePrefs.isEnabled()) {
+			if (CachePrefs.isCachingEnabled()) {
 				// The item is marked QUEUED before the downloader starts. The DOWNLOADING,
 				// DOWNLOADED, CANCELLED and ERROR states arrive later through
 				// FileDownloaderReceiver.
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		boolean ret = true;
 
 		if (cacheMap != null && filename != null && filename.length() > 0 ) {
-			if (CachePrefs.isEnabled()) {
+			if (CachePrefs.isCachingEnabled()) {
 				if (cacheMap.isCached(filename)) {
 					final String path = cacheMap.getFilePath(filename);
 					if (path != null && path.length() > 0) {

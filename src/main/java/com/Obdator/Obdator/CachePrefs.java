@@ -8,7 +8,7 @@ import android.os.Environment;
  */
 public final class CachePrefs {
 
-	public static boolean isEnabled() {
+	public static boolean isCachingEnabled() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
@@ -16,6 +16,6 @@ public final class CachePrefs {
 	 * Downloads left queued are started again whenever the cache can be written.
 	 */
 	public static boolean isAutoDownloadEnabled() {
-		return isEnabled();
+		return isCachingEnabled();
 	}
 }
