@@ -135,10 +135,10 @@ public class Audio249415_PlaylistManager extends IntentService {
    public void onDestroy() {
       // While status is SAVING, a running save is left alone. Otherwise a load or save still in
       // progress is marked cancelled.
-      if ((this.status != PlaylistStatus.SAVING) && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+      if ((this.status != PlaylistStatus.SAVING) && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
          this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
-      if (this.playlistBuilder != null && (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning())) {
+      if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
          this.playlistBuilder.cancel();
       }
       super.onDestroy();
@@ -225,7 +225,7 @@ public class Audio249415_PlaylistManager extends IntentService {
                         final String[] trackTypes = r.getStringArray(trackArrayId);
                         // copy additional params from current list
                         this.playlistBuilder.description = currentList.description;
-                        this.playlistBuilder.genre = currentList.genre;
+                        this.playlistBuilder.info = currentList.info;
                         this.playlistBuilder.creator = currentList.creator;
                         this.playlistBuilder.artwork = currentList.artwork;
                         expandingList = this.playlistBuilder.expand(filenames, titles, descs, trackTypes).build();
@@ -289,13 +289,13 @@ public class Audio249415_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             this.playlistFile.load(this, filename);
             // only use the file if loading was neither cancelled nor failed
-            if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+            if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                // Example: with the 24-hour default, a file written 25 hours ago is 90,000,000 ms
                // old, which is STALE.
                final long fileAge = now - this.playlistFile.timestamp;
                // a max age of zero or less accepts a file of any age
                if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                  result = this.playlistFile.getPlaylist(this);
+                  result = this.playlistFile.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
                else {

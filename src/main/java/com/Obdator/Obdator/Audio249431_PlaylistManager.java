@@ -77,7 +77,7 @@ public class Audio249431_PlaylistManager extends IntentService {
      * onHandleIntent runs on the IntentService worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStorage storage;
+    private volatile Playlist.PlaylistFile storage;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * This is never reset to false. Once a cancel arrives, every later load or expand handled by
@@ -127,23 +127,23 @@ public class Audio249431_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
         // A new storage replaces any earlier one, so a later cancel only affects this load.
-        this.storage = new Playlist.PlaylistStorage();
+        this.storage = new Playlist.PlaylistFile();
         if (this.storage != null) {
             try {
                 // The time is taken before the open, so the age is measured from when the request
                 // is handled.
                 long now = System.currentTimeMillis();
-                this.storage.open(this, filename);
-                // A cancelled or failed open returns null and leaves the status as the caller set
+                this.storage.load(this, filename);
+                // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // nothing to load
                 }
                 else {
                     // For example, with a max age of 86,400,000 and a file modified two hours
                     // earlier, fileAge is 7,200,000 and the file loads. A negative age, where the
                     // modification time is after now, counts as stale.
-                    long fileAge = now - this.storage.lastModified;
+                    long fileAge = now - this.storage.timestamp;
                     // A maximum age of zero or less turns off the staleness check.
                     boolean doLoad = (maxAgeMillisecs <= 0L);
                     if (! doLoad) {
@@ -151,9 +151,8 @@ public class Audio249431_PlaylistManager extends IntentService {
                             (fileAge >= 0L && fileAge <= maxAgeMillisecs);
                     }
                     if (doLoad) {
-                        result = this.storage.load(this);
-                        // FRESH is set even if load returns null. If load throws, the status
-                        // becomes ERROR_LOADING instead.
+                        result = this.storage.toPlaylist(this);
+                        // FRESH is set even if toPlaylist returns null.
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -213,7 +212,7 @@ public class Audio249431_PlaylistManager extends IntentService {
                 // SAVING is set before the storage is created so that onDestroy sees it and leaves
                 // the save running.
                 setStatus(PlaylistStatus.SAVING);
-                storage = new Playlist.PlaylistStorage(newPlaylist);
+                storage = new Playlist.PlaylistFile(newPlaylist);
                 if (storage != null) {
                     try {
                         storage.save(this, newFilename);
@@ -317,7 +316,7 @@ public class Audio249431_PlaylistManager extends IntentService {
         // load is cancelled by setting its state directly.
         if (this.status != PlaylistStatus.SAVING && this.storage != null &&
                 (this.storage.isPending() || this.storage.isRunning())) {
-            this.storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+            this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.expander != null && 
                 (this.expander.isPending() || this.expander.isRunning())) {
@@ -380,7 +379,7 @@ public class Audio249431_PlaylistManager extends IntentService {
                                 broadcastIntent
                                 .addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here can be STALE, NOT_FOUND, ERROR_LOADING, FRESH when
-                            // load returned null, or LOADING when the open failed.
+                            // toPlaylist returned null, or LOADING when the load failed.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME,
                                         filename);
@@ -424,7 +423,7 @@ public class Audio249431_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // The expander is kept in a field so that onStartCommand and
                                 // onDestroy can cancel it while expand runs.
-                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (this.expander != null) {
                                     String[] files = res.getStringArray(filesArrayId);
                                     String[] titles = res.getStringArray(titlesArrayId);
@@ -432,10 +431,10 @@ public class Audio249431_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesArrayId);
                                     // Metadata that the expander constructor does not take is
                                     // copied across so the expanded playlist keeps it.
-                                    expander.annotation = playlist.annotation;
+                                    expander.description = playlist.description;
                                     expander.info = playlist.info;
                                     expander.creator = playlist.creator;
-                                    expander.image = playlist.image;
+                                    expander.artwork = playlist.artwork;
                                     expandedPlaylist = 
                                         expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -500,7 +499,7 @@ public class Audio249431_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelRequested = true;
                 if (this.storage != null) {
-                    this.storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

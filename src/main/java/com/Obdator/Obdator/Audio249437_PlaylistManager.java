@@ -266,7 +266,7 @@ public class Audio249437_PlaylistManager extends IntentService
                             {
                                 /* Before expanding we must initialise a new PlaylistExpander and set this
                                  * as the currently running expander so it can be interrupted in other methods. */
-                                expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+                                expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                                 if (expander != null)
                                 {
                                     /* Read the track lists from the string array resources. */
@@ -278,9 +278,9 @@ public class Audio249437_PlaylistManager extends IntentService
                                     /* Copy the root playlist's properties to the expander and expand the tracks. */
                                     expander.creator = toExpand.creator;
                                     expander.info = toExpand.info;
-                                    expander.annotation = toExpand.annotation;
-                                    expander.location = toExpand.location;
-                                    expanded = expander.expand(files, titles, descs, types).getResult();
+                                    expander.description = toExpand.description;
+                                    expander.artwork = toExpand.artwork;
+                                    expanded = expander.expand(files, titles, descs, types).build();
                                 }
                                 else
                                 {
@@ -418,7 +418,7 @@ public class Audio249437_PlaylistManager extends IntentService
                     if ((maxAgeMillis <= 0) || (currentPlaylistAge >= 0) && (currentPlaylistAge <= maxAgeMillis))
                     {
                         /* Loading deserialised playlist. */
-                        loaded = loader.readPlaylist(this);
+                        loaded = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else

@@ -94,11 +94,11 @@ public class Audio249440_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				final long currentTimeMS = System.currentTimeMillis();
-				playlistFile.read(Audio249440_PlaylistManager.this, filename);
+				playlistFile.load(Audio249440_PlaylistManager.this, filename);
 				if (!playlistFile.isCancelled()) {
 					if (!playlistFile.hasFailed()) {
 						final long ageMS = (currentTimeMS -
-						    playlistFile.timestampMillis);
+						    playlistFile.timestamp);
 						// A timeout of zero or less turns off the age check, and any readable file
 						// counts as fresh.
 						if (activeTimeoutMS <= 0L) {
@@ -173,7 +173,7 @@ public class Audio249440_PlaylistManager extends IntentService {
 				playlistFile = new Playlist.PlaylistFile(playlist);
 				if (playlistFile != null) {
 					try {
-						playlistFile.write(Audio249440_PlaylistManager.this, filename);
+						playlistFile.save(Audio249440_PlaylistManager.this, filename);
 						// SAVED is committed before the broadcast, so a receiver that calls
 						// readStatus sees the final state.
 						setStatus(PlaylistStatus.SAVED);
@@ -425,7 +425,7 @@ public class Audio249440_PlaylistManager extends IntentService {
 							
 							playlistExpander = new Playlist.PlaylistExpander(
 							    unExpandedPlaylist.id,
-							    unExpandedPlaylist.title);
+							    unExpandedPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] audioFiles = resources.
 								    getStringArray(
@@ -446,16 +446,16 @@ public class Audio249440_PlaylistManager extends IntentService {
 								playlistExpander.creator =
 								    unExpandedPlaylist.creator;
 								
-								playlistExpander.location =
-								    unExpandedPlaylist.location;
+								playlistExpander.description =
+								    unExpandedPlaylist.description;
 								
 								playlistExpander.info =
 								    unExpandedPlaylist.info;
 								
-								playlistExpander.image =
-								    unExpandedPlaylist.image;
+								playlistExpander.artwork =
+								    unExpandedPlaylist.artwork;
 								
-								newPlaylist = playlistExpander.addTracks(audioFiles,
+								newPlaylist = playlistExpander.expand(audioFiles,
 								    audioTitles,
 								    audioDescriptions,
 								    audioTypes).build();

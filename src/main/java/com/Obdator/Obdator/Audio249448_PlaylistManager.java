@@ -63,7 +63,7 @@ public class Audio249448_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				// A FileNotFoundException from here becomes NOT_FOUND. It is caught before
 				// IOException because it is a subclass of it.
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// This return leaves the status untouched, so it stays LOADING, as set by the
 				// caller.
 				if (playlistFile.isCancelled()
@@ -80,7 +80,7 @@ public class Audio249448_PlaylistManager extends IntentService
 				}
 				// FRESH is set only after the read returns. An IOException from reading ends as
 				// ERROR_LOADING.
-				loaded = playlistFile.readPlaylist(this);
+				loaded = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException e)
@@ -137,7 +137,7 @@ public class Audio249448_PlaylistManager extends IntentService
 		if (playlistFile == null) return;
 		try
 		{
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast the information that a playlist has been saved
@@ -241,13 +241,13 @@ public class Audio249448_PlaylistManager extends IntentService
 		{
 			// Stop reading of playlist file
 			if (playlistFile != null)
-				if (playlistFile.isOpening() || playlistFile.isReading())
-					playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning())
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		// Ensure expander is cancelled
 		if (expander != null
-			&& (expander.isStarted() || expander.isRunning()))
+			&& (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -347,7 +347,7 @@ public class Audio249448_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						// Create expander with ID and title from this playlist
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							String[] playlistFiles = res.getStringArray(filesResId);
@@ -356,11 +356,11 @@ public class Audio249448_PlaylistManager extends IntentService
 							String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 							// Use parameters from this playlist
 							expander.creator = playlist.creator;
-							expander.location = playlist.location;
-							expander.annotation = playlist.annotation;
+							expander.artwork = playlist.artwork;
+							expander.description = playlist.description;
 							expander.info = playlist.info;
 							expanded = expander.expand(playlistFiles, playlistTitles,
-									playlistDescriptions, playlistTrackTypes).getPlaylist();
+									playlistDescriptions, playlistTrackTypes).build();
 						}
 					}
 				}
@@ -428,7 +428,7 @@ public class Audio249448_PlaylistManager extends IntentService
 				// and then ignored.
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf leads to onDestroy, which cancels the loader and the expander in the

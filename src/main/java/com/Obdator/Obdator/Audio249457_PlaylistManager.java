@@ -23,7 +23,7 @@ public class Audio249457_PlaylistManager extends IntentService {
 	 * Holds the storage for the current load or save. onStartCommand and onDestroy run on the main
 	 * thread and cancel it while onHandleIntent runs on the worker thread, hence volatile.
 	 */
-	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistFile loader;
 
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -65,7 +65,7 @@ public class Audio249457_PlaylistManager extends IntentService {
 		// cancelled or failed read writes no status, so the caller's LOADING stays in place.
 		Playlist result =null;
 
-		loader =new Playlist.PlaylistStorage();
+		loader =new Playlist.PlaylistFile();
 
 		if (loader !=null) {
 			try {
@@ -73,7 +73,7 @@ public class Audio249457_PlaylistManager extends IntentService {
 				// began.
 				long now =System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() &&
 						!loader.hasFailed()) {
@@ -88,7 +88,7 @@ public class Audio249457_PlaylistManager extends IntentService {
 									age >maxAgeMillis)) {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						result =loader.createPlaylist(this);
+						result =loader.toPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -151,11 +151,11 @@ public class Audio249457_PlaylistManager extends IntentService {
 			// SAVING is written before the write so that onDestroy does not cancel this storage
 			// mid-save.
 			writeStatus(PlaylistStatus.SAVING);
-			loader =new Playlist.PlaylistStorage(playlist);
+			loader =new Playlist.PlaylistFile(playlist);
 
 			if (loader !=null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					writeStatus(PlaylistStatus.SAVED);
 
 					// Notify any receiver that saving has completed.
@@ -274,7 +274,7 @@ public class Audio249457_PlaylistManager extends IntentService {
 				loader !=null &&
 				(loader.isPending() ||
 						loader.isRunning())) {
-			loader.state =Playlist.PlaylistStorage.LoadState.CANCELLED;
+			loader.state =Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		// Cancel expanding when the service is stopped.
@@ -377,7 +377,7 @@ public class Audio249457_PlaylistManager extends IntentService {
 						Resources resources =getResources();
 
 						if (resources !=null) {
-							expander =new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander =new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander !=null) {
 								filenames =resources.getStringArray(files);
@@ -385,10 +385,10 @@ public class Audio249457_PlaylistManager extends IntentService {
 								descriptions =resources.getStringArray(descriptionsResId);
 								trackTypes =resources.getStringArray(trackTypesResId);
 								expander.description =playlist.description;
-								expander.category =playlist.category;
+								expander.info =playlist.info;
 								expander.creator =playlist.creator;
-								expander.comment =playlist.comment;
-								expandedPlaylist =expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expander.artwork =playlist.artwork;
+								expandedPlaylist =expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -454,7 +454,7 @@ public class Audio249457_PlaylistManager extends IntentService {
 				cancelled =true;
 
 				if (loader !=null) {
-					loader.state =Playlist.PlaylistStorage.LoadState.CANCELLED;
+					loader.state =Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 
 				if (expander !=null) {

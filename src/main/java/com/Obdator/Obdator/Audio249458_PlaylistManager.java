@@ -67,7 +67,7 @@ public class Audio249458_PlaylistManager extends IntentService {
 
         // Leave a running save alone; cancel loading and expanding.
         if (status != PlaylistStatus.SAVING && this.pl != null) {
-            if (this.pl.isLoading() || this.pl.isSaving()) {
+            if (this.pl.isPending() || this.pl.isRunning()) {
                 this.pl.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -99,9 +99,9 @@ public class Audio249458_PlaylistManager extends IntentService {
 
                     // The loading may have been cancelled.
                     boolean _cancelled = cancelled;
-                    // A failed loader is also reported as CANCELLED_LOADING, not as a load error.
+                    // A cancelled loader is reported as CANCELLED_LOADING, not as a load error.
                     if (!_cancelled && this.pl != null) {
-                        _cancelled = this.pl.isFailed();
+                        _cancelled = this.pl.isCancelled();
                     }
                     if (!_cancelled && ple != null) {
                         _cancelled = ple.isCancelled();
@@ -170,19 +170,19 @@ public class Audio249458_PlaylistManager extends IntentService {
                         else {
                             Resources res = getResources();
                             if (res != null) {
-                                ple = new Playlist.PlaylistExpander(pl.id, pl.url);
+                                ple = new Playlist.PlaylistExpander(pl.id, pl.name);
                                 if (ple != null) {
                                     String files[] = res.getStringArray(arrayfiles);
                                     String titles[] = res.getStringArray(arraytitles);
                                     String descriptions[] = res.getStringArray(arraydescriptions);
                                     String track_types[] = res.getStringArray(arraytracktypes);
 
-                                    // Copies the cache metadata so the expanded playlist keeps the
-                                    // source's modification time, content type, etag and locale.
-                                    ple.lastModified = pl.lastModified;
-                                    ple.contentType = pl.contentType;
-                                    ple.etag = pl.etag;
-                                    ple.locale = pl.locale;
+                                    // Copies the metadata so the expanded playlist keeps the source's
+                                    // description, creator, info and artwork.
+                                    ple.description = pl.description;
+                                    ple.creator = pl.creator;
+                                    ple.info = pl.info;
+                                    ple.artwork = pl.artwork;
 
                                     expandedPl = ple.expand(files, titles, descriptions, track_types).build();
                                 }
@@ -266,16 +266,16 @@ public class Audio249458_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 this.pl.load(this, filename);
-                if (!this.pl.isFailed() && !this.pl.isInvalid()) {
-                    long age = now - this.pl.lastModified;
+                if (!this.pl.isCancelled() && !this.pl.hasFailed()) {
+                    long age = now - this.pl.timestamp;
                     // A max age of 0 or less turns the check off. A negative age, meaning
-                    // lastModified is in the future, counts as stale. Example: max 86400000 with
+                    // timestamp is in the future, counts as stale. Example: max 86400000 with
                     // the file modified 25 h ago gives age 90000000, so the result is STALE.
                     if (max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs)) {
                         // The file is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = this.pl.read(this);
+                        pl = this.pl.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -302,7 +302,7 @@ public class Audio249458_PlaylistManager extends IntentService {
             this.pl = new Playlist.PlaylistFile(pl);
             if (this.pl != null) {
                 try {
-                    this.pl.write(this, filename);
+                    this.pl.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Send a broadcast from here

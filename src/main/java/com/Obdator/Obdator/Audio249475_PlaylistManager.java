@@ -46,7 +46,7 @@ public class Audio249475_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStorage playlistFileStore;
+    private volatile Playlist.PlaylistFile playlistFileStore;
     /**
      * Static, so the playlist outlives this service instance and the next LOAD, EXPAND or SAVE
      * works on it.
@@ -71,14 +71,14 @@ public class Audio249475_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFileStore = new Playlist.PlaylistStorage();
+        playlistFileStore = new Playlist.PlaylistFile();
         if (playlistFileStore != null) {
             try {
                 long currentSystemTime = System.currentTimeMillis();
-                playlistFileStore.open(this, filename);
+                playlistFileStore.load(this, filename);
                 if (!playlistFileStore.isCancelled() && !playlistFileStore.hasFailed()) {
                     // See if file is too old
-                    long fileAge = currentSystemTime - playlistFileStore.savedTime;
+                    long fileAge = currentSystemTime - playlistFileStore.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age,
                     // meaning a save time later than now, counts as stale. Example: with a limit
                     // of 86,400,000, a file saved 25 hours ago has an age of 90,000,000 and is
@@ -86,7 +86,7 @@ public class Audio249475_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFileStore.readPlaylist(this);
+                        playlist = playlistFileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -125,10 +125,10 @@ public class Audio249475_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFileStore = new Playlist.PlaylistStorage(playlist);
+            playlistFileStore = new Playlist.PlaylistFile(playlist);
             if (playlistFileStore != null) {
                 try {
-                    playlistFileStore.write(this, filename);
+                    playlistFileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Notify that saving is done
                     Intent reply = new Intent();
@@ -211,9 +211,9 @@ public class Audio249475_PlaylistManager extends IntentService {
         // destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFileStore != null
-                    && (playlistFileStore.isLoading()
-                    || playlistFileStore.isSaving())) {
-                playlistFileStore.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    && (playlistFileStore.isPending()
+                    || playlistFileStore.isRunning())) {
+                playlistFileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null
@@ -290,7 +290,7 @@ public class Audio249475_PlaylistManager extends IntentService {
                     if (!cancelled) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.groupId);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -298,11 +298,11 @@ public class Audio249475_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // Carry the playlist's own properties over to the expanded one
-                                expander.title = playlist.title;
-                                expander.author = playlist.author;
+                                expander.info = playlist.info;
+                                expander.creator = playlist.creator;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -358,7 +358,7 @@ public class Audio249475_PlaylistManager extends IntentService {
                 // Regardless of status
                 cancelled = true;
                 if (playlistFileStore != null) {
-                    playlistFileStore.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    playlistFileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -116,7 +116,7 @@ public class Audio249486_PlaylistManager extends IntentService {
 		store = new Playlist.PlaylistFile(playlist);
 		if (store != null) {
 			try {
-				store.write(this, fileName);
+				store.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				// send successful save broadcast
 				Intent intent = new Intent();
@@ -141,9 +141,9 @@ public class Audio249486_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the read time does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				store.read(this, fileName);
+				store.load(this, fileName);
 				// On cancel or failure, null is returned and the status stays as it was.
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					// maxAge <= 0 disables the age check. A timestamp in the future also counts as
 					// stale. With the default 86400000 ms (24 h), a file written 25 h ago is STALE
@@ -152,7 +152,7 @@ public class Audio249486_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = store.getPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -205,7 +205,7 @@ public class Audio249486_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled on destroy. Only reads, or writes outside the SAVING
 		// status, are stopped.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -305,7 +305,7 @@ public class Audio249486_PlaylistManager extends IntentService {
 							if (r != null) {
 								this.expander = new Playlist.PlaylistExpander(
 										srcPlaylist.id,
-										srcPlaylist.title
+										srcPlaylist.name
 										);
 								if (expander != null) {
 									String[] filesArr = r.getStringArray(filesResId);
@@ -314,11 +314,11 @@ public class Audio249486_PlaylistManager extends IntentService {
 									String[] trackTypesArr = r.getStringArray(trackTypesResId);
 									
 									expander.description = srcPlaylist.description;
-									expander.version = srcPlaylist.version;
-									expander.author = srcPlaylist.author;
-									expander.created = srcPlaylist.created;
+									expander.info = srcPlaylist.info;
+									expander.creator = srcPlaylist.creator;
+									expander.artwork = srcPlaylist.artwork;
 									playlist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}

@@ -46,7 +46,7 @@ public class Audio249488_PlaylistManager extends IntentService {
             if (PlaylistManagerAction.ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -64,7 +64,7 @@ public class Audio249488_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so a file being written can finish; loads and
         // expansions are cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-        	loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        	loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {        	
 			expander.cancel();
@@ -183,7 +183,7 @@ public class Audio249488_PlaylistManager extends IntentService {
 				final long systemMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-		    		final long listFileAge = systemMillis - loader.lastModified;
+		    		final long listFileAge = systemMillis - loader.timestamp;
 		    		// A max age of 0 or less disables the check, and a negative age counts as
 		    		// stale. Example: with a max of 86,400,000 ms, a file modified 90,000,000 ms
 		    		// ago is STALE and null is returned.
@@ -291,9 +291,9 @@ public class Audio249488_PlaylistManager extends IntentService {
 				        	final String[] descriptions = resources.getStringArray(descriptionsResId);
 				        	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	        				expander.description = metaPlaylist.description;
-	        				expander.titles = metaPlaylist.titles;
-	        				expander.trackTypes = metaPlaylist.trackTypes;
-	        				expander.files = metaPlaylist.files;
+	        				expander.creator = metaPlaylist.creator;
+	        				expander.info = metaPlaylist.info;
+	        				expander.artwork = metaPlaylist.artwork;
 				        	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			        	}
 			        	else { 

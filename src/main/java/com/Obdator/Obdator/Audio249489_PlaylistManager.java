@@ -99,7 +99,7 @@ public class Audio249489_PlaylistManager extends IntentService
         // mid-save. Loads and other saves are cancelled.
         if (PlaylistStatus.SAVING != this.status)
         {
-            if (null != this.storage  && (this.storage.isLoading() || this.storage.isSaving()))
+            if (null != this.storage  && (this.storage.isPending() || this.storage.isRunning()))
                 this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         
@@ -187,7 +187,7 @@ public class Audio249489_PlaylistManager extends IntentService
                     broadcast.setAction("com.Obdator.Obdator.Audio249489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the file
-                    // was already cancelled or done after opening.
+                    // was already cancelled or failed after opening.
                     broadcast.putExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", filename);
                     
@@ -240,13 +240,13 @@ public class Audio249489_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.author = currentPlaylist.author;
-                                this.expander.iconUrl = currentPlaylist.iconUrl;
-                                this.expander.imageUrl = currentPlaylist.imageUrl;                        
+                                this.expander.creator = currentPlaylist.creator;
+                                this.expander.info = currentPlaylist.info;
+                                this.expander.artwork = currentPlaylist.artwork;                        
         
                                 // The expanded playlist keeps the id and name of the current one
-                                // and copies its description, author and URLs.
-                                playlist = this.expander.withEntries(filenames, titles, descriptions, trackTypes).build();
+                                // and copies its description, creator, info and artwork.
+                                playlist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -321,12 +321,12 @@ public class Audio249489_PlaylistManager extends IntentService
                 // file's age.
                 long now = System.currentTimeMillis();
                 
-                this.storage.open(this, filename);
-                if (!this.storage.isCancelled() && !this.storage.isDone())
+                this.storage.load(this, filename);
+                if (!this.storage.isCancelled() && !this.storage.hasFailed())
                 {
                     // With the 24-hour default, a file modified 90000000 ms ago gives an age above
                     // 86400000 and is STALE.
-                    long age = now - this.storage.lastModified;
+                    long age = now - this.storage.timestamp;
                     
                     // With a positive max age, a file dated in the future or older than allowed is stale
                     if (0 < maxAgeInMillis && (0 > age || age > maxAgeInMillis))
@@ -335,7 +335,7 @@ public class Audio249489_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = this.storage.read(this);
+                        playlist = this.storage.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -378,7 +378,7 @@ public class Audio249489_PlaylistManager extends IntentService
         
         try
         {
-            this.storage.write(this, filename);
+            this.storage.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             
             Intent broadcast = new Intent();

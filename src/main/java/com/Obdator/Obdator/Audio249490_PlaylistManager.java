@@ -58,11 +58,11 @@ public class Audio249490_PlaylistManager extends IntentService {
 				this.storage.load(this, strFilename);
 				// A cancelled or failed load sets no status here; the caller checks for
 				// cancellation and otherwise reports the status as it stands.
-				if (!this.storage.isCancelled() && !storage.isFailed()) {
+				if (!this.storage.isCancelled() && !storage.hasFailed()) {
 					// Example: saved 3,600,000 ms ago with the default 86,400,000 ms limit counts
 					// as fresh. A negative dt (saved time in the future) counts as stale unless
 					// maxAgeMillis <= 0.
-					final long dt = ((currentTimeMillis - this.storage.savedTimeMillis));
+					final long dt = ((currentTimeMillis - this.storage.timestamp));
 					if ((maxAgeMillis <= 0L)   // <=0 means it never goes stale!
 							||  (dt >= 0L && dt <= maxAgeMillis)) {
 						playlist = this.storage.toPlaylist(this);
@@ -314,11 +314,11 @@ public class Audio249490_PlaylistManager extends IntentService {
 								// Copies the loaded playlist's metadata so the expanded playlist
 								// keeps it.
 								final Playlist.PlaylistExpander playlistExpander = this.expander;
-								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.version = loadedPlaylist.version;
+								playlistExpander.creator = loadedPlaylist.creator;
+								playlistExpander.info = loadedPlaylist.info;
 								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.category = loadedPlaylist.category;
-								playlist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+								playlistExpander.artwork = loadedPlaylist.artwork;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

@@ -60,7 +60,7 @@ public class Audio249491_PlaylistManager extends IntentService {
         if (maxCacheAge > 0 && (age < 0 || age > maxCacheAge)) {
           writeStatus(PlaylistStatus.STALE);
         } else {
-          result = fileLoader.getPlaylist(this);
+          result = fileLoader.toPlaylist(this);
           writeStatus(PlaylistStatus.FRESH);
         }
       }
@@ -200,17 +200,17 @@ public class Audio249491_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 
-                expander.title = deflated.title;
-                expander.author = deflated.author;
+                expander.info = deflated.info;
+                expander.creator = deflated.creator;
                 expander.description = deflated.description;
                 expander.artwork = deflated.artwork;
 
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           
-          // The expander can be cancelled from the main thread while addTracks or build runs.
+          // The expander can be cancelled from the main thread while expand or build runs.
           if (expander != null && expander.isCancelled()) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
@@ -251,10 +251,10 @@ public class Audio249491_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Stop a running load unless a save is in progress, and stop a running expansion.
-    if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+    if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
       fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();

@@ -45,7 +45,7 @@ public class Audio249492_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read or change them on the main thread.
 	 */
-	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -102,7 +102,7 @@ public class Audio249492_PlaylistManager extends IntentService {
 		// gets flagged as cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -209,18 +209,18 @@ public class Audio249492_PlaylistManager extends IntentService {
 						playlist = null;
 					} else if (original != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(
-								original.id, original.source);
+								original.id, original.name);
 						if (expander != null) {
 							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 							// Copy these settings so the expanded playlist keeps the original's
-							// expiration and station layout.
-							expander.expiration = original.expiration;
-							expander.numStations = original.numStations;
-							expander.tracksPerStation = original.tracksPerStation;
-							expander.playlistName = original.playlistName;
+							// description, creator, info and artwork.
+							expander.description = original.description;
+							expander.creator = original.creator;
+							expander.info = original.info;
+							expander.artwork = original.artwork;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
@@ -283,11 +283,11 @@ public class Audio249492_PlaylistManager extends IntentService {
 		boolean expired = false;
 		long now = 0;
 
-		loader = new Playlist.PlaylistStorage();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					tempPlaylist = null;
 				} else {
@@ -324,12 +324,12 @@ public class Audio249492_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader lets cancel() reach the writer. onDestroy leaves it alone while the
 			// status is SAVING.
-			loader = new Playlist.PlaylistStorage(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saved = new Intent();
 				saved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -348,7 +348,7 @@ public class Audio249492_PlaylistManager extends IntentService {
 	private void cancel() {
 		cancelled = true;
 		if (loader != null) {
-			loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			expander.cancel();

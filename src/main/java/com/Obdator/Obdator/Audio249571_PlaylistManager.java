@@ -56,7 +56,7 @@ public class Audio249571_PlaylistManager extends IntentService {
 	 * the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStorage playlistStore = null;
+	private volatile Playlist.PlaylistFile playlistStore = null;
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	
 	// set when a cancel request arrives; checked while handling a request:
@@ -128,11 +128,11 @@ public class Audio249571_PlaylistManager extends IntentService {
 	 * @return the loaded playlist, or null
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-		Playlist.PlaylistStorage localStorage = null;
+		Playlist.PlaylistFile localStorage = null;
 		Playlist playlist = null;
 		boolean loadPlaylist = true;
 		
-		playlistStore = new Playlist.PlaylistStorage();
+		playlistStore = new Playlist.PlaylistFile();
 		// A local reference keeps this call on one storage object even if the field is reassigned.
 		localStorage = playlistStore;
 		if (localStorage != null) try {
@@ -181,7 +181,7 @@ public class Audio249571_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			updateStatus(PlaylistStatus.SAVING);
 			
-			playlistStore = new Playlist.PlaylistStorage(playlist);
+			playlistStore = new Playlist.PlaylistFile(playlist);
 			if (playlistStore != null) try {
 				playlistStore.save(this, filename);
 				succeeded = true;
@@ -258,7 +258,7 @@ public class Audio249571_PlaylistManager extends IntentService {
 		 */
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isPending() || playlistStore.isRunning())
-				playlistStore.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -370,7 +370,7 @@ public class Audio249571_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						
 						localRef = playlistExpander;
 						if (localRef != null) {
@@ -379,12 +379,12 @@ public class Audio249571_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							localRef.annotation = playlist.annotation;
+							localRef.description = playlist.description;
 							localRef.info = playlist.info;
 							localRef.creator = playlist.creator;
-							localRef.location = playlist.location;
+							localRef.artwork = playlist.artwork;
 							
-							expandedPlaylist = localRef.withTracks(files, titles, descriptions, trackTypes).expand();
+							expandedPlaylist = localRef.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -453,7 +453,7 @@ public class Audio249571_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_PLAYLIST_REQUEST.equals(intent.getAction())) {
 			cancelRequested = true;
 			
-			if (playlistStore != null) playlistStore.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+			if (playlistStore != null) playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			
 			// The service stops once the current request returns.

@@ -259,14 +259,14 @@ public class Audio249572_PlaylistManager extends IntentService {
 		// tell loaders to annul changes, don't persist them, unless it is saving,
 		// in which case it's best to let it finish writing.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isParsing())) {
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			// Sets the state directly. The load path checks isCancelled() afterwards and reports
 			// CANCELLED_LOADING.
 			playlistFile.state = LoaderState.CANCELLED;
 		}
 		
 		// tell the expander to stop expanding if it's loading/expanding
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -411,10 +411,10 @@ public class Audio249572_PlaylistManager extends IntentService {
 								expander.creator = unexpandedPlaylist.creator;
 								expander.info = unexpandedPlaylist.info;
 								expander.description = unexpandedPlaylist.description;
-								expander.copyright = unexpandedPlaylist.copyright;
+								expander.artwork = unexpandedPlaylist.artwork;
 
 								expandedPlaylist = expander.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -56,7 +56,7 @@ public class Audio249573_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistFile playlistFile = null; // for loading and saving Playlists
-	private volatile Playlist.Expander expander = null; // for expanding Playlists
+	private volatile Playlist.PlaylistExpander expander = null; // for expanding Playlists
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN; // only modify using setStatus(PlaylistStatus)
 	private volatile boolean cancelled = false;
 	/*
@@ -112,7 +112,7 @@ public class Audio249573_PlaylistManager extends IntentService {
 				// cancel ongoing operations
 				cancelled=true;
 				if( playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; // tell the playlist file to cancel
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED; // tell the playlist file to cancel
 				}
 				if( expander != null ) {
 					expander.cancel(); // tell the expander to cancel
@@ -129,11 +129,11 @@ public class Audio249573_PlaylistManager extends IntentService {
 	 */
 	public void onDestroy() {
 		// Skipped while status is SAVING, so a save in progress is left to finish.
-		if(status!=PlaylistStatus.SAVING&&playlistFile!=null&&(playlistFile.isLoading()||playlistFile.isSaving())) { // can cancel the playlist file load or save
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+		if(status!=PlaylistStatus.SAVING&&playlistFile!=null&&(playlistFile.isPending()||playlistFile.isRunning())) { // can cancel the playlist file load or save
+			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		// if the expander is busy doing anything, cancel
-		if( expander != null && (expander.isExpanding()||expander.isSaving()) ) {
+		if( expander != null && (expander.isPending()||expander.isRunning()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -206,7 +206,7 @@ public class Audio249573_PlaylistManager extends IntentService {
 					} else if( base != null ) {
 						Resources rez = getResources();
 						if( rez != null ) {
-							expander = new Playlist.Expander(base.id, base.name);
+							expander = new Playlist.PlaylistExpander(base.id, base.name);
 							if( expander != null ) {
 								String[] files = rez.getStringArray(filesResID);
 								String[] titles = rez.getStringArray(titlesResID);
@@ -214,11 +214,11 @@ public class Audio249573_PlaylistManager extends IntentService {
 								String[] trackTypes = rez.getStringArray(trackTypesResID);
 								// Fields not rebuilt from the resource arrays are copied from the
 								// base, so the expanded Playlist keeps them.
-								expander.creationDate = base.creationDate;
-								expander.comments = base.comments;
-								expander.encrypted = base.encrypted;
-								expander.preDownloaded = base.preDownloaded;
-								refreshed = expander.expand(files,titles,descriptions,trackTypes).toPlaylist();
+								expander.info = base.info;
+								expander.description = base.description;
+								expander.creator = base.creator;
+								expander.artwork = base.artwork;
+								refreshed = expander.expand(files,titles,descriptions,trackTypes).build();
 							}	
 						}
 					}
@@ -284,7 +284,7 @@ public class Audio249573_PlaylistManager extends IntentService {
 					if(maxAge>0L&&(age<0L||age>maxAge)) {
 						setStatus(PlaylistStatus.STALE); // playlist is stale
 					} else {
-						result = playlistFile.getPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); // playlist is fresh
 					}
 				}

@@ -49,8 +49,8 @@ public class Audio249621_PlaylistManager extends IntentService {
 		if (this.playlistFile != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				this.playlistFile.read(this, filename);
-				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+				this.playlistFile.load(this, filename);
+				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
 					long age = currentTimeMillis - this.playlistFile.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A timestamp in the
 					// future (negative age) counts as stale. With the default 86400000 ms, a file
@@ -87,7 +87,7 @@ public class Audio249621_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.playlistFile.write(this, filename);
+			this.playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -235,11 +235,11 @@ public class Audio249621_PlaylistManager extends IntentService {
 								String[] stringArray2 = resources.getStringArray(intExtra2);
 								String[] stringArray3 = resources.getStringArray(intExtra3);
 								String[] stringArray4 = resources.getStringArray(intExtra4);
-								this.expander.metadata = source.metadata;
-								this.expander.attributes = source.attributes;
-								this.expander.settings = source.settings;
-								this.expander.options = source.options;
-								expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+								this.expander.description = source.description;
+								this.expander.creator = source.creator;
+								this.expander.info = source.info;
+								this.expander.artwork = source.artwork;
+								expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 							}
 						}
 					}
