@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -202,7 +204,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.matches( servicePlaylist ) )
+					if ( playlist.isSamePlaylist( servicePlaylist ) )
 					{
 						// Use the service's copy of this playlist.
 						playlist = servicePlaylist;
@@ -495,7 +497,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist != null )
 					{
-						playlist.next( Playlist.TrackAdvance.MANUAL );
+						playlist.advance( Playlist.TrackAdvance.MANUAL );
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if ( adapter != null )
@@ -762,7 +764,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop act only on the track the service is currently on in this
 					// playlist.
-					if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
 					{
 						audioService.retryCount = 0;
 						audioService.setRetryPending( false );
@@ -774,7 +776,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 				case 17: // Stop
 				{
-					if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
 					{
 						audioService.retryCount = 0;
 						audioService.setRetryPending( false );
@@ -793,7 +795,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 						// For the service's current track, playback also seeks to 0. Either way
 						// the cached progress is reset to 0 so the next run starts at the
 						// beginning.
-						if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
 						{
 							audioService.retryCount = 0;
 							audioService.setRetryPending( false );
@@ -951,7 +953,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 		if ( appNameResId == -1 )
 		{
-			appNameResId = AppInfo.getAppNameResId( this );
+			appNameResId = AppInfo.getAppNameId( this );
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1014,8 +1016,8 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built directly from the resource arrays,
 				// without the playlist manager.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.assetPath = "Audio249488/playlist_729219_591227_249488";
-				final Playlist.PlaylistExpander loaded = expander.fromResources( this, R.array.Audio249488_track_files, R.array.Audio249488_track_titles, R.array.Audio249488_track_descriptions, R.array.Audio249488_track_types );
+				expander.id = "Audio249488/playlist_729219_591227_249488";
+				final Playlist.PlaylistExpander loaded = expander.withResources( this, R.array.Audio249488_track_files, R.array.Audio249488_track_titles, R.array.Audio249488_track_descriptions, R.array.Audio249488_track_types );
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
@@ -1068,7 +1070,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1076,7 +1078,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 
-				} ).a( new DialogInterface.OnCancelListener()
+				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface dialog )
@@ -1084,7 +1086,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 
-				} ).b();
+				} ).create();
 
 				break;
 
@@ -1330,7 +1332,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
@@ -1637,12 +1639,27 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = audioItem;
 
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					// The tags of an asset or a file fill the artist, album and year sections.
+					final TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public final void onTrackInfoReady( final ShoutcastMetadata metadata )
+						public final void onTrackInfo( final TrackInfo trackInfo )
 						{
-							showTrackInfo( audioItem, metadata );
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog( GETTING_TRACK_INFO_DIALOG_ID );
+							setTrackInfo( audioItem, null );
+
+							if ( trackInfo != null )
+							{
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							}
+
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog( 2 );
 						}
 					};
 
@@ -2058,7 +2075,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(final int trackIndex)
+	public final void onItemClick(final int trackIndex)
 	{
 		if ( trackIndex >= 0 )
 		{
@@ -2470,7 +2487,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog( final String question, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this ).b( question ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+		new AlertDialog.Builder( this ).setMessage( question ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2666,11 +2683,11 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 			{
 				// Retrieve the caching preferences.
 				final boolean cachingEnabled = CachePrefs.isCachingEnabled();
-				final boolean resumeQueued = CachePrefs.isQueueResumeEnabled();
+				final boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null )
 				{
-					boolean playlistIsPlaying = activity.playlist.matches( activity.audioService.getPlaylist() );
+					boolean playlistIsPlaying = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// now-playing item instead of null.
 					AudioItem nowPlayingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3071,7 +3088,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service playlist is reshuffled only if it does not already share the local
 				// order, for example when it is the same instance shuffled above.
-				boolean servicePlaylistChanged = playlist != null ? !servicePlaylist.sharesOrderWith( playlist ) : true;
+				boolean servicePlaylistChanged = playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true;
 
 				if ( servicePlaylistChanged )
 				{
@@ -3193,7 +3210,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	private void loadPlaylist( long maxAgeMillis )
@@ -3229,7 +3246,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent( action, null, getApplicationContext(), Audio249488_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-		expander.assetPath = "Audio249488/playlist_729219_591227_249488";
+		expander.id = "Audio249488/playlist_729219_591227_249488";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -3296,7 +3313,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null && audioService != null )
 				{
-					boolean playlistIsPlaying = playlist.matches( audioService.getPlaylist() );
+					boolean playlistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 
 					// Start playback if nothing is playing, or another playlist is paused.
 					if ( audioService.isStopped() || ( audioService.isPaused() && !playlistIsPlaying ) )
@@ -3318,14 +3335,14 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 			if ( servicePlaylist != null )
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.checkConsistency();
 
 				// The track position is carried over only when the service is on a different but
 				// matching playlist object. When the service already holds this very object, there
 				// is nothing to copy.
-				if ( !servicePlaylist.isIdentical( ( Object )playlist ) )
+				if ( !servicePlaylist.matches( ( Object )playlist ) )
 				{
-					if ( !servicePlaylist.matches( newPlaylist ) )
+					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 					{
 						// A service playing an unrelated playlist keeps it. This return skips
 						// setPlaylist, so the new playlist is not handed over.
@@ -3337,7 +3354,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					// The service's index is reused only if it points at the item the service is
 					// actually playing. Otherwise the item is looked up in the new playlist, first
 					// by object and then by uri.
-					if ( newPlaylistIndex == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( newPlaylistIndex ), audioService.getCurrentItem() ) )
+					if ( newPlaylistIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( newPlaylistIndex ), audioService.getCurrentItem() ) )
 					{
 						final AudioItem currentAudioItem = audioService.getCurrentItem();
 
@@ -3347,7 +3364,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 							if ( newPlaylistIndex == -1 )
 							{
-								newPlaylistIndex = newPlaylist.indexOf( currentAudioItem.uri );
+								newPlaylistIndex = newPlaylist.indexOfUri( currentAudioItem.uri );
 							}
 						}
 						else
@@ -3366,7 +3383,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied from the service whenever it has a playlist, so the
 				// list rows reflect what is playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
@@ -3389,7 +3406,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					// This is decided before the playlist field is replaced below. It compares the
 					// service against the old playlist. It counts as playing when the service has
 					// no playlist at all.
-					if ( audioService.getPlaylist() != null && !audioService.getPlaylist().matches( Audio249488.this.playlist ) )
+					if ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( Audio249488.this.playlist ) )
 					{
 						servicePlaylistIsPlaying = false;
 					}
@@ -3452,7 +3469,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( audioService != null )
 				{
-					if ( audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) )
+					if ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
 					{
 						servicePlaylistIsPlaying = false;
 					}
@@ -3539,7 +3556,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			startProgressWhenReady = false;
 		}
 		else
@@ -3554,7 +3571,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
 		startProgressWhenReady = false;
@@ -3761,7 +3778,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 		}
 
-		// Artist, album and year are always blank here, so onPrepareDialog hides those sections.
+		// Artist, album and year are blank here; only the tags of an asset or a file fill them.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
