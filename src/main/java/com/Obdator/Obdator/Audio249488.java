@@ -209,8 +209,8 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 						// Use the service's copy of this playlist.
 						playlist = servicePlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setRetryPending( false );
+						audioService.startIndex = 0;
+						audioService.setAutoStart( false );
 
 						final AudioListAdapter adapter = ( AudioListAdapter )recyclerView.getAdapter();
 
@@ -225,8 +225,8 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, takes this activity's playlist.
 					// Retry state is reset so an earlier failure does not carry over.
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
-					audioService.setRetryPending( false );
+					audioService.startIndex = 0;
+					audioService.setAutoStart( false );
 				}
 
 				// A start deferred until the service is bound plays the first track once binding
@@ -301,7 +301,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( audioService != null && seekBar != null )
 			{
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 
 				// A position of -1 means the service has none. The bar still receives -1, but the
 				// text shows 0:00.
@@ -424,7 +424,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// Starts from the playlist's current index, or 0 without a playlist.
 					final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -766,8 +766,8 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					// playlist.
 					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
 					{
-						audioService.retryCount = 0;
-						audioService.setRetryPending( false );
+						audioService.startIndex = 0;
+						audioService.setAutoStart( false );
 						final Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -778,8 +778,8 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
 					{
-						audioService.retryCount = 0;
-						audioService.setRetryPending( false );
+						audioService.startIndex = 0;
+						audioService.setAutoStart( false );
 						final Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -797,8 +797,8 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 						// beginning.
 						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
 						{
-							audioService.retryCount = 0;
-							audioService.setRetryPending( false );
+							audioService.startIndex = 0;
+							audioService.setAutoStart( false );
 							audioService.seekTo( 0 );
 
 							if ( audioCacheService != null )
@@ -1046,7 +1046,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 		// Set the volume.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.showContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+		AdHelper.attach( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 
 		final Display display = ( ( WindowManager )getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 
@@ -1197,7 +1197,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text, excluding the no-track placeholder, plus
 				// the uri for remote items. Otherwise it uses the playlist's current item, then
 				// the app name.
-				if ( audioService != null && audioService.isPrepared() )
+				if ( audioService != null && audioService.hasTrack() )
 				{
 					final String name = audioService.getNowPlayingText();
 
@@ -1834,7 +1834,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlistIsExpandable )
 		{
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio249488_PlaylistManager.readStatus( this );
 
 			// EXPANDED means the manager expanded but has not saved since, so expansion runs
@@ -2939,8 +2939,8 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.retryCount = 0;
-			audioService.setRetryPending( false );
+			audioService.startIndex = 0;
+			audioService.setAutoStart( false );
 
 			// Make an intent that includes the track index to be played.
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -3387,7 +3387,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist( newPlaylist );
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3444,7 +3444,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					if ( servicePlaylistIsPlaying )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3501,7 +3501,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					if ( servicePlaylistIsPlaying )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3594,7 +3594,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled( true );
 
-				if ( audioService.isPrepared() )
+				if ( audioService.hasTrack() )
 				{
 					// The bar's max is the duration, so progress and seek positions use the
 					// service's position units.
@@ -3605,7 +3605,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 						setTitleText( audioService.getNowPlayingText() );
 					}
 
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 
 					if ( currentTime != -1 )
 					{
