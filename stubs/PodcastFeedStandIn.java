@@ -21,6 +21,15 @@ public class PodcastFeedStandIn
 	public static void main( final String[] args ) throws Exception
 	{
 		final int port = args.length > 0 ? Integer.parseInt( args[0] ) : 8001;
+		start( port );
+		System.out.println( "Podcast stand-in on http://localhost:" + port + "/podcast.xml" );
+	}
+
+	/**
+	 * Starts serving on localhost; the tests stop the server they are given.
+	 */
+	public static HttpServer start( final int port ) throws java.io.IOException
+	{
 		final Path folder = Paths.get( "stubs" );
 		final HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ), 0 );
 
@@ -48,6 +57,6 @@ public class PodcastFeedStandIn
 			exchange.close();
 		} );
 		server.start();
-		System.out.println( "Podcast stand-in on http://localhost:" + port + "/podcast.xml" );
+		return server;
 	}
 }

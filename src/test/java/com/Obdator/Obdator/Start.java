@@ -2,6 +2,7 @@ package com.Obdator.Obdator;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of a start under Robolectric: starts the manifest's launcher activity and prints
  * what it shows; given -Dscreen=TITLE, picks that row and prints what the opened screen shows.
+ * It starts the stand-ins unless they already run.
  * Run: mvn -q test -Dtest=Start [-Dscreen="TITLE"]
  */
 @RunWith( RobolectricTestRunner.class )
@@ -26,6 +28,18 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
+		final Host host = new Host();
+		AutoCloseable standIns = null;
+
+		try
+		{
+			standIns = Host.startStandIns( 0 );
+		}
+		catch ( final java.net.BindException e )
+		{
+			System.out.println( "(the stand-ins run already)" );
+		}
+
 		final Intent main = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER ).setPackage( RuntimeEnvironment.getApplication().getPackageName() );
 		final String launcherName = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity( main, 0 ).activityInfo.name;
 		final Activity launcher = Robolectric.buildActivity( Class.forName( launcherName ).asSubclass( Activity.class ), main ).setup().get();
@@ -50,12 +64,28 @@ public class Start
 			if ( opened == null )
 			{
 				System.out.println( "No screen is titled " + title );
-				return;
 			}
+			else
+			{
+				final Activity screen = Robolectric.buildActivity( Class.forName( opened.getComponent().getClassName() ).asSubclass( Activity.class ), opened ).setup().get();
+				final RecyclerView tracks = ( RecyclerView )screen.findViewById( R.id.recycler );
 
-			final Activity screen = Robolectric.buildActivity( Class.forName( opened.getComponent().getClassName() ).asSubclass( Activity.class ), opened ).setup().get();
-			shadowOf( android.os.Looper.getMainLooper() ).idle();
-			print( screen );
+				try
+				{
+					host.runUntil( () -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0 );
+				}
+				catch ( final AssertionError e )
+				{
+					System.out.println( "(no tracks yet)" );
+				}
+
+				print( screen );
+			}
+		}
+
+		if ( standIns != null )
+		{
+			standIns.close();
 		}
 	}
 
@@ -72,7 +102,20 @@ public class Start
 			return;
 		}
 
-		if ( view instanceof AdapterView )
+		if ( view instanceof RecyclerView )
+		{
+			// Every row, not only the ones that fit the screen.
+			final RecyclerView list = ( RecyclerView )view;
+
+			for ( int position = 0; list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++ )
+			{
+				final RecyclerView.ViewHolder row = list.getAdapter().createViewHolder( list, list.getAdapter().getItemViewType( position ) );
+				list.getAdapter().bindViewHolder( row, position );
+				System.out.print( "  -" );
+				print( row.itemView );
+			}
+		}
+		else if ( view instanceof AdapterView )
 		{
 			final AdapterView<?> list = ( AdapterView<?> )view;
 
