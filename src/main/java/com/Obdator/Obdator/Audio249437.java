@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +81,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private CacheRequest playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -123,7 +125,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
             Audio249437.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio249437.this.serviceBound = true;
             Audio249437.this.updateSeekBar();
-            if (Audio249437.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio249437.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio249437.this.startBlinking();
             }
             if (Audio249437.this.playlist != null && Audio249437.this.audioService != null) {
@@ -132,10 +134,10 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays a list matching ours, adopt the service's
                     // instance so the activity and the service share one current index and
                     // playback state. The adapter is repointed at that same object.
-                    if (Audio249437.this.playlist.matches(servicePlaylist)) {
+                    if (Audio249437.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio249437.this.playlist = servicePlaylist;
                         Audio249437.this.audioService.startIndex = 0;
-                        Audio249437.this.audioService.setAutoPlay(false);
+                        Audio249437.this.audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio249437.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +146,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio249437.this.audioService.setPlaylist(Audio249437.this.playlist);
                     Audio249437.this.audioService.startIndex = 0;
-                    Audio249437.this.audioService.setAutoPlay(false);
+                    Audio249437.this.audioService.setAutoStart(false);
                 }
                 // A refresh that was waiting for the service can only start playback once a
                 // service exists; it plays track 0 once and then clears the flag.
@@ -258,7 +260,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -357,11 +359,11 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         // is passed when a stream's info was already fetched.
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0) {
-                // A station name is shown under the track title after a blank line. For example,
-                // title "Siren" with name "Radio X" gives "Siren", two line separators, then
+            if (metadata.getSongTitle().length() > 0) {
+                // A song title is shown under the track title after a blank line. For example,
+                // title "Siren" with song title "Radio X" gives "Siren", two line separators, then
                 // "Radio X".
-                this.infoTitle = item.title + lineSeparator + lineSeparator + metadata.getName();
+                this.infoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 this.infoTitle = item.title;
             }
@@ -369,7 +371,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
             // listeners, maximum listeners, and bitrate. Any non-zero online value counts as
             // online.
             this.infoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0
+                    .append(metadata.status != 0
                     ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -460,7 +462,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameList(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -496,7 +498,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -537,7 +539,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -573,7 +575,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
      * exists at the service's cache path.
      */
     private boolean isFileCached(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -633,16 +635,16 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -658,7 +660,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the lists are the same object, so the new playlist reports the
                 // service's Playing/Paused/Stopped state rather than a stale one.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -692,7 +694,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeTint = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.activeTint = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeResId));
             }
         } else {
             this.activeTint = color;
@@ -700,7 +702,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         this.inactiveTint = this.activeTint;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveTint = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeResId), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeResId), this.activeTint);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -751,12 +753,12 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -801,8 +803,8 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.titleView = null;
@@ -872,12 +874,12 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.Obdator.Obdator.Audio249437.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio249437_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Audio249437/playlist_729219_591227_249437";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio249437/playlist_729219_591227_249437";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio249437_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID", R.array.Audio249437_track_files);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio249437_track_titles);
@@ -911,7 +913,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !matches). A stopped player always
                 // starts track 0. A paused player is restarted only if it was paused on another
                 // playlist, so a paused track of this list is left where it was.
@@ -988,8 +990,8 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -998,7 +1000,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1030,7 +1032,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1039,7 +1041,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1147,7 +1149,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
      * Negative indices (no row) are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             this.playTrack(trackIndex);
             getEventName();
@@ -1158,7 +1160,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            AudioItem item = this.playlist.get(trackIndex);
+            AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1247,10 +1249,10 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or 0 when there is no playlist;
                     // player type 0 is sent explicitly.
-                    intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -1355,13 +1357,13 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     if (this.showShareMenu) {
                         Intent intent;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(itemId);
+                            AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 String description = this.describeItem(item);
                                 // An empty description falls back to the "listening to" text built
                                 // from the app's colour value.
                                 String shareText = description.length() == 0
-                                        ? this.getString(R.string.listening_to, AppInfo.getColorOrDefault(this, this.appThemeColor))
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appThemeColor))
                                         : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1381,9 +1383,9 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.streamInfo.isLiveStream();
+                            item.type.isLiveStream();
                             this.pendingItem = item;
                             // Showing dialog 3 triggers onPrepareDialog, which starts the metadata
                             // lookup for pendingItem.
@@ -1393,8 +1395,8 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
-                        if (item != null && item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // A bound cache service downloads directly. Otherwise the request goes
                             // to the service by intent with the same URI and auto-play flag. Group
                             // 11 auto-plays the download; group 12 does not.
@@ -1413,8 +1415,8 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
-                        if (item != null && item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(item.uri, false, false);
                                 break;
@@ -1428,7 +1430,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             this.cacheService.cancelDownload(item.uri);
                         }
@@ -1447,16 +1449,16 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only to the track that is current in the playlist the
                     // service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1466,16 +1468,16 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                         // Resets saved progress to 0. The player also seeks to 0 when the item is
                         // the current track of the playing list. The list is redrawn only if
                         // something was reset.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             progressReset = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             progressReset = true;
                         } else {
                             progressReset = false;
@@ -1490,7 +1492,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(item.uri);
@@ -1563,7 +1565,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appThemeColor == -1) {
-            this.appThemeColor = AppInfo.getDefaultColor(this);
+            this.appThemeColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1605,15 +1607,15 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Lists that cannot be expanded are built directly from the resource arrays, with
                 // no trip through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileName = "Audio249437/playlist_729219_591227_249437";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio249437_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio249437/playlist_729219_591227_249437";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio249437_track_files,
                         R.array.Audio249437_track_titles, R.array.Audio249437_track_descriptions,
                         R.array.Audio249437_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1644,17 +1646,17 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.infoDialogView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio249437.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio249437.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1741,17 +1743,17 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getColorOrDefault(this, this.appThemeColor))
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appThemeColor))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1990,18 +1992,18 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
             // for pendingItem, which the track-info context menu entry or a restored state set.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastInfoHtml.
                     // Otherwise the info dialog opens straight away with empty stream metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onTrackInfoReady(ShoutcastMetadata metadata) {
                                 Audio249437.this.showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(metadataListener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(metadataListener);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     } else {
@@ -2009,9 +2011,9 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(final TrackMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             Audio249437.this.pendingTask = null;
                             Audio249437.this.pendingItem = null;
                             if (Audio249437.this.handler != null) {
@@ -2162,7 +2164,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         // The playlist is reloaded on restart only for expandable lists: a list left expanded but
         // unsaved is expanded again, and a saved one is loaded if under 24 hours old.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio249437_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2360,7 +2362,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                 // switched over. When updateService stays true, audioService is known to be
                 // non-null for the call further down.
                 if (Audio249437.this.audioService == null
-                        || Audio249437.this.audioService.getPlaylist() != null && !Audio249437.this.audioService.getPlaylist().matches(Audio249437.this.playlist)) {
+                        || Audio249437.this.audioService.getPlaylist() != null && !Audio249437.this.audioService.getPlaylist().isSamePlaylist(Audio249437.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio249437.this.getRepeatMode();
@@ -2385,7 +2387,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio249437.this.updateSeekBar();
                     if (Audio249437.this.audioService != null && Audio249437.this.isPlayingThisPlaylist()
-                            && Audio249437.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio249437.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio249437.this.startBlinking();
                     }
                 }
@@ -2397,7 +2399,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: the service is handed the new list only if it
                 // is idle or already on a matching one.
                 if (Audio249437.this.audioService == null
-                        || Audio249437.this.audioService.getPlaylist() != null && !Audio249437.this.audioService.getPlaylist().matches(Audio249437.this.playlist)) {
+                        || Audio249437.this.audioService.getPlaylist() != null && !Audio249437.this.audioService.getPlaylist().isSamePlaylist(Audio249437.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio249437.this.getRepeatMode();
@@ -2504,7 +2506,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     // Stopped case, so a late update cannot bring back a title after stop.
                     if (text == null || text.length() == 0) {
                         text = Audio249437.this.getString(R.string.no_track);
-                    } else if (Audio249437.this.audioService != null && Audio249437.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    } else if (Audio249437.this.audioService != null && Audio249437.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                         Audio249437.this.statusText != null && !Audio249437.this.statusText.equals(Audio249437.this.getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2535,20 +2537,20 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so a cancelled task stops partway
                     // and returns whatever it changed so far.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.owner.playlist.get(i);
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (this.owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 // The saved flag is cleared unless both auto-delete is on and the
@@ -2563,7 +2565,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                                 // a live stream, the same test the manual download menu entries
                                 // use.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2591,7 +2593,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                     int count = this.owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.owner.playlist.get(i);
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.owner.cacheService.hasItem(uri) && this.owner.cacheService.getItem(uri).saved && !(autoDelete && this.owner.isFileCached(uri))) {

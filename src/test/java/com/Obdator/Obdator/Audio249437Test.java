@@ -1,0 +1,122 @@
+package com.Obdator.Obdator;
+
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith( RobolectricTestRunner.class )
+public class Audio249437Test extends ScreenTest
+{
+	public Audio249437Test()
+	{
+		super( Audio249437.class );
+	}
+
+	/**
+	 * This screen titles an asset's info by the asset's own tags, not by its row.
+	 */
+	@Override
+	@Test
+	public void trackInfoOfTheAsset() throws Exception
+	{
+		// The host's part: the asset as the retriever reads it carries these tags.
+		DataSource.setFileDescriptorTransform( ( descriptor, offset ) -> "asset@" + offset );
+
+		try
+		{
+			final AssetFileDescriptor asset = app.getAssets().openFd( "Audio249437/playlist_729219_591227_249437/bell.ogg" );
+			final DataSource source = DataSource.toDataSource( asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength() );
+			asset.close();
+			ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening Bell" );
+			ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Obdator" );
+
+			pickFromTrackMenu( rowOfType( "asset" ), TRACK_INFO );
+			final View info = infoDialog();
+			assertEquals( "Evening Bell", ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
+			assertEquals( "Obdator", ( ( TextView )info.findViewById( R.id.artist_text ) ).getText().toString() );
+			assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
+		}
+		finally
+		{
+			DataSource.reset();
+		}
+	}
+
+	/**
+	 * A stream whose server does not answer still gets its info dialog: its title and description,
+	 * without a Shoutcast section.
+	 */
+	@Test
+	public void trackInfoOfAStreamThatDoesNotAnswer() throws Exception
+	{
+		final int stream = rowOfType( "stream" );
+		host.service( AudioService.class ).getPlaylist().getItem( stream ).uri = "http://localhost:9/stream";
+		pickFromTrackMenu( stream, TRACK_INFO );
+		final View info = infoDialog();
+		assertEquals( array( "track_titles" )[ stream ], ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
+		assertEquals( array( "track_descriptions" )[ stream ], ( ( TextView )info.findViewById( R.id.description_text ) ).getText().toString() );
+		assertEquals( View.GONE, info.findViewById( R.id.shoutcast_text ).getVisibility() );
+	}
+
+	/**
+	 * The podcast track makes the playlist expandable: the first start expands it and saves it, a
+	 * later start loads the saved file and saves it back with the modes it applied.
+	 */
+	@Test
+	public void theFirstStartExpandsAndSavesALaterStartLoadsAndSavesBack() throws Exception
+	{
+		host.runUntil( () -> Audio249437_PlaylistManager.getStatus( screen ) == PlaylistStatus.SAVED );
+		final List<String> rows = rowTitles();
+		assertTrue( "the podcast's episodes are in: " + rows, rows.size() > array( "track_titles" ).length );
+		assertEquals( "[LOAD, EXPAND]", actions() );
+
+		controller.pause().stop().destroy();
+		host.started.clear();
+		open();
+		host.runUntil( () -> Audio249437_PlaylistManager.getStatus( screen ) == PlaylistStatus.SAVED );
+		assertEquals( rows, rowTitles() );
+		assertEquals( "[SAVE, LOAD, SAVE]", actions() );
+	}
+
+	@Test
+	public void refreshExpandsAgain() throws Exception
+	{
+		host.started.clear();
+		shadowOf( screen ).clickMenuItem( R.id.refresh );
+		host.runUntil( () -> Audio249437_PlaylistManager.getStatus( screen ) == PlaylistStatus.SAVED );
+		assertEquals( "[EXPAND]", actions() );
+	}
+
+	/**
+	 * The actions the screen asked its playlist manager for.
+	 */
+	private String actions()
+	{
+		final List<String> actions = new ArrayList<>();
+
+		for ( Intent intent : host.started )
+		{
+			if ( intent.getComponent().getClassName().endsWith( "_PlaylistManager" ) )
+			{
+				actions.add( intent.getAction().substring( intent.getAction().lastIndexOf( '.' ) + 1 ) );
+			}
+		}
+
+		return actions.toString();
+	}
+}
