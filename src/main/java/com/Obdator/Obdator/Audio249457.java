@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,9 +50,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio249457 extends AndromoActivity implements TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener, View.OnClickListener {
+public class Audio249457 extends AndromoActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, View.OnClickListener {
 	private static boolean enabled = true;
-	private static ParentActivityChecker parentChecker = new ParentActivityChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	private int toolbarColor;
 
 	int appInfo = -1;
@@ -95,7 +97,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 
 	private Playlist currentPlaylist;
 
-	private CacheController cacheController;
+	private CacheRequest cacheController;
 
 	private SeekBar seekBar;
 	private TextView elapsedTimeView;
@@ -138,7 +140,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -151,20 +153,20 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 			if (currentPlaylist != null && audioService != null) {
 				Playlist onDeviceCurrentPlaylist = audioService.getPlaylist();
 				if (onDeviceCurrentPlaylist != null && onDeviceCurrentPlaylist.size() != 0) {
-					if (currentPlaylist.hasSameSource(onDeviceCurrentPlaylist)) {
+					if (currentPlaylist.isSamePlaylist(onDeviceCurrentPlaylist)) {
 						currentPlaylist = onDeviceCurrentPlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(isCacheEnabled());
 						isCacheEnabled();
 
-						final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+						final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(onDeviceCurrentPlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(isCacheEnabled());
 				}
 
@@ -190,7 +192,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectItem("Audio249457_cache.dat");
@@ -232,10 +234,10 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -290,7 +292,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 					label = details + ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (label.length() > 0) {
 						label = label + " ";
 					}
@@ -384,8 +386,8 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	 * section lists status, listeners, peak, maximum and bitrate on separate lines. Artist, album
 	 * and year are always cleared.
 	 */
-	private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+	private void fillStreamInfo(AudioItem item, ShoutcastMetadata metadata) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				infoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -419,7 +421,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	 * Clears the fetch state and posts the dialog switch to the handler. The progress dialog is
 	 * removed before info dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -483,7 +485,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isSameInstance(currentPlaylist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.matches(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -518,7 +520,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -559,7 +561,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -597,7 +599,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	}
 
 	private boolean cacheFileExists(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -650,12 +652,12 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkConsistency();
 				// When the service already holds an equal playlist, only the player state is
 				// copied. A service playlist from a different source makes the method return
 				// without handing over the new one, so the service keeps its own list.
-				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-					if (!servicePlaylist.hasSameSource(playlist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
@@ -684,7 +686,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -715,18 +717,18 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeResId));
 			}
 		} else {
 			themeColor = color;
 		}
 
 		dimmedColor = themeColor;
-		int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeResId), themeColor);
+			dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeResId), themeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -836,10 +838,10 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 			currentPlaylist.setCurrentIndex(position);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -920,8 +922,8 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 		Intent intent = new Intent("com.Obdator.Obdator.Audio249457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio249457_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Audio249457/playlist_729219_591227_249457";
-		playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		playlistExpander.id = "Audio249457/playlist_729219_591227_249457";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.activityClassName = getClass().getName();
@@ -941,9 +943,9 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new TrackListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio249457));
+				recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio249457));
 			} else {
-				TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(currentPlaylist);
 				}
@@ -961,7 +963,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 			// playlist from another source; && binds tighter than ||. The flag is cleared either
 			// way, so this fires at most once.
 			if (pendingAutoStart && currentPlaylist != null && audioService != null) {
-				boolean onServicePlaylist = currentPlaylist.hasSameSource(audioService.getPlaylist());
+				boolean onServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !onServicePlaylist) {
 					playTrack(0);
 				}
@@ -1044,7 +1046,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1077,7 +1079,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1086,7 +1088,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1111,7 +1113,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is written only when the cached view is null. playTrack and onStop
@@ -1121,10 +1123,10 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1132,7 +1134,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1153,7 +1155,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1193,7 +1195,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 	}
 
 	@Override
-	public final void onTrackClick(final int position) {
+	public final void onItemClick(final int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1308,7 +1310,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -1355,7 +1357,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 					startService(nextIntent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.advance(Playlist.TrackAdvance.MANUAL);
 
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1480,7 +1482,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 						// Downloads start only for cacheable, non-live items. Without a bound
 						// cache service the request goes out as an intent instead; group 11 sets
 						// autoplay and group 12 does not.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri, false, false);
 							} else {
@@ -1496,7 +1498,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 				case 11:
 					if (currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri, false, true);
 							} else {
@@ -1544,17 +1546,17 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 					if (audioService != null && currentPlaylist != null) {
 						boolean changed;
 
-						if (currentPlaylist.hasSameSource(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-							audioService.errorCount = 0;
+						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(currentPlaylist.getFileName(position), 0);
+								audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(currentPlaylist.getFileName(position), 0);
+							audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1585,8 +1587,8 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 				case 16:
 					// Pause and stop from the menu act only on the track the service is playing
 					// from this playlist.
-					if (audioService != null && currentPlaylist != null && currentPlaylist.hasSameSource(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-						audioService.errorCount = 0;
+					if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1596,8 +1598,8 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 					handled = true;
 					break;
 				case 17:
-					if (audioService != null && currentPlaylist != null && currentPlaylist.hasSameSource(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-						audioService.errorCount = 0;
+					if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1714,7 +1716,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 		// PlaylistManagerReceiver. Only the expandable flag and refresh state are set here, and
 		// the refresh animation resumes if an expansion is running.
 		if (!Audio249457_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio249457_track_types, R.array.Audio249457_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio249457_track_types, R.array.Audio249457_track_files);
 
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1726,9 +1728,9 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 				// A playlist without expandable tracks is built directly from the resource arrays,
 				// with the same playlist id and preference modes that expandPlaylist uses.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Audio249457/playlist_729219_591227_249457";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio249457_track_files, R.array.Audio249457_track_titles, R.array.Audio249457_track_descriptions, R.array.Audio249457_track_types);
-				tracksExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				playlistExpander.id = "Audio249457/playlist_729219_591227_249457";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this, R.array.Audio249457_track_files, R.array.Audio249457_track_titles, R.array.Audio249457_track_descriptions, R.array.Audio249457_track_types);
+				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
 				tracksExpander.activityClassName = getClass().getName();
@@ -1738,7 +1740,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio249457_track_types, R.array.Audio249457_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio249457_track_types, R.array.Audio249457_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -1749,7 +1751,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1768,22 +1770,22 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-				dialogBuilder.a();
-				dialogBuilder.a(infoView);
-				dialogBuilder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+				dialogBuilder.setCancelable(true);
+				dialogBuilder.setView(infoView);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
 				});
-				dialogBuilder.a(new DialogInterface.OnCancelListener() {
+				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = dialogBuilder.b();
+				dialog = dialogBuilder.create();
 				break;
 			case 3/* track_info */:
 				dialog = new ProgressDialog(this);
@@ -1868,7 +1870,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 		switch (id) {
 			case R.id.share:
 				String trackName = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, title);
@@ -1876,7 +1878,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 
 					AudioItem streamItem = audioService.getCurrentItem();
 					if (streamItem != null) {
-						if (streamItem.isUrl()) {
+						if (streamItem.isRemote()) {
 							if (trackName.length() > 0) {
 								trackName += " ";
 							}
@@ -2151,28 +2153,30 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						final MetadataNotifier notifier = new MetadataNotifier() {
-							public final void metadataChanged(StreamMetadata metadata) {
+						final TrackInfoTask.Listener notifier = new TrackInfoTask.Listener() {
+							public final void onTrackInfoReady(ShoutcastMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
 
-						MetadataFetchTask metadataTask = new MetadataFetchTask(notifier);
+						HtmlFetchTask metadataTask = new HtmlFetchTask(notifier);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = item;
 
-					final TrackInfoNotifier notifier = new TrackInfoNotifier() {
-						public final void trackInfoChanged(String title, String album, String artist, String year, String description) {
-							infoTitle = title;
-							infoAlbum = album;
-							infoArtist = artist;
-							infoYear = year;
-							infoDescription = description;
+					final TrackInfoListener notifier = new TrackInfoListener() {
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							// The heading and description are the item's own. The tags fill album,
+							// artist and year, which stay empty when the source could not be read.
+							infoTitle = item.title;
+							infoAlbum = trackInfo != null ? trackInfo.album : "";
+							infoArtist = trackInfo != null ? trackInfo.artist : "";
+							infoYear = trackInfo != null ? trackInfo.year : "";
+							infoDescription = item.description;
 							infoShoutcast = "";
 
 							showingTrackInfo = true;
@@ -2185,7 +2189,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 					// example, folder "tones" and uri "a.mp3" give "tones/a.mp3". If the asset
 					// cannot be opened, the info dialog still opens, with empty metadata.
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(notifier);
+						AssetMetadataTask assetTask = new AssetMetadataTask(notifier);
 						trackInfoTask = assetTask;
 						try {
 							String file = item.uri;
@@ -2200,13 +2204,13 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, StreamMetadata.empty());
+										showTrackInfo(item, ShoutcastMetadata.empty());
 									}
 								});
 							}
 						}
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(notifier);
+						FileMetadataTask streamTask = new FileMetadataTask(notifier);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -2310,7 +2314,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 		// On return, only an expandable playlist is refreshed. An EXPANDED status triggers a new
 		// expansion, and SAVED reloads the file with a 24 hour maximum age.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio249457_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2573,7 +2577,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 						int seekPosition = intent.getIntExtra("com.Obdator.Obdator.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
 
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					} else {
 						isDebugLogging();
 					}
@@ -2632,7 +2636,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 			if ("com.Obdator.Obdator.Audio249457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean onServicePlaylist;
 				if (audioService != null) {
-					onServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(currentPlaylist);
+					onServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
 				} else {
 					onServicePlaylist = false;
 				}
@@ -2659,7 +2663,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 					savePlaylistFile();
 					if (onServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					isSeekBarEnabled();
@@ -2679,7 +2683,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 			} else if ("com.Obdator.Obdator.Audio249457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean onServicePlaylist;
 				if (audioService != null) {
-					onServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(currentPlaylist);
+					onServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
 				} else {
 					onServicePlaylist = false;
 				}
@@ -2701,7 +2705,7 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 
 					if (onServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					isCacheEnabled();
@@ -2740,10 +2744,10 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
+				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean onServicePlaylist = activity.currentPlaylist.hasSameSource(activity.audioService.getPlaylist());
+					boolean onServicePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					changed = false;
@@ -2753,26 +2757,26 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrent = audioItem.matches(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached flag is cleared when caching is off or the file is
 								// missing from disk.
-								if (cacheItem.cached && !(cachingEnabled && activity.cacheFileExists(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.saved && !(cachingEnabled && activity.cacheFileExists(uri))) {
+									activity.audioCacheService.setItemSaved(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are restarted only when downloads are allowed and
 								// the item is cacheable and not a live stream. A PLAYING or
 								// STREAMING status left on any item other than the one the service
 								// plays is reset to STOPPED.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(audioItem.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!onServicePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrent)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2781,14 +2785,14 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 							if (onServicePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2802,8 +2806,8 @@ public class Audio249457 extends AndromoActivity implements TrackListAdapter.Tra
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && !(cachingEnabled && activity.cacheFileExists(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+							if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).saved && !(cachingEnabled && activity.cacheFileExists(uri))) {
+								activity.audioCacheService.setItemSaved(uri, false);
 								changed = true;
 							}
 						}
