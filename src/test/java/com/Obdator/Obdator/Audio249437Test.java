@@ -74,49 +74,21 @@ public class Audio249437Test extends ScreenTest
 	}
 
 	/**
-	 * The podcast track makes the playlist expandable: the first start expands it and saves it, a
-	 * later start loads the saved file and saves it back with the modes it applied.
+	 * Unlike Audio249488, a later start saves the loaded file back with the modes it applied.
 	 */
 	@Test
-	public void theFirstStartExpandsAndSavesALaterStartLoadsAndSavesBack() throws Exception
+	public void theFirstStartExpandsAndSavesALaterStartLoads() throws Exception
 	{
 		host.runUntil( () -> Audio249437_PlaylistManager.getStatus( screen ) == PlaylistStatus.SAVED );
 		final List<String> rows = rowTitles();
 		assertTrue( "the podcast's episodes are in: " + rows, rows.size() > array( "track_titles" ).length );
-		assertEquals( "[LOAD, EXPAND]", actions() );
+		assertEquals( "[LOAD, EXPAND]", managerActions() );
 
 		controller.pause().stop().destroy();
 		host.started.clear();
 		open();
 		host.runUntil( () -> Audio249437_PlaylistManager.getStatus( screen ) == PlaylistStatus.SAVED );
 		assertEquals( rows, rowTitles() );
-		assertEquals( "[SAVE, LOAD, SAVE]", actions() );
-	}
-
-	@Test
-	public void refreshExpandsAgain() throws Exception
-	{
-		host.started.clear();
-		shadowOf( screen ).clickMenuItem( R.id.refresh );
-		host.runUntil( () -> Audio249437_PlaylistManager.getStatus( screen ) == PlaylistStatus.SAVED );
-		assertEquals( "[EXPAND]", actions() );
-	}
-
-	/**
-	 * The actions the screen asked its playlist manager for.
-	 */
-	private String actions()
-	{
-		final List<String> actions = new ArrayList<>();
-
-		for ( Intent intent : host.started )
-		{
-			if ( intent.getComponent().getClassName().endsWith( "_PlaylistManager" ) )
-			{
-				actions.add( intent.getAction().substring( intent.getAction().lastIndexOf( '.' ) + 1 ) );
-			}
-		}
-
-		return actions.toString();
+		assertEquals( "[SAVE, LOAD, SAVE]", managerActions() );
 	}
 }

@@ -123,6 +123,38 @@ public abstract class ScreenTest
 		}
 	}
 
+	/**
+	 * The podcast track makes the playlist expandable: the first start expands it through the
+	 * screen's PlaylistManager and saves it, a later start loads the saved file.
+	 */
+	@Test
+	public void theFirstStartExpandsAndSavesALaterStartLoads() throws Exception
+	{
+		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
+		final List<String> rows = rowTitles();
+		assertTrue( "the podcast's episodes are in: " + rows, rows.size() > array( "track_titles" ).length );
+		assertEquals( "[LOAD, EXPAND]", managerActions() );
+
+		controller.pause().stop().destroy();
+		host.started.clear();
+		open();
+		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
+		assertEquals( rows, rowTitles() );
+		assertTrue( managerActions(), managerActions().contains( "LOAD" ) && !managerActions().contains( "EXPAND" ) );
+	}
+
+	@Test
+	public void refreshExpandsAgain() throws Exception
+	{
+		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
+		host.started.clear();
+		final MenuBuilder menu = new MenuBuilder( screen );
+		screen.onCreateOptionsMenu( menu );
+		assertNotNull( menu.findItem( R.id.refresh ) );
+		shadowOf( screen ).clickMenuItem( R.id.refresh );
+		host.runUntil( () -> "SAVED".equals( managerStatus() ) && managerActions().equals( "[EXPAND]" ) );
+	}
+
 	@Test
 	public void playPauseStopNextPreviousAndSeek() throws Exception
 	{
@@ -295,6 +327,32 @@ public abstract class ScreenTest
 	}
 
 	// ------------------------------------------------------------------ driving the screen
+
+	/**
+	 * The status the screen's PlaylistManager stores.
+	 */
+	protected String managerStatus()
+	{
+		return app.getSharedPreferences( "com.Obdator.Obdator." + screenClass.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE ).getString( "STATUS", "UNKNOWN" );
+	}
+
+	/**
+	 * The actions the screen asked its playlist manager for, in order.
+	 */
+	protected String managerActions()
+	{
+		final List<String> actions = new ArrayList<>();
+
+		for ( Intent intent : host.started )
+		{
+			if ( intent.getComponent().getClassName().endsWith( "_PlaylistManager" ) )
+			{
+				actions.add( intent.getAction().substring( intent.getAction().lastIndexOf( '.' ) + 1 ) );
+			}
+		}
+
+		return actions.toString();
+	}
 
 	protected RecyclerView tracks()
 	{
