@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -225,7 +227,7 @@ public class Audio249486 extends AndromoActivity
 			// We've bound to AudioService, cast the IBinder and get
 			// AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			isDebugEnabled();
@@ -286,7 +288,7 @@ public class Audio249486 extends AndromoActivity
 			// We've bound to CacheService, cast the IBinder and get
 			// an instance of CacheService
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectItem(FILENAME_CACHE);
 			shouldAutoStart();
@@ -397,7 +399,7 @@ public class Audio249486 extends AndromoActivity
 					}
 					title += ")";//$NON-NLS-1$
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";//$NON-NLS-1$ 
 					}
@@ -537,10 +539,10 @@ public class Audio249486 extends AndromoActivity
 					else {
 						String newLine = System.getProperty("line.separator");//$NON-NLS-1$
 						
-						if (metadata.getStreamName().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle =
 								item.title + newLine
-								+ newLine + metadata.getStreamName();
+								+ newLine + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -613,7 +615,7 @@ public class Audio249486 extends AndromoActivity
 	/**
 	 * Applies the mode to both this activity's playlist and the service's, persists it by name and
 	 * updates the icon. The service's list is shuffled only when this activity has no playlist or
-	 * matchesTracks reports a difference.
+	 * hasSameOrder reports a difference.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleState, String msg) {
 		if (playlist != null) {
@@ -633,7 +635,7 @@ public class Audio249486 extends AndromoActivity
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = shuffleState;
 			if (shuffleState == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !svcPlaylist.matchesTracks(playlist)
+					&& (playlist != null ? !svcPlaylist.hasSameOrder(playlist)
 							: true)) {
 				svcPlaylist.shuffle();
 			}
@@ -678,7 +680,7 @@ public class Audio249486 extends AndromoActivity
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+				repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this,
 					R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeTint,
 					PorterDuff.Mode.SRC_IN);
@@ -722,11 +724,11 @@ public class Audio249486 extends AndromoActivity
 	private void showConfirmDialog(String msg,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this).b(msg)
-			.a(listener)
-			.b(listener)
-			.a(cancel)
-			.b().show();
+		new AlertDialog.Builder(this).setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancel)
+			.create().show();
 	}
 
 	/**
@@ -844,11 +846,11 @@ public class Audio249486 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.reset();
+				Playlist.checkConsistency();
 				// When the service holds a playlist other than ours, the loaded list is handed
 				// over only if it isSamePlaylist of the service's. Otherwise the method returns
 				// and the service keeps its own.
-				if (!audioServicePlaylist.sameAs((Object) playlist)) {
+				if (!audioServicePlaylist.matches((Object) playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -857,13 +859,13 @@ public class Audio249486 extends AndromoActivity
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise that item is looked up in the loaded list, first by item
 					// and then by uri. A result of -1 leaves the loaded index unchanged.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(
+					if (currentIndex == -1 || !AudioItem.areSame(
 							audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
 							currentIndex = loadedPlaylist.indexOf(ai);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(ai.uri);
+								currentIndex = loadedPlaylist.indexOfUri(ai.uri);
 							}
 						}
 						else {
@@ -907,14 +909,14 @@ public class Audio249486 extends AndromoActivity
 	/**
 	 * A textColor of -1 means the tint comes from the toolbar theme; if that attribute is missing,
 	 * activeTint keeps its previous value. inactiveTint is derived from activeTint via
-	 * getTintedColor, or equals it when no toolbar theme is found.
+	 * getInactiveColor, or equals it when no toolbar theme is found.
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				int themeStyle = ThemeUtils.getThemeStyle(this, id);
-				int tint = ThemeUtils.getStyleColor(themeStyle);
+				int themeStyle = ThemeUtils.getToolbarColor(this, id);
+				int tint = ThemeUtils.getContrastColor(themeStyle);
 				activeTint = tint;
 			}
 		}
@@ -922,10 +924,10 @@ public class Audio249486 extends AndromoActivity
 			activeTint = textColor;
 		}
 		inactiveTint = activeTint;
-		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			int themeStyle = ThemeUtils.getThemeStyle(this, id);
-			int tint = ThemeUtils.getTintedColor(themeStyle, activeTint);
+			int themeStyle = ThemeUtils.getToolbarColor(this, id);
+			int tint = ThemeUtils.getInactiveColor(themeStyle, activeTint);
 			inactiveTint = tint;
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -990,7 +992,7 @@ public class Audio249486 extends AndromoActivity
 			}
 			if (item != null) {
 				// Check that this is a downloaded sound - not a streaming one
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(Audio249486.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -1150,11 +1152,11 @@ public class Audio249486 extends AndromoActivity
 		// The expander key must match the one onCreate uses. The manager's current playlist is set
 		// before its service is started.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio249486/playlist_729219_591227_249486";//$NON-NLS-1$
+		expander.id = "Audio249486/playlist_729219_591227_249486";//$NON-NLS-1$
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio249486_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID",//$NON-NLS-1$
 			R.array.Audio249486_track_files);
@@ -1204,7 +1206,7 @@ public class Audio249486 extends AndromoActivity
 			// playlist. The flag is cleared in every case.
 			if (pendingRefresh && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				if (audioService.isStopped() ||
 					audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1340,7 +1342,7 @@ public class Audio249486 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1354,7 +1356,7 @@ public class Audio249486 extends AndromoActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1383,11 +1385,11 @@ public class Audio249486 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasNowPlaying()) {
+				if (audioService.hasTrack()) {
 					// Set seek bar range to be the duration of the track
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Set seek bar position
@@ -1425,7 +1427,7 @@ public class Audio249486 extends AndromoActivity
 							// Only update song position if
 							// playing this playlist
 							if (isPlayingPlaylist()) {
- 								audioService.seek(progress);
+ 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -1491,7 +1493,7 @@ public class Audio249486 extends AndromoActivity
 	 * exists, and the ringtone entry only on phone-capable devices.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1549,7 +1551,7 @@ public class Audio249486 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");//$NON-NLS-1$
+		return parentChecker.isReachable(this, "material");//$NON-NLS-1$
 	}
 
 	@Override
@@ -1625,7 +1627,7 @@ public class Audio249486 extends AndromoActivity
 			break;
 		case R.id.prev:
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1699,7 +1701,7 @@ public class Audio249486 extends AndromoActivity
 	}
 
 	/**
-	 * The item id is read as the track position set by onItemContextMenu, and -1 goes to the
+	 * The item id is read as the track position set by onCreateTrackMenu, and -1 goes to the
 	 * superclass. Group ids 1..3 are tone types, 4 shares, 6 shows track info, and the other
 	 * groups drive playback and cache actions.
 	 */
@@ -1725,7 +1727,7 @@ public class Audio249486 extends AndromoActivity
 				// Pause this track if it is the one playing
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
@@ -1737,7 +1739,7 @@ public class Audio249486 extends AndromoActivity
 				// Stop this track if it is the one playing
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(),
@@ -1750,11 +1752,11 @@ public class Audio249486 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					boolean canRestartThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isPlayable(position);
+						playlist.isCurrentIndex(position);
 					if (canRestartThis) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
-						audioService.seek(0);
+						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
@@ -1777,7 +1779,7 @@ public class Audio249486 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.source.isStream();
+						item.type.isLiveStream();
 						pendingTrackItem = item;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1829,7 +1831,7 @@ public class Audio249486 extends AndromoActivity
 							if (body.length() == 0) {
 								body =
 									getString(R.string.listening_to,
-										AppInfo.getThemeStyleName(this,
+										AppInfo.getAppName(this,
 											theme_style));
 							}
 		
@@ -1858,7 +1860,7 @@ public class Audio249486 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable()) {
-	 					boolean isStream = item.source.isStream();
+	 					boolean isStream = item.type.isLiveStream();
 						if (!isStream) {
 							// With the cache service bound, the download starts directly;
 							// otherwise the same request goes to the service by intent. The last
@@ -1891,7 +1893,7 @@ public class Audio249486 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable()) {
-						boolean isStream = item.source.isStream();
+						boolean isStream = item.type.isLiveStream();
 						if (!isStream) {
 							if (cacheService != null) {
 								cacheService.startDownload(item.uri,
@@ -2007,7 +2009,7 @@ public class Audio249486 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (theme_style == -1) {
-			theme_style = AppInfo.getThemeStyle(this);
+			theme_style = AppInfo.getAppNameId(this);
 		}
 		boolean resuming = false;
 		if (savedInstanceState != null) {
@@ -2050,15 +2052,15 @@ public class Audio249486 extends AndromoActivity
 			else {
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.key = "Audio249486/playlist_729219_591227_249486";//$NON-NLS-1$
-				expander = expander.withTracks(this, R.array.Audio249486_track_files,
+				expander.id = "Audio249486/playlist_729219_591227_249486";//$NON-NLS-1$
+				expander = expander.withResources(this, R.array.Audio249486_track_files,
 					R.array.Audio249486_track_titles,
 					R.array.Audio249486_track_descriptions,
 					R.array.Audio249486_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -2077,7 +2079,7 @@ public class Audio249486 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2096,20 +2098,20 @@ public class Audio249486 extends AndromoActivity
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2200,14 +2202,14 @@ public class Audio249486 extends AndromoActivity
 			// Prefers the service's now-playing title, skipping the no-track placeholder, then
 			// adds its link. With nothing playing it uses the local current item, and last the
 			// theme style name.
-			if (audioService != null && audioService.hasNowPlaying()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					body = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem nowPlaying = audioService.getCurrentItem();
-				if (nowPlaying != null && nowPlaying.hasLink()) {
+				if (nowPlaying != null && nowPlaying.isRemote()) {
 					if (body.length() > 0) {
 						body += " "; //$NON-NLS-1$
 					} 
@@ -2218,7 +2220,7 @@ public class Audio249486 extends AndromoActivity
 				body = describeTrack(playlist.getCurrentItem());
 			}
 			if (body.length() == 0) {
-				body = getString(R.string.listening_to, AppInfo.getThemeStyleName(this, theme_style));
+				body = getString(R.string.listening_to, AppInfo.getAppName(this, theme_style));
 			}
 
 			// Configure an intent to share the data
@@ -2456,20 +2458,29 @@ public class Audio249486 extends AndromoActivity
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose page failed before (lastBadHtml) skips the fetch and shows
 					// the dialog without SHOUTcast data.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						HtmlFetchListener listener =
-							new HtmlFetchListener() {
+						TrackInfoTask.Listener listener =
+							new TrackInfoTask.Listener() {
 
+								// A page that is no status page is bad html; no answer is not.
 								@Override
+								public void onTrackInfoReady(ShoutcastMetadata metadata) {
+									if (metadata == ShoutcastMetadata.empty()) {
+										onBadHtml(item.uri);
+									}
+									else {
+										onMetadataReceived(metadata);
+									}
+								}
+
 								public void onMetadataReceived(ShoutcastMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 
-								@Override
 								public void onBadHtml(String url) {
 									// Remembers the failing url so the next request for it skips
 									// the fetch.
@@ -2487,9 +2498,20 @@ public class Audio249486 extends AndromoActivity
 				} else {
 					// Attempt to load track info from the file
 					pendingTrackItem = item;
-					FileMetadataListener listener = new FileMetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 
+						// The tags give artist, album and year; title and description are the item's.
 						@Override
+						public void onTrackInfo(TrackInfo trackInfo) {
+							if (trackInfo != null) {
+								onFileMetadataReceived(item.description, item.title,
+									trackInfo.artist, trackInfo.album, trackInfo.year);
+							}
+							else {
+								onFileMetadataCancelled();
+							}
+						}
+
 						public void onFileMetadataReceived(
 								final String description, final String title,
 								final String artist, final String album,
@@ -2516,7 +2538,6 @@ public class Audio249486 extends AndromoActivity
 							}
 						}
 
-						@Override
 						public void onFileMetadataCancelled() {
 							showTrackInfo(item, ShoutcastMetadata.empty());
 						}
@@ -2973,7 +2994,7 @@ public class Audio249486 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:       
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// While preparing, the buttons already show the playing state.
 					updatePlayPauseButtons(true);
@@ -3063,8 +3084,8 @@ public class Audio249486 extends AndromoActivity
 		protected Boolean doInBackground(Object... params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CachePrefs.isAutoDelete();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean autoDelete = CachePrefs.isCachingEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist =
 						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3090,7 +3111,7 @@ public class Audio249486 extends AndromoActivity
 								// With auto download on, queued items that are downloadable and
 								// not streams are started.
 								if (autoDownload && (currentStatus == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								}
