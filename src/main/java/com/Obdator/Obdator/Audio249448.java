@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,8 +69,7 @@ public class Audio249448 extends AndromoActivity
 	private View trackInfoView;
 	AudioItem gettingTrackInfoItem;
 	/**
-	 * Holds the last page that gave no metadata and is kept across recreation. It is written from
-	 * the fetch callback, whose UI work is posted to the handler.
+	 * Holds the last page that gave no metadata and is kept across recreation.
 	 */
 	volatile String lastBadHtml;
 	TrackInfoTask trackInfoTask;
@@ -171,7 +172,7 @@ public class Audio249448 extends AndromoActivity
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ThemeChecker sharedHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 // </editor-fold>
 
 	private String buildNowPlayingText(final AudioItem item) {
@@ -269,7 +270,7 @@ public class Audio249448 extends AndromoActivity
 		// False until the cache service is bound, and false for an empty path. Otherwise the
 		// cached copy must exist on disk.
 		return null != audioCacheService && null != path && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -318,7 +319,7 @@ public class Audio249448 extends AndromoActivity
 		// startProgressWhenReady records a request made before the menu exists, and
 		// onCreateOptionsMenu replays it once refreshMenuItem is set.
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The refresh item has not been created yet,
@@ -329,7 +330,7 @@ public class Audio249448 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// This is cleared even without a menu item, so a later menu creation does not start the
 		// progress.
@@ -340,9 +341,9 @@ public class Audio249448 extends AndromoActivity
 		// -1 means no colour was supplied, so the toolbar theme's text colour is used. If that
 		// theme does not resolve, activeColor keeps its previous value.
 		if (toolbarItemsColor == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (0 != theme) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, theme));
 			}
 		} else {
 			activeColor = toolbarItemsColor;
@@ -350,9 +351,9 @@ public class Audio249448 extends AndromoActivity
 		// The shuffle and repeat indicators use a colour derived from activeColor by the toolbar
 		// theme; without that theme both colours are equal.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (0 != theme) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, theme), activeColor);
 		}
 
 		ImageView view;
@@ -426,7 +427,7 @@ public class Audio249448 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		// True only with a bound service whose list has the same source as this activity's.
 		// Otherwise player broadcasts are ignored and prev/next act locally.
-		return null != audioService && null != playlist && playlist.hasSameSource(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -455,7 +456,7 @@ public class Audio249448 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getEventName();
@@ -469,7 +470,7 @@ public class Audio249448 extends AndromoActivity
 	 * invalid index gets no entries at all.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (null != playlist && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (null != item) {
@@ -518,7 +519,7 @@ public class Audio249448 extends AndromoActivity
 				boolean keepCached = CachePrefs.isCachingEnabled();
 				boolean keepQueued = CachePrefs.isAutoDownloadEnabled();
 				if (null != activity.audioService) {
-					boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// While another playlist is playing, no item from it is used. The
 					// current-track checks below also require isCurrentPlaylist.
 					AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -528,12 +529,12 @@ public class Audio249448 extends AndromoActivity
 						if (null != item) {
 							String path = item.uri;
 							boolean isCurrentTrack = item.matches(audioItem);
-							if (activity.audioCacheService.contains(path)) {
+							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								// A cached flag survives only if caching is enabled and the file
 								// is still on disk; otherwise it is cleared.
-								if (cacheItem.cached && !(keepCached && activity.isCachedFile(path))) {
-									activity.audioCacheService.setCached(path, false);
+								if (cacheItem.saved && !(keepCached && activity.isCachedFile(path))) {
+									activity.audioCacheService.setItemSaved(path, false);
 									mutated = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -541,15 +542,15 @@ public class Audio249448 extends AndromoActivity
 								// in the background, without autoplay. Live streams and items that
 								// are not cacheable are skipped.
 								if (keepQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming mark on any track other than the
 									// service's current one is out of date and becomes STOPPED.
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 										mutated = true;
 									}
 								}
@@ -559,14 +560,14 @@ public class Audio249448 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
 										mutated = true;
 									} else {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
 										mutated = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
 									mutated = true;
 								}
 							}
@@ -580,10 +581,10 @@ public class Audio249448 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							String path = item.uri;
-							if (activity.audioCacheService.contains(path)) {
+							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.cached && !(keepCached && activity.isCachedFile(path))) {
-									activity.audioCacheService.setCached(path, false);
+								if (cacheItem.saved && !(keepCached && activity.isCachedFile(path))) {
+									activity.audioCacheService.setItemSaved(path, false);
 									mutated = true;
 								}
 							}
@@ -747,8 +748,8 @@ public class Audio249448 extends AndromoActivity
 				Playlist.checkConsistency();
 				// When the service list is the activity's own list, its indices already match and
 				// no carry-over is needed.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// carry the service's current track over to the new playlist
@@ -778,9 +779,9 @@ public class Audio249448 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			// As with every other setPlaylist call in this class, the hand-over is paired with
-			// startOffset = 0.
+			// startIndex = 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -798,8 +799,8 @@ public class Audio249448 extends AndromoActivity
 		if (null != item) {
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -913,12 +914,12 @@ public class Audio249448 extends AndromoActivity
 	private void showPermissionDialog(final String prompt,
 			final DialogInterface.OnClickListener OkListener,
 			final DialogInterface.OnCancelListener OnCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(OkListener)
-				.b(OkListener)
-				.a(OnCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, OkListener)
+				.setNegativeButton(android.R.string.cancel, OkListener)
+				.setOnCancelListener(OnCancelListener)
+				.create()
 				.show();
 	}
 
@@ -991,7 +992,7 @@ public class Audio249448 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+		            repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1072,7 +1073,7 @@ public class Audio249448 extends AndromoActivity
 			// The bar is enabled only while the service is playing this activity's list.
 			if (null != audioService && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The range is the track duration, so progress values are positions the
 					// service reports and seekTo accepts.
 					seekBar.setMax(audioService.getDuration());
@@ -1173,7 +1174,7 @@ public class Audio249448 extends AndromoActivity
 				}
 			}
 			if (playlistRefreshPending && null != playlist && null != audioService) {
-				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so a stopped service always restarts from track 0, and
 				// a paused one only when it holds another list.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1379,7 +1380,7 @@ public class Audio249448 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			// The binder carries a reference to the service. audioService and serviceBound are set
 			// before anything below reads them.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1392,18 +1393,18 @@ public class Audio249448 extends AndromoActivity
 				// starting playback, because autoplay is turned off.
 				if (null == mediaServicePlaylist || mediaServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// compare the resource playlist to what's currently active in the service
-					if (playlist.hasSameSource(mediaServicePlaylist)) {
+					if (playlist.isSamePlaylist(mediaServicePlaylist)) {
 						// keep using the mediaServicePlaylist (it's active)
 						playlist = mediaServicePlaylist;
 						// The activity switches to the service's own list object, so both share
 						// current index, order and state, and the adapter is pointed at it too. A
 						// list from another source is left in the service untouched.
-						audioService.startOffset = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) sharedRecyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(mediaServicePlaylist);
@@ -1433,10 +1434,10 @@ public class Audio249448 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The state file name is set again on every connection.
-			audioCacheService.setStateFile(AUDIO_STATES_FILENAME);
+			audioCacheService.selectItem(AUDIO_STATES_FILENAME);
 		}
 
 		@Override
@@ -1486,7 +1487,7 @@ public class Audio249448 extends AndromoActivity
 
 				// does service have the selected playlist?
 				boolean playlistChanged = !(null == audioService
-						|| null != audioService.getPlaylist() && !audioService.getPlaylist().hasSameSource(playlist));
+						|| null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1506,7 +1507,7 @@ public class Audio249448 extends AndromoActivity
 					savePlaylist();
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (null != audioService && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1520,7 +1521,7 @@ public class Audio249448 extends AndromoActivity
 
 				// does service have the selected playlist?
 				boolean playlistChanged = !(null == audioService
-						|| null != audioService.getPlaylist() && !audioService.getPlaylist().hasSameSource(playlist));
+						|| null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1538,7 +1539,7 @@ public class Audio249448 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1688,17 +1689,17 @@ public class Audio249448 extends AndromoActivity
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing.
 					if (null != audioService && null != playlist
-							&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setAutoPlay(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17: // stop
 					if (null != audioService && null != playlist
-							&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setAutoPlay(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1708,16 +1709,16 @@ public class Audio249448 extends AndromoActivity
 					// redrawn only if something was reset.
 					if (null != audioService && null != playlist) {
 						boolean changed;
-						if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startOffset = 0;
-							audioService.setAutoPlay(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (null != audioCacheService) {
-								audioCacheService.setPlaybackPosition(playlist.getUriAt(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (null != audioCacheService) {
-							audioCacheService.setPlaybackPosition(playlist.getUriAt(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1737,7 +1738,7 @@ public class Audio249448 extends AndromoActivity
 							// Without a bound cache service, the request goes to AudioCacheService
 							// as an intent carrying the track uri.
 							if (null != audioCacheService) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								final Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.uri);
@@ -1752,10 +1753,10 @@ public class Audio249448 extends AndromoActivity
 						// Live streams and items that are not cacheable cannot be downloaded, so
 						// such a choice is ignored. Cache and play passes autoplay true; cache in
 						// background passes false.
-						if (null != audioItem && audioItem.isCacheable()
+						if (null != audioItem && audioItem.isDownloadable()
 								&& !audioItem.type.isLiveStream()) {
 							if (null != audioCacheService) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.startDownload(audioItem.uri, false, true);
 							} else {
 								final Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.uri);
@@ -1770,10 +1771,10 @@ public class Audio249448 extends AndromoActivity
 				case 12: // cache in background
 					if (null != playlist) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (null != audioItem && audioItem.isCacheable()
+						if (null != audioItem && audioItem.isDownloadable()
 								&& !audioItem.type.isLiveStream()) {
 							if (null != audioCacheService) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.startDownload(audioItem.uri, false, false);
 							} else {
 								final Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.uri);
@@ -1851,7 +1852,7 @@ public class Audio249448 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		sharedRecyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-			appColor = AppInfo.getThemeColor(this);
+			appColor = AppInfo.getAppNameId(this);
 		}
 		boolean browsingDevice = false;
 		if (null != savedInstanceState) {
@@ -1895,7 +1896,7 @@ public class Audio249448 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same id is used in openPlaylistExpand.
 				expander.id = "Audio249448/playlist_729219_591227_249448";
-				expander = expander.loadTracks(this, R.array.Audio249448_track_files, R.array.Audio249448_track_titles
+				expander = expander.withResources(this, R.array.Audio249448_track_files, R.array.Audio249448_track_titles
 						, R.array.Audio249448_track_descriptions, R.array.Audio249448_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
@@ -1917,7 +1918,7 @@ public class Audio249448 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
 			lastRotation = display.getRotation();
@@ -2009,7 +2010,7 @@ public class Audio249448 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.usesTheme(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2226,21 +2227,14 @@ public class Audio249448 extends AndromoActivity
 					// item's own info.
 					if (isNewHtml(successItem.uri)) {
 						gettingTrackInfoItem = successItem;
-						HtmlFetchTask.Callback callBack = new HtmlFetchTask.Callback() {
+						TrackInfoTask.Listener callBack = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onFetched(final ShoutcastMetadata metadata, final String html) {
-								// A page that gave no metadata is kept in lastBadHtml, and
-								// isNewHtml compares later values against it.
-								if ((null == metadata || metadata == ShoutcastMetadata.empty()) && null != html) {
-									lastBadHtml = html;
-								}
+							public void onTrackInfoReady(final ShoutcastMetadata metadata) {
+								// A failed fetch gives null, and a page that gave no metadata
+								// gives ShoutcastMetadata.empty(). The task hands out no page, so
+								// lastBadHtml is not written here.
 								showTrackInfo(successItem, metadata);
-							}
-
-							@Override
-							public void onFailed() {
-								showTrackInfo(successItem, null);
 							}
 
 						};
@@ -2252,10 +2246,15 @@ public class Audio249448 extends AndromoActivity
 					}
 				} else {
 					gettingTrackInfoItem = successItem;
-					FileMetadataTask.Callback callBack = new FileMetadataTask.Callback() {
+					TrackInfoListener callBack = new TrackInfoListener() {
 
 						@Override
-						public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
+							// Tags that could not be read (null) show the item's own info.
+							if (null == trackInfo) {
+								showTrackInfo(successItem, null);
+								return;
+							}
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (null != handler) {
@@ -2266,10 +2265,10 @@ public class Audio249448 extends AndromoActivity
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										// Tags replace the item's fields, but an empty or missing
 										// title falls back to the item title.
-										trackInfoTitle = null != title && title.length() > 0 ? title : successItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = null != trackInfo.title && trackInfo.title.length() > 0 ? trackInfo.title : successItem.title;
+										trackInfoAlbum = trackInfo.album;
+										trackInfoArtist = trackInfo.artist;
+										trackInfoYear = trackInfo.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = successItem.description;
 										trackInfoScrollY = 0;
@@ -2278,11 +2277,6 @@ public class Audio249448 extends AndromoActivity
 									}
 								});
 							}
-						}
-
-						@Override
-						public void onFailed() {
-							showTrackInfo(successItem, null);
 						}
 					};
 					if (successItem.isAsset()) {
@@ -2340,10 +2334,10 @@ public class Audio249448 extends AndromoActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
@@ -2353,7 +2347,7 @@ public class Audio249448 extends AndromoActivity
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
@@ -2361,7 +2355,7 @@ public class Audio249448 extends AndromoActivity
 							}
 
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2411,7 +2405,7 @@ public class Audio249448 extends AndromoActivity
 		// reloaded with a one-day limit (1000 × 60 × 60 × 24 = 86400000 ms). Any other status
 		// leaves the list as it is.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio249448_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				openPlaylistExpand();
@@ -2591,7 +2585,7 @@ public class Audio249448 extends AndromoActivity
 				// The service's text is used only when it is prepared and not showing the no-track
 				// text, and a remote item appends its uri. Without a prepared service the list's
 				// current item is used, and the app name is the last resort.
-				if (null != audioService && audioService.isPrepared()) {
+				if (null != audioService && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 				    if (null != title && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -2686,7 +2680,7 @@ public class Audio249448 extends AndromoActivity
 					// Play hands the list to the service every time and starts at its current
 					// index, or at 0 without a list.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
@@ -2709,7 +2703,7 @@ public class Audio249448 extends AndromoActivity
 					startService(new Intent(this.audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (null != playlist) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = sharedRecyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.notifyDataSetChanged();
@@ -2725,7 +2719,7 @@ public class Audio249448 extends AndromoActivity
 					startService(new Intent(this.audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (null != playlist) {
-						playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+						playlist.advance(Playlist.TrackAdvance.MANUAL);
 						RecyclerView.Adapter adapter = sharedRecyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.notifyDataSetChanged();
