@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,9 +48,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio249415 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio249415 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
    private static boolean defaultEnabled = true;
-   private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+   private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -68,7 +69,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    String infoShoutcast;
    String infoDescription;
    AudioItem pendingTrackInfoItem;
-   MetadataTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -80,7 +81,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheInfo cacheInfo;
+   private CacheRequest cacheInfo;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -90,7 +91,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    int stationId = -1;
    private int pendingType = -1;
    private int pendingIndex = -1;
-   private StreamType streamType = StreamType.STREAM;
+   private PlayerType streamType = PlayerType.STREAM;
    private Toast toast = null;
    private int themeColor = -536870913;
    private int accentColor = -536870913;
@@ -115,29 +116,29 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          Audio249415.this.updateSeekBar();
          Audio249415.isSeekBarDebugEnabled();
          // A paused player makes the elapsed time blink.
-         if(Audio249415.this.audioService.getState() == AudioService.State.Paused) {
+         if(Audio249415.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Audio249415.this.startBlinking();
          }
 
          if(Audio249415.this.playlist != null && Audio249415.this.audioService != null) {
             Playlist servicePlaylist = Audio249415.this.audioService.getPlaylist();
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Audio249415.this.playlist.isSameAs(servicePlaylist)) {
+               if(Audio249415.this.playlist.isSamePlaylist(servicePlaylist)) {
                   Audio249415.this.playlist = servicePlaylist;
-                  Audio249415.this.audioService.retryCount = 0;
-                  // isCacheEnabled always returns false, so the service is told not to use the
-                  // cache.
-                  Audio249415.this.audioService.setUseCache(Audio249415.isCacheEnabled());
+                  Audio249415.this.audioService.startIndex = 0;
+                  // isCacheEnabled always returns false, so any restart the service has pending
+                  // is dropped.
+                  Audio249415.this.audioService.setAutoStart(Audio249415.isCacheEnabled());
                   Audio249415.isCacheEnabled();
-                  TrackListAdapter adapter = (TrackListAdapter)Audio249415.this.recyclerView.getAdapter();
+                  AudioListAdapter adapter = (AudioListAdapter)Audio249415.this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
                }
             } else {
                Audio249415.this.audioService.setPlaylist(Audio249415.this.playlist);
-               Audio249415.this.audioService.retryCount = 0;
-               Audio249415.this.audioService.setUseCache(Audio249415.isCacheEnabled());
+               Audio249415.this.audioService.startIndex = 0;
+               Audio249415.this.audioService.setAutoStart(Audio249415.isCacheEnabled());
             }
 
             Audio249415.isCacheEnabled();
@@ -220,7 +221,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
-    * These helpers return fixed values. Because isCacheEnabled returns false, every setUseCache
+    * These helpers return fixed values. Because isCacheEnabled returns false, every setAutoStart
     * call in this class passes false.
     */
    private static boolean isSeekBarUpdateEnabled() {
@@ -279,7 +280,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                label = text + ")";
             }
 
-            if(item.isUrl()) {
+            if(item.isRemote()) {
                if(label.length() > 0) {
                   label = label + " ";
                }
@@ -378,13 +379,13 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
 
    /**
     * For live streams, the song now playing is placed under the station title after a blank line.
-    * Artist, album and year are always cleared here, so the dialog hides those rows; the
+    * Artist, album and year are cleared here; only the tags of an asset or a file fill them. The
     * description comes from the item.
     */
-   private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
-      // Null and StreamMetadata.none() both mean no metadata: only the item title is shown and the
+   private void fillStreamTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+      // Null and ShoutcastMetadata.empty() both mean no metadata: only the item title is shown and the
       // stream section stays empty.
-      if(metadata != null && metadata != StreamMetadata.none()) {
+      if(metadata != null && metadata != ShoutcastMetadata.empty()) {
          String separator = System.getProperty("line.separator");
          if(metadata.getSongTitle().length() > 0) {
             this.infoTitle = item.title + separator + separator + metadata.getSongTitle();
@@ -420,7 +421,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
     * The posted step swaps the progress dialog (3) for the info dialog (2) and resets the scroll
     * offset.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
       this.trackInfoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.handler != null) {
@@ -442,7 +443,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
     * The theme color marks shuffle as on. Sequential and unknown modes reset the icon and use the
     * accent color.
     */
-   private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
       ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
       if(button != null) {
          switch(mode) {
@@ -466,10 +467,10 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
     * PLAYLIST_MODE. The service playlist is reshuffled only when its order differs from the local
     * one, so a shared instance is not shuffled twice. commit writes synchronously.
     */
-   private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
       if(this.playlist != null) {
-         this.playlist.playlistMode = mode;
-         if(mode == Playlist.PlaylistMode.SHUFFLE) {
+         this.playlist.shuffleMode = mode;
+         if(mode == Playlist.ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
          }
       }
@@ -482,8 +483,8 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
       }
 
       if(servicePlaylist != null) {
-         servicePlaylist.playlistMode = mode;
-         if(mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+         servicePlaylist.shuffleMode = mode;
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -521,7 +522,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+            view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
             view.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -560,7 +561,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -599,7 +600,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
     * disk.
     */
    private boolean isCached(String uri) {
-      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -653,8 +654,8 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             Playlist.checkConsistency();
             // A service playlist that is neither the old local list nor the same playlist as the
             // new one is left in place, and nothing is pushed.
-            if(!servicePlaylist.equalsPlaylist(this.playlist)) {
-               if(!servicePlaylist.isSameAs(newPlaylist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -685,7 +686,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -714,18 +715,18 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarTheme(int color) {
       if(color == -1) {
-         int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(theme != 0) {
-            this.themeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainAttributes(this, theme));
+            this.themeColor = ThemeUtils.getToolbarColor(this, theme);
          }
       } else {
          this.themeColor = color;
       }
 
       this.accentColor = this.themeColor;
-      int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(theme != 0) {
-         this.accentColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainAttributes(this, theme), this.themeColor);
+         this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, theme), this.themeColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -790,14 +791,14 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.source.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), 1).show();
                } else if(!this.hasTelephony() && type == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_ITEM", item);
-                  intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                  intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                   intent.putExtra("com.Obdator.Obdator.SetRingtoneService.RINGTONE_TYPE", type);
                   this.startService(intent);
                }
@@ -832,11 +833,11 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(index);
       }
 
-      TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
       if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setUseCache(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoStart(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -905,13 +906,13 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.Obdator.Obdator.Audio249415.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio249415_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       builder.id = "Audio249415/playlist_729219_591227_249415";
-      builder.fileMode = Playlist.FileMode.AUTOMATIC;
-      builder.playlistMode = this.loadShuffleMode();
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
+      builder.shuffleMode = this.loadShuffleMode();
       builder.repeatMode = this.loadRepeatMode();
       builder.activityClassName = this.getClass().getName();
-      Audio249415_PlaylistManager.setPlaylist(builder.build());
+      Audio249415_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID", R.array.Audio249415_track_files);
       intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio249415_track_titles);
       intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio249415_track_descriptions);
@@ -930,9 +931,9 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    private void refreshPlaylistView() {
       if(this.recyclerView != null) {
          if(this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio249415));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio249415));
          } else {
-            TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
             if(adapter != null) {
                adapter.setPlaylist(this.playlist);
             }
@@ -947,7 +948,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          }
 
          if(this.autoPlayPending && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
@@ -987,20 +988,20 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
     * for an unknown stored name. The other fallbacks apply only when the preferences object is
     * null.
     */
-   private Playlist.PlaylistMode loadShuffleMode() {
-      Playlist.PlaylistMode mode = null;
+   private Playlist.ShuffleMode loadShuffleMode() {
+      Playlist.ShuffleMode mode = null;
       SharedPreferences preferences = this.getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
       if(preferences != null) {
-         mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+         mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
 
       if(mode == null) {
          if(this.playlist != null) {
-            mode = this.playlist.playlistMode;
+            mode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            mode = this.audioService.getPlaylistMode();
+            mode = this.audioService.getShuffleMode();
          } else {
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
@@ -1036,7 +1037,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -1071,7 +1072,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -1080,7 +1081,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1173,7 +1174,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent intent = new Intent("com.Obdator.Obdator.Audio249415.PlaylistManager.action.SAVE", (Uri)null, this, Audio249415_PlaylistManager.class);
       intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249415_playlist.json");
-      Audio249415_PlaylistManager.setPlaylist(this.playlist);
+      Audio249415_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1189,7 +1190,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int index) {
+   public final void onItemClick(int index) {
       // Negative indexes are ignored.
       if(index >= 0) {
          this.playTrack(index);
@@ -1199,7 +1200,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void populateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateTrackMenu(ContextMenu menu, int index) {
       // Each entry's item id is the track index, which onContextItemSelected reads back. The group
       // number selects the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. The
       // ringtone entry also requires telephony.
@@ -1298,7 +1299,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // With no playlist, track 0 is requested.
                intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1333,7 +1334,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             if(this.isPlayingThisPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.TrackAdvance.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1342,10 +1343,10 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
          } else if(id == R.id.indicator_shuffle) {
-            if(this.loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-               this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+               this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-               this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+               this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat) {
             // Each tap advances OFF → ONE_TRACK → ALL_TRACKS → OFF, reading the stored mode rather
@@ -1417,7 +1418,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                   if(item != null) {
                      String label = this.formatTrackLabel(item);
                      // An empty label falls back to the station name.
-                     String text = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getStationName(this, this.stationId)) : label;
+                     String text = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId)) : label;
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", text);
@@ -1439,7 +1440,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
-                  item.source.isLiveStream();
+                  item.type.isLiveStream();
                   this.pendingTrackInfoItem = item;
                   this.showDialog(3);
                }
@@ -1448,9 +1449,9 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
-               if(item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+               if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   if(this.cacheService != null) {
-                     this.cacheService.download(item.uri, false, true);
+                     this.cacheService.startDownload(item.uri, false, true);
                   } else {
                      Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", item.uri);
@@ -1466,9 +1467,9 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
-               if(item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+               if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   if(this.cacheService != null) {
-                     this.cacheService.download(item.uri, false, false);
+                     this.cacheService.startDownload(item.uri, false, false);
                      break;
                   }
 
@@ -1500,16 +1501,16 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause applies only when this row is the current track of the playlist the service is
             // playing.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.retryCount = 0;
-               this.audioService.setUseCache(false);
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoStart(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.retryCount = 0;
-               this.audioService.setUseCache(false);
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoStart(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
@@ -1519,17 +1520,17 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                // For the current track the player seeks to 0. Whenever a cache service exists, the
                // item's stored position is also set to 0, and the list is redrawn only if
                // something was reset.
-               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setUseCache(false);
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoStart(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                     this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                  this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   changed = true;
                } else {
                   changed = false;
@@ -1626,7 +1627,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.stationId == -1) {
-         this.stationId = AppInfo.getStationId(this);
+         this.stationId = AppInfo.getAppNameId(this);
       }
 
       boolean trackInfoRequested;
@@ -1661,7 +1662,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
       // playlist to PlaylistManagerReceiver. Otherwise an expandable playlist is loaded from the
       // saved file in the background, and a fixed playlist is built at once from the resource
       // arrays.
-      if(!Audio249415_PlaylistManager.isBusy(this)) {
+      if(!Audio249415_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio249415_track_types, R.array.Audio249415_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1669,11 +1670,11 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             // requested, a max age of 0 is passed instead.
             this.loadPlaylist(!this.showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.id = "Audio249415/playlist_729219_591227_249415";
-            Playlist.Builder tracks = builder.addTracks(this, R.array.Audio249415_track_files, R.array.Audio249415_track_titles, R.array.Audio249415_track_descriptions, R.array.Audio249415_track_types);
-            tracks.fileMode = Playlist.FileMode.AUTOMATIC;
-            tracks.playlistMode = this.loadShuffleMode();
+            Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Audio249415_track_files, R.array.Audio249415_track_titles, R.array.Audio249415_track_descriptions, R.array.Audio249415_track_types);
+            tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+            tracks.shuffleMode = this.loadShuffleMode();
             tracks.repeatMode = this.loadRepeatMode();
             tracks.activityClassName = this.getClass().getName();
             this.playlist = tracks.build();
@@ -1693,7 +1694,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
 
       // 3 is the music stream, so the volume keys change playback volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
@@ -1714,17 +1715,17 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface di, int which) {
                Audio249415.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface di) {
                Audio249415.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1818,7 +1819,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem current = this.audioService.getCurrentItem();
-            if(current != null && current.isUrl()) {
+            if(current != null && current.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -1829,7 +1830,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             text = this.formatTrackLabel(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getStationName(this, this.stationId)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId)) : text;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1851,12 +1852,12 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          handled = true;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
          // The shuffle items return false, so super.onOptionsItemSelected also receives them.
          handled = false;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
          handled = false;
          break;
       case R.id.repeat_mode_off:
@@ -2090,30 +2091,43 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          if(item != null) {
             // A live stream whose uri equals lastBadHtml skips the lookup and shows its info
             // without metadata.
-            if(item.source.isLiveStream()) {
+            if(item.type.isLiveStream()) {
                if(this.hasNewHtml(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  MetadataTask.Listener listener = new MetadataTask.Listener() {
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                      @Override
-                     public void onMetadataLoaded(StreamMetadata metadata) {
+                     public void onTrackInfoReady(ShoutcastMetadata metadata) {
                         Audio249415.this.showTrackInfo(item, metadata);
                      }
                   };
-                  ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                  HtmlFetchTask task = new HtmlFetchTask(listener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, StreamMetadata.none());
+                  this.showTrackInfo(item, ShoutcastMetadata.empty());
                }
             } else {
                this.pendingTrackInfoItem = item;
-               MetadataTask.Listener listener = new MetadataTask.Listener() {
+               // The tags of an asset or a file fill the artist, album and year rows.
+               TrackInfoListener listener = new TrackInfoListener() {
                   @Override
-                  public void onMetadataLoaded(StreamMetadata metadata) {
-                     Audio249415.this.showTrackInfo(item, metadata);
+                  public void onTrackInfo(TrackInfo trackInfo) {
+                     Audio249415.this.trackInfoTask = null;
+                     Audio249415.this.pendingTrackInfoItem = null;
+                     Audio249415.this.removeDialog(3);
+                     Audio249415.this.fillStreamTrackInfo(item, null);
+                     if(trackInfo != null) {
+                        Audio249415.this.infoArtist = trackInfo.artist;
+                        Audio249415.this.infoAlbum = trackInfo.album;
+                        Audio249415.this.infoYear = trackInfo.year;
+                     }
+
+                     Audio249415.this.trackInfoScrollY = 0;
+                     Audio249415.this.showingTrackInfo = true;
+                     Audio249415.this.showDialog(2);
                   }
                };
-               // Assets are opened from audioFolder/uri, or from uri alone when the folder is null
+               // Assets are opened from folder/uri, or from uri alone when the folder is null
                // or empty.
                if(item.isAsset()) {
                   AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2121,7 +2135,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.audioFolder;
+                     String folder = this.playlist.folder;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                      task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   } catch (IOException e) {
@@ -2132,13 +2146,13 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                         this.handler.post(new Runnable() {
                            @Override
                            public void run() {
-                              Audio249415.this.showTrackInfo(item, StreamMetadata.none());
+                              Audio249415.this.showTrackInfo(item, ShoutcastMetadata.empty());
                            }
                         });
                      }
                   }
                } else {
-                  UrlMetadataTask task = new UrlMetadataTask(listener);
+                  FileMetadataTask task = new FileMetadataTask(listener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                }
@@ -2162,7 +2176,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
       if(shuffleItem != null) {
          SubMenu subMenu = shuffleItem.getSubMenu();
          if(subMenu != null) {
-            MenuItem checkedItem = subMenu.findItem(this.loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            MenuItem checkedItem = subMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
             if(checkedItem != null) {
                checkedItem.setChecked(true);
             }
@@ -2240,7 +2254,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.refresh();
+         AdHelper.refresh();
          PlaylistStatus status = Audio249415_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2308,7 +2322,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      this.streamType = PodcastPreferences.getStreamType(this);
+      this.streamType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.serviceBindRequested) {
          this.serviceBindRequested = true;
          Intent intent = new Intent("com.Obdator.Obdator.audio.action.START", (Uri)null, this, AudioService.class);
@@ -2363,7 +2377,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onStop() {
       super.onStop();
-      if(this.playlistExpandable && !Audio249415_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio249415_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2443,19 +2457,19 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             // no playlist or one with the same identity as the old local list. This check runs
             // before playlist is replaced, and a true pushToService always comes with a non-null
             // service.
-            if(Audio249415.this.audioService == null || Audio249415.this.audioService.getPlaylist() != null && !Audio249415.this.audioService.getPlaylist().isSameAs(Audio249415.this.playlist)) {
+            if(Audio249415.this.audioService == null || Audio249415.this.audioService.getPlaylist() != null && !Audio249415.this.audioService.getPlaylist().isSamePlaylist(Audio249415.this.playlist)) {
                pushToService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio249415.this.loadRepeatMode();
-            Playlist.PlaylistMode shuffleMode = Audio249415.this.loadShuffleMode();
-            Playlist loaded = Audio249415_PlaylistManager.getPlaylist();
+            Playlist.ShuffleMode shuffleMode = Audio249415.this.loadShuffleMode();
+            Playlist loaded = Audio249415_PlaylistManager.getCurrentPlaylist();
             if(loaded != null) {
                Audio249415.this.playlist = loaded;
                // The stored modes override whatever the loaded file held, so the user's last
                // choice wins.
                Audio249415.this.playlist.repeatMode = repeatMode;
-               Audio249415.this.playlist.playlistMode = shuffleMode;
+               Audio249415.this.playlist.shuffleMode = shuffleMode;
                Audio249415.this.syncServicePlaylist(Audio249415.this.playlist);
                Audio249415.this.refreshPlaylistView();
                Audio249415.this.updateModeIndicators();
@@ -2463,13 +2477,13 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                Audio249415.this.savePlaylist();
                if(pushToService) {
                   Audio249415.this.audioService.setPlaylist(Audio249415.this.playlist);
-                  Audio249415.this.audioService.retryCount = 0;
+                  Audio249415.this.audioService.startIndex = 0;
                }
 
                Audio249415.isSeekBarUpdateEnabled();
                Audio249415.this.updateSeekBar();
                Audio249415.isSeekBarDebugEnabled();
-               if(Audio249415.this.audioService != null && Audio249415.this.isPlayingThisPlaylist() && Audio249415.this.audioService.getState() == AudioService.State.Paused) {
+               if(Audio249415.this.audioService != null && Audio249415.this.isPlayingThisPlaylist() && Audio249415.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                   Audio249415.this.startBlinking();
                }
 
@@ -2479,23 +2493,23 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             // When loading fails, the playlist is expanded from the resource arrays instead.
             Audio249415.this.expandPlaylist();
          } else if("com.Obdator.Obdator.Audio249415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio249415.this.audioService == null || Audio249415.this.audioService.getPlaylist() != null && !Audio249415.this.audioService.getPlaylist().isSameAs(Audio249415.this.playlist)) {
+            if(Audio249415.this.audioService == null || Audio249415.this.audioService.getPlaylist() != null && !Audio249415.this.audioService.getPlaylist().isSamePlaylist(Audio249415.this.playlist)) {
                pushToService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio249415.this.loadRepeatMode();
-            Playlist.PlaylistMode shuffleMode = Audio249415.this.loadShuffleMode();
-            Playlist expanded = Audio249415_PlaylistManager.getPlaylist();
+            Playlist.ShuffleMode shuffleMode = Audio249415.this.loadShuffleMode();
+            Playlist expanded = Audio249415_PlaylistManager.getCurrentPlaylist();
             if(expanded != null) {
                Audio249415.this.playlist = expanded;
                Audio249415.this.playlist.repeatMode = repeatMode;
-               Audio249415.this.playlist.playlistMode = shuffleMode;
+               Audio249415.this.playlist.shuffleMode = shuffleMode;
                Audio249415.this.syncServicePlaylist(Audio249415.this.playlist);
                Audio249415.this.refreshPlaylistView();
                Audio249415.this.updateModeIndicators();
                if(pushToService) {
                   Audio249415.this.audioService.setPlaylist(Audio249415.this.playlist);
-                  Audio249415.this.audioService.retryCount = 0;
+                  Audio249415.this.audioService.startIndex = 0;
                }
 
                Audio249415.isCacheEnabled();
@@ -2539,7 +2553,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             if("com.Obdator.Obdator.broadcast.STATE_CHANGED".equals(action)) {
                String state = intent.getStringExtra("com.Obdator.Obdator.extra.STATE");
                intent.getIntExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
-               switch(AudioService.State.valueOf(state)) {
+               switch(AudioService.PlaybackState.valueOf(state)) {
                case Preparing:
                   if(Audio249415.this.audioService != null) {
                      Audio249415.this.setTrackTitle(Audio249415.this.audioService.getNowPlayingText());
@@ -2595,7 +2609,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                // Empty text becomes the no-track string. Non-empty text that arrives while the
                // player is stopped is blanked, unless the title already shows no-track.
                if(text != null && text.length() != 0) {
-                  if(Audio249415.this.audioService != null && Audio249415.this.audioService.getState() == AudioService.State.Stopped && Audio249415.this.statusText != null && !Audio249415.this.statusText.equals(Audio249415.this.getString(R.string.no_track))) {
+                  if(Audio249415.this.audioService != null && Audio249415.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio249415.this.statusText != null && !Audio249415.this.statusText.equals(Audio249415.this.getString(R.string.no_track))) {
                      text = "";
                   }
                } else {
@@ -2629,10 +2643,10 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if(activity.playlist != null && activity.cacheService != null) {
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean cachingEnabled = CachePrefs.isCachingEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
             if(activity.audioService != null) {
-               boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, the empty item is used so that no entry here
                // matches as current.
                AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2643,24 +2657,24 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                   if(item != null) {
                      String uri = item.uri;
                      boolean isCurrent = item.matches(currentItem);
-                     if(activity.cacheService.contains(uri)) {
+                     if(activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // A downloaded flag is cleared when caching is off or the cached file is
                         // no longer on disk, so the flag follows what is actually stored.
-                        if(cacheItem.downloaded && !(cachingEnabled && activity.isCached(uri))) {
-                           activity.cacheService.setDownloaded(uri, false);
+                        if(cacheItem.saved && !(cachingEnabled && activity.isCached(uri))) {
+                           activity.cacheService.setItemSaved(uri, false);
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued entries start downloading only when auto-download is on, and
                         // never for live streams or items that cannot be downloaded.
-                        if(autoDownload && state == CacheItem.State.QUEUED) {
-                           if(item.isDownloadable() && !item.source.isLiveStream()) {
-                              activity.cacheService.download(item.uri, false, false);
+                        if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
+                              activity.cacheService.startDownload(item.uri, false, false);
                            }
-                        } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                           activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                        } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+                           activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2671,14 +2685,14 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                      if(isCurrentPlaylist && isCurrent) {
                         if(activity.audioService.isPlaying()) {
                            if(activity.audioService.isStreaming()) {
-                              activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                               changed = true;
                            } else {
-                              activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         } else if(activity.audioService.isPaused()) {
-                           activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                           activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2693,8 +2707,8 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(cachingEnabled && activity.isCached(uri))) {
-                        activity.cacheService.setDownloaded(uri, false);
+                     if(activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).saved && !(cachingEnabled && activity.isCached(uri))) {
+                        activity.cacheService.setItemSaved(uri, false);
                         changed = true;
                      }
                   }
