@@ -134,7 +134,7 @@ public class Audio249458 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheRequest cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -173,10 +173,10 @@ public class Audio249458 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a LocalBinder; any other binder type fails this cast.
-            playerService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (playerService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // playlist stays null until the playlist manager delivers one, so an expandable list
@@ -188,7 +188,7 @@ public class Audio249458 extends AndromoActivity
                     // service's queue object, so the list shows the order and current index that
                     // are actually heard. A non-empty queue with other tracks is left alone, and
                     // this activity's playlist is not pushed.
-                    if (playlist.hasSameTracks(queue)) {
+                    if (playlist.isSamePlaylist(queue)) {
                         playlist = queue;
                         // Ensure the media service ignores the saved index
                         playerService.startIndex = 0;
@@ -225,7 +225,7 @@ public class Audio249458 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectItem(CACHE_FILENAME);
         }
@@ -238,7 +238,7 @@ public class Audio249458 extends AndromoActivity
     };
 
     // Toggles the current time text on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -310,7 +310,7 @@ public class Audio249458 extends AndromoActivity
                         details = details + year;
                     text = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text = text + " ";
                     text = text + item.uri;
@@ -428,7 +428,7 @@ public class Audio249458 extends AndromoActivity
             else
                 infoTitle = item.title;
             infoShoutcast = new StringBuilder()
-                .append(metadata.streamStatus != 0
+                .append(metadata.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(separator)
@@ -450,7 +450,7 @@ public class Audio249458 extends AndromoActivity
             infoTitle = item.title;
             infoShoutcast = "";
         }
-        // Artist, album and year are always emptied, so onPrepareDialog hides those sections.
+        // Artist, album and year are emptied here; only the tags of an asset or a file fill them.
         infoArtist = "";
         infoAlbum = "";
         infoYear = "";
@@ -563,7 +563,7 @@ public class Audio249458 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -603,8 +603,8 @@ public class Audio249458 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -695,22 +695,22 @@ public class Audio249458 extends AndromoActivity
         if (playerService != null && newPlaylist != null) {
             Playlist queue = playerService.getPlaylist();
             if (queue != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkConsistency();
                 if (!queue.matches((Object) playlist)) {
-                    if (!queue.hasSameTracks(newPlaylist))
+                    if (!queue.isSamePlaylist(newPlaylist))
                         return;
                     // The queue's own index is used only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item equality and then by its uri. A result of -1 leaves
                     // the new playlist's index untouched.
-                    int index = queue.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(queue.getItem(index),
+                    int index = queue.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(queue.getItem(index),
                             playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -720,7 +720,7 @@ public class Audio249458 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state whenever the service holds a
                 // queue, whether or not an index was carried over.
-                newPlaylist.state = playerService.getPlaybackState();
+                newPlaylist.playerState = playerService.getState();
             }
             // The service ends up holding the new playlist here even when it had no queue before.
             playerService.setPlaylist(newPlaylist);
@@ -749,17 +749,17 @@ public class Audio249458 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                controlColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
         }
         else
             controlColor = color;
         indicatorColor = controlColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            indicatorColor = ThemeUtils.getDimmedColor(
-                ThemeUtils.getThemedContext(this, themeId), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getToolbarColor(this, themeId), controlColor);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -946,13 +946,13 @@ public class Audio249458 extends AndromoActivity
         Intent intent = new Intent(
             "com.Obdator.Obdator.Audio249458.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio249458_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.uri = PLAYLIST_URI;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = PLAYLIST_URI;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio249458_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio249458_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio249458_track_files);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TITLES_RES_ID",
@@ -994,7 +994,7 @@ public class Audio249458 extends AndromoActivity
                     layoutManager.scrollToPosition(index);
             }
             if (pendingPlaylistSync && playlist != null && playerService != null) {
-                boolean sameTracks = playlist.hasSameTracks(playerService.getPlaylist());
+                boolean sameTracks = playlist.isSamePlaylist(playerService.getPlaylist());
                 // By precedence this is isStopped() || (isPaused() && !sameTracks). A stopped
                 // service always restarts from the first track, while a paused one restarts only
                 // when it was paused on another list.
@@ -1062,8 +1062,8 @@ public class Audio249458 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, position);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1077,7 +1077,7 @@ public class Audio249458 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return playerService != null && playlist != null
-            && playlist.hasSameTracks(playerService.getPlaylist());
+            && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class Audio249458 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1125,7 +1125,7 @@ public class Audio249458 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1149,7 +1149,7 @@ public class Audio249458 extends AndromoActivity
                 if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     int position = playerService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1207,7 +1207,7 @@ public class Audio249458 extends AndromoActivity
             null, this, Audio249458_PlaylistManager.class);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILENAME);
-        Audio249458_PlaylistManager.setPendingPlaylist(playlist);
+        Audio249458_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1228,7 +1228,7 @@ public class Audio249458 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1329,7 +1329,7 @@ public class Audio249458 extends AndromoActivity
                         playerService.getPlayAction(), null,
                         this, playerService.getClass());
                     intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Obdator.Obdator.extra.PLAYER_TYPE",
                         0);
                     startService(intent);
@@ -1359,7 +1359,7 @@ public class Audio249458 extends AndromoActivity
                 // selection and redraw the rows, without starting playback.
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(
-                        playerService.getPrevAction(), null,
+                        playerService.getPreviousAction(), null,
                         this, playerService.getClass());
                     startService(intent);
                 }
@@ -1585,7 +1585,7 @@ public class Audio249458 extends AndromoActivity
                 case 16:
                     /* Pause selected track */
                     if (playerService != null && playlist != null
-                            && playlist.hasSameTracks(playerService.getPlaylist())
+                            && playlist.isSamePlaylist(playerService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         // Ensure the media service ignores the saved index
                         playerService.startIndex = 0;
@@ -1599,7 +1599,7 @@ public class Audio249458 extends AndromoActivity
                 case 17:
                     /* Stop selected track */
                     if (playerService != null && playlist != null
-                            && playlist.hasSameTracks(playerService.getPlaylist())
+                            && playlist.isSamePlaylist(playerService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         // Ensure the media service ignores the saved index
                         playerService.startIndex = 0;
@@ -1617,7 +1617,7 @@ public class Audio249458 extends AndromoActivity
                         // Rewinding seeks the player only when the row is the service's current
                         // track of this list. Otherwise only the stored progress is reset, and
                         // without a cache service nothing changes and the list is not redrawn.
-                        if (playlist.hasSameTracks(playerService.getPlaylist())
+                        if (playlist.isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             // Ensure the media service ignores the saved index
                             playerService.startIndex = 0;
@@ -1712,7 +1712,7 @@ public class Audio249458 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackIndex == -1)
-            fallbackIndex = AppInfo.getDefaultFallbackIndex(this);
+            fallbackIndex = AppInfo.getAppNameId(this);
         boolean hasSavedState;
         if (savedInstanceState != null) {
             showingTrackInfo =
@@ -1749,7 +1749,7 @@ public class Audio249458 extends AndromoActivity
         if (!Audio249458_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come from the manager's saved file. Others are built
             // synchronously from the resource arrays and shown at once.
-            playlistExpandable = Playlist.hasCachedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio249458_track_types,
                 R.array.Audio249458_track_files);
             if (playlistExpandable) {
@@ -1760,9 +1760,9 @@ public class Audio249458 extends AndromoActivity
                 requestPlaylistLoad(!showingTrackInfo && !hasSavedState ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.uri = PLAYLIST_URI;
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = PLAYLIST_URI;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                     R.array.Audio249458_track_files,
                     R.array.Audio249458_track_titles,
                     R.array.Audio249458_track_descriptions,
@@ -1770,7 +1770,7 @@ public class Audio249458 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Create the list view adapter with the populated playlist
@@ -1781,7 +1781,7 @@ public class Audio249458 extends AndromoActivity
             // On a fresh start there is no saved state to supply these flags, so they are derived
             // from the resource arrays.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.hasCachedTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio249458_track_types,
                     R.array.Audio249458_track_files);
             if (Audio249458_PlaylistManager.isExpanding(this))
@@ -1790,7 +1790,7 @@ public class Audio249458 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachBanner(this,
+        AdHelper.attach(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -1813,20 +1813,20 @@ public class Audio249458 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so onSaveInstanceState
                 // stops restoring the window.
-                dialog = new AlertDialog.Builder(this).a().a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case PROGRESS_DIALOG_ID:
                 // Indeterminate progress shown while the track info is fetched
@@ -1922,19 +1922,19 @@ public class Audio249458 extends AndromoActivity
                 // Sharing prefers the service's current track. The no_track placeholder is never
                 // shared, streams add their uri, and the app name is the last fallback.
                 if (playerService != null && playerService.hasTrack()) {
-                    String trackTitle = playerService.getTrackTitle();
+                    String trackTitle = playerService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                         name = getString(R.string.listening_to, trackTitle);
                     AudioItem ac = playerService.getCurrentItem();
-                    if (ac != null && ac.isStream()) {
+                    if (ac != null && ac.isRemote()) {
                         if (name.length() > 0)
                             name += " ";
                         name += ac.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    name = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    name = describeTrack(playlist.getCurrentItem());
                 if (name.length() == 0) {
                     name = getString(R.string.listening_to,
                         AppInfo.getAppName(this, fallbackIndex));
@@ -2175,7 +2175,12 @@ public class Audio249458 extends AndromoActivity
                     if (isNewHtml(ac.uri)) {
                         pendingInfoItem = ac;
 
-                        TrackInfoHtmlListener listener = new TrackInfoHtmlListener(this, ac);
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            @Override
+                            public final void onTrackInfoReady(ShoutcastMetadata metadata) {
+                                showTrackInfo(ac, metadata);
+                            }
+                        };
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         infoTask = task;
                         task.execute(ac.uri);
@@ -2187,7 +2192,24 @@ public class Audio249458 extends AndromoActivity
                     // Try to get the track info in the background
                     pendingInfoItem = ac;
 
-                    TrackInfoFileListener listener = new TrackInfoFileListener(this, ac);
+                    // The tags of an asset or a file fill the artist, album and year sections.
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        @Override
+                        public final void onTrackInfo(TrackInfo info) {
+                            infoTask = null;
+                            pendingInfoItem = null;
+                            removeDialog(PROGRESS_DIALOG_ID);
+                            fillTrackInfo(ac, null);
+                            if (info != null) {
+                                infoArtist = info.artist;
+                                infoAlbum = info.album;
+                                infoYear = info.year;
+                            }
+                            infoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(METADATA_DIALOG_ID);
+                        }
+                    };
                     // Assets are opened under the playlist folder when one is set. For example,
                     // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                     if (ac.isAsset()) {
@@ -2206,7 +2228,7 @@ public class Audio249458 extends AndromoActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, ac));
+                                showTrackInfo(ac, ShoutcastMetadata.empty());
                         }
                     }
                     else {
@@ -2220,7 +2242,14 @@ public class Audio249458 extends AndromoActivity
                 // A progress dialog with no pending item posts the missing-track runnable instead
                 // of starting a fetch.
                 if (handler != null) {
-                    handler.post(new TrackInfoMissingRunnable(this));
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            removeDialog(PROGRESS_DIALOG_ID);
+                            Toast.makeText(Audio249458.this, R.string.unable_to_get_track_info,
+                                Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }
@@ -2321,7 +2350,7 @@ public class Audio249458 extends AndromoActivity
         // Only expandable playlists resync. EXPANDED triggers another expansion, SAVED reloads the
         // saved file with a one-day limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                 Audio249458_PlaylistManager.readStatus(this);
@@ -2390,7 +2419,7 @@ public class Audio249458 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.readPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bind while an earlier one is still waiting for
         // onServiceConnected. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceStarting) {
@@ -2447,7 +2476,7 @@ public class Audio249458 extends AndromoActivity
         super.onStop();
 
         // Expandable playlists are saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio249458_PlaylistManager.isSaveInProgress(this))
+        if (playlistExpandable && !Audio249458_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -2547,7 +2576,7 @@ public class Audio249458 extends AndromoActivity
                 boolean replacePlaylist = true;
                 if (playerService == null
                         || playerService.getPlaylist() != null
-                        && !playerService.getPlaylist().hasSameTracks(playlist))
+                        && !playerService.getPlaylist().isSamePlaylist(playlist))
                     replacePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2582,7 +2611,7 @@ public class Audio249458 extends AndromoActivity
 
                     // The paused blink resumes if the service is paused on the loaded list.
                     if (playerService != null && isPlaylistPlaying()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && playerService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2597,7 +2626,7 @@ public class Audio249458 extends AndromoActivity
                 boolean replacePlaylist = true;
                 if (playerService == null
                         || playerService.getPlaylist() != null
-                        && !playerService.getPlaylist().hasSameTracks(playlist))
+                        && !playerService.getPlaylist().isSamePlaylist(playlist))
                     replacePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2678,7 +2707,7 @@ public class Audio249458 extends AndromoActivity
                 case Preparing:
                     if (playerService != null) {
                         // Show the next track title
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2737,7 +2766,7 @@ public class Audio249458 extends AndromoActivity
                 if (text != null && text.length() != 0) {
                     // Keep the title cleared once playback has stopped
                     if (playerService != null
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && playerService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -2779,12 +2808,12 @@ public class Audio249458 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // A saved flag survives only when isCleanupEnabled is true and the file still
                 // exists at the cache service's path.
-                boolean keepAudioFiles = CachePrefs.isCleanupEnabled();
+                boolean keepAudioFiles = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     boolean sameTracks =
-                        activity.playlist.hasSameTracks(
+                        activity.playlist.isSamePlaylist(
                             activity.playerService.getPlaylist());
                     // When the service holds other tracks, the empty item is used so no row
                     // matches as current.
