@@ -172,7 +172,7 @@ public class Audio249458 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder; any other binder type fails this cast.
+            // The binder must be a ServiceBinder; any other binder type fails this cast.
             playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
@@ -2806,7 +2806,7 @@ public class Audio249458 extends AndromoActivity
             boolean didUpdate;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // A saved flag survives only when isCleanupEnabled is true and the file still
+                // A saved flag survives only when isCachingEnabled is true and the file still
                 // exists at the cache service's path.
                 boolean keepAudioFiles = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
