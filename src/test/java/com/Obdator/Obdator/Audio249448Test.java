@@ -1,17 +1,16 @@
 package com.Obdator.Obdator;
 
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -48,23 +47,5 @@ public class Audio249448Test extends ScreenTest
 			DataSource.reset();
 			asset.close();
 		}
-	}
-
-	/**
-	 * The actions the screen asked its playlist manager for.
-	 */
-	private String managerActions()
-	{
-		final List<String> actions = new ArrayList<>();
-
-		for ( Intent intent : host.started )
-		{
-			if ( intent.getComponent().getClassName().endsWith( "_PlaylistManager" ) )
-			{
-				actions.add( intent.getAction().substring( intent.getAction().lastIndexOf( '.' ) + 1 ) );
-			}
-		}
-
-		return actions.toString();
 	}
 }

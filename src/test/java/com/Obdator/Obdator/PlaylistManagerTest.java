@@ -255,7 +255,24 @@ public class PlaylistManagerTest
 	private void serveFeed( final CountDownLatch requested, final CountDownLatch release ) throws Exception
 	{
 		final byte[] feed = Files.readAllBytes( Paths.get( "stubs", "podcast.xml" ) );
-		feedServer = HttpServer.create( new InetSocketAddress( "localhost", 8001 ), 0 );
+		// The port is shared with the stand-in and other runs: wait while one of them holds it.
+		for ( int attempt = 0; feedServer == null; attempt++ )
+		{
+			try
+			{
+				feedServer = HttpServer.create( new InetSocketAddress( "localhost", 8001 ), 0 );
+			}
+			catch ( final java.net.BindException e )
+			{
+				if ( attempt == 600 )
+				{
+					throw e;
+				}
+
+				Thread.sleep( 100 );
+			}
+		}
+
 		feedServer.createContext( "/podcast.xml", exchange ->
 		{
 			if ( requested != null )
