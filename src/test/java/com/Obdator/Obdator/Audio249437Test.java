@@ -1,6 +1,5 @@
 package com.Obdator.Obdator;
 
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -12,12 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith( RobolectricTestRunner.class )
 public class Audio249437Test extends ScreenTest
@@ -71,24 +65,5 @@ public class Audio249437Test extends ScreenTest
 		assertEquals( array( "track_titles" )[ stream ], ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
 		assertEquals( array( "track_descriptions" )[ stream ], ( ( TextView )info.findViewById( R.id.description_text ) ).getText().toString() );
 		assertEquals( View.GONE, info.findViewById( R.id.shoutcast_text ).getVisibility() );
-	}
-
-	/**
-	 * Unlike Audio249488, a later start saves the loaded file back with the modes it applied.
-	 */
-	@Test
-	public void theFirstStartExpandsAndSavesALaterStartLoads() throws Exception
-	{
-		host.runUntil( () -> Audio249437_PlaylistManager.getStatus( screen ) == PlaylistStatus.SAVED );
-		final List<String> rows = rowTitles();
-		assertTrue( "the podcast's episodes are in: " + rows, rows.size() > array( "track_titles" ).length );
-		assertEquals( "[LOAD, EXPAND]", managerActions() );
-
-		controller.pause().stop().destroy();
-		host.started.clear();
-		open();
-		host.runUntil( () -> Audio249437_PlaylistManager.getStatus( screen ) == PlaylistStatus.SAVED );
-		assertEquals( rows, rowTitles() );
-		assertEquals( "[SAVE, LOAD, SAVE]", managerActions() );
 	}
 }

@@ -12,10 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
@@ -25,25 +22,6 @@ public class Audio249458Test extends ScreenTest
 	public Audio249458Test()
 	{
 		super( Audio249458.class );
-	}
-
-	/**
-	 * Like Audio249437, a later start saves the loaded file back.
-	 */
-	@Test
-	public void theFirstStartExpandsAndSavesALaterStartLoads() throws Exception
-	{
-		host.runUntil( () -> Audio249458_PlaylistManager.readStatus( screen ) == PlaylistStatus.SAVED );
-		final List<String> rows = rowTitles();
-		assertTrue( "the podcast's episodes are in: " + rows, rows.size() > array( "track_titles" ).length );
-		assertEquals( "[LOAD, EXPAND]", managerActions() );
-
-		controller.pause().stop().destroy();
-		host.started.clear();
-		open();
-		host.runUntil( () -> Audio249458_PlaylistManager.readStatus( screen ) == PlaylistStatus.SAVED );
-		assertEquals( rows, rowTitles() );
-		assertEquals( "[SAVE, LOAD, SAVE]", managerActions() );
 	}
 
 	/**

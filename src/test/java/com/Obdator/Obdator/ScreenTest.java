@@ -140,7 +140,7 @@ public abstract class ScreenTest
 		open();
 		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
 		assertEquals( rows, rowTitles() );
-		assertTrue( managerActions(), managerActions().contains( "LOAD" ) && !managerActions().contains( "EXPAND" ) );
+		assertEquals( "[SAVE, LOAD, SAVE]", managerActions() );
 	}
 
 	@Test
