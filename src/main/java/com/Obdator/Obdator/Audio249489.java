@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +121,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startProgressBlink();
 			}
@@ -131,8 +133,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.queuePosition = 0;
-						audioService.setPreserveSeek(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -142,8 +144,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				} else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
-					audioService.setPreserveSeek(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A queued display refresh starts the first track as soon as the service is bound.
 				if (pendingDisplayRefresh)
@@ -305,18 +307,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					text = details + ")";
 				}
-				if (audioItem.hasUrl())
+				if (audioItem.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else
-			if (audioItem.url != null && audioItem.url.length() > 0)
+			if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				text = audioItem.url;
+				text = audioItem.uri;
 			} else
 			{
 				text = "";
@@ -442,18 +444,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					// The progress dialog (3) is removed before the info dialog (2) is shown.
 					Audio249489.this.removeDialog(3);
-					if (metadata != null && metadata != ShoutcastMetadata.createEmpty())
+					if (metadata != null && metadata != ShoutcastMetadata.empty())
 					{
 						String separator = System.getProperty("line.separator");
-						if (metadata.getStationName().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = audioItem.title + separator + separator + metadata.getStationName();
+							trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
 						} else
 						{
 							trackInfoTitle = audioItem.title;
 						}
 						trackInfoShoutcast = new StringBuilder()
-								.append(metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								.append(separator)
 								.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
 								.append(separator)
@@ -476,7 +478,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					showingTrackInfo = true;
 					showDialog(2);
 					// The result of this call is not used.
-					isDifferentFromLastFailure(audioItem.url);
+					isDifferentFromLastFailure(audioItem.uri);
 				}
 			});
 		}
@@ -506,8 +508,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	/**
 	 * Both the local and the service playlist get the new mode. The service copy is shuffled
-	 * separately only when sharesTracksWith reports that it shares no tracks with the local
-	 * playlist.
+	 * separately only when hasSameOrder reports that it does not share the local playlist's
+	 * order.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode newShuffleMode, String toastMessage)
 	{
@@ -535,7 +537,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				boolean needShuffle;
 				if (playlist != null)
 				{
-					needShuffle = !servicePlaylist.sharesTracksWith(playlist);
+					needShuffle = !servicePlaylist.hasSameOrder(playlist);
 				} else
 				{
 					needShuffle = true;
@@ -582,7 +584,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -626,7 +628,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -731,8 +733,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				Playlist.checkConsistency();
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -742,7 +744,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// item being played. Otherwise the item is looked up in the new list, first as
 					// an item and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -750,7 +752,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else
 						{
@@ -765,10 +767,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				// The playback state is copied so the list marks the playing row the same way the
 				// service does.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queuePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -799,20 +801,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+				this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
 			}
 		} else
 		{
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		int attrValue = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+		int attrValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrValue != 0)
 		{
-			this.inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeContext(this, attrValue), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, attrValue), this.activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -882,7 +884,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.mediaSource.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
 					} else
@@ -948,8 +950,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queuePosition = 0;
-			audioService.setPreserveSeek(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1028,11 +1030,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		Intent intent = new Intent("com.Obdator.Obdator.Audio249489.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio249489_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Audio249489/playlist_729219_591227_249489";
+		playlistExpander.id = "Audio249489/playlist_729219_591227_249489";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = loadShuffleMode();
 		playlistExpander.repeatMode = loadRepeatMode();
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.activityClassName = getClass().getName();
 		Audio249489_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio249489_track_files);
@@ -1170,7 +1172,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					{
 						// The state is stored by enum name together with the current index, which
 						// is -1 when no track is selected.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1209,7 +1211,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 		{
@@ -1221,7 +1223,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1249,14 +1251,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isReady())
+				if (audioService.hasTrack())
 				{
 					// The max is the service duration, so progress and seek positions share the
 					// service's position units.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -1346,7 +1348,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1357,7 +1359,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1476,7 +1478,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// plays this activity's list from its current index. A null playlist starts at
 					// 0.
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
@@ -1502,7 +1504,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// and redraw the list, without touching playback.
 				if (isCurrentPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null)
 				{
 					playlist.previous();
@@ -1624,7 +1626,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								// When the formatted title is empty, the station name is shared
 								// instead.
 								String shareText = title.length() == 0
-										? getString(R.string.listening_to, AppInfo.getStationName(this, stationId)) : title;
+										? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : title;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1650,7 +1652,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.mediaSource.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -1662,15 +1664,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Downloads are started only for downloadable, non-live items. With no
 						// bound cache service the request goes to AudioCacheService as an intent.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaSource.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(audioItem.url, false, true);
+								cacheService.startDownload(audioItem.uri, false, true);
 							} else
 							{
 								Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1683,15 +1685,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaSource.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(audioItem.url, false, false);
+								cacheService.startDownload(audioItem.uri, false, false);
 								break;
 							}
 							Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1703,7 +1705,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1719,19 +1721,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					break;
 				case 16:
 					// Pause, stop and restart act only when the service plays this playlist and
-					// the position is playable.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId))
+					// the position is its current track.
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.queuePosition = 0;
-						audioService.setPreserveSeek(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.queuePosition = 0;
-						audioService.setPreserveSeek(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1742,19 +1744,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						// Restart seeks the player to 0 when this playlist is playing. In every
 						// case the cached progress for the item is reset when a cache service is
 						// bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.queuePosition = 0;
-							audioService.setPreserveSeek(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+								cacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							refreshList = true;
 						} else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 							refreshList = true;
 						} else
 						{
@@ -1778,11 +1780,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 								break;
 							}
 							Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1857,7 +1859,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		playlistView.setLayoutManager(layoutManager);
 		if (stationId == -1)
 		{
-			stationId = AppInfo.getStationId(this);
+			stationId = AppInfo.getAppNameId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null)
@@ -1905,12 +1907,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// A playlist that cannot be expanded is built at once from the resource arrays, so
 				// no manager round trip is needed.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Audio249489/playlist_729219_591227_249489";
-				playlistExpander = playlistExpander.setResources(this, R.array.Audio249489_track_files, R.array.Audio249489_track_titles, R.array.Audio249489_track_descriptions, R.array.Audio249489_track_types);
+				playlistExpander.id = "Audio249489/playlist_729219_591227_249489";
+				playlistExpander = playlistExpander.withResources(this, R.array.Audio249489_track_files, R.array.Audio249489_track_titles, R.array.Audio249489_track_descriptions, R.array.Audio249489_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = loadShuffleMode();
 				playlistExpander.repeatMode = loadRepeatMode();
-				playlistExpander.ownerName = getClass().getName();
+				playlistExpander.activityClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -1946,21 +1948,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2050,22 +2052,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.isReady())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
@@ -2074,7 +2076,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// If neither the service nor the playlist supplies text, the station name is
 				// shared.
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getStationName(this, stationId)) : text;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2358,26 +2360,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.mediaSource.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A URL whose last fetch failed is not fetched again. The dialog opens with
 					// empty Shoutcast data instead.
-					if (isDifferentFromLastFailure(item.url))
+					if (isDifferentFromLastFailure(item.uri))
 					{
 						pendingTrackItem = item;
-						HtmlFetchListener listener = new HtmlFetchListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onShoutcastResult(boolean success, ShoutcastMetadata metadata)
+							public final void onTrackInfoReady(ShoutcastMetadata metadata)
 							{
+								// An answer that is no status page comes as the empty metadata.
+								boolean success = metadata != ShoutcastMetadata.empty();
 								if (metadata != null)
 								{
 									// A failed fetch that still returns metadata records the URL
-									// and shows what came back. A null result shows dialog 25
-									// instead.
+									// and shows what came back. A null result shows the
+									// unable_to_get_track_info message instead.
 									if (!success)
 									{
-										lastFailedHtml = item.url;
+										lastFailedHtml = item.uri;
 									}
 									showTrackInfo(item, metadata);
 								} else
@@ -2391,7 +2395,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 											@Override
 											public final void run()
 											{
-												showDialog(25);
+												Toast.makeText(Audio249489.this, R.string.unable_to_get_track_info, 1).show();
 											}
 										});
 									}
@@ -2400,18 +2404,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						};
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
 						trackInfoTask = htmlFetchTask;
-						htmlFetchTask.execute(new String[]{item.url});
+						htmlFetchTask.execute(new String[]{item.uri});
 					} else
 					{
-						showTrackInfo(item, ShoutcastMetadata.createEmpty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else
 				{
 					pendingTrackItem = item;
-					FileMetadataListener listener = new FileMetadataListener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public final void onFileResult(AudioItem audioItem, MediaMetadata mediaMetadata)
+						public final void onTrackInfo(TrackInfo mediaMetadata)
 						{
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -2441,7 +2445,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						trackInfoTask = assetMetadataTask;
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder: folder "sounds"
 							// and URL "a.mp3" give "sounds/a.mp3". With a null or empty folder the
@@ -2460,7 +2464,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									@Override
 									public void run()
 									{
-										showDialog(25);
+										removeDialog(3);
+										Toast.makeText(Audio249489.this, R.string.unable_to_get_track_info, 1).show();
 									}
 								});
 							}
@@ -2469,7 +2474,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					{
 						FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
 						trackInfoTask = fileMetadataTask;
-						fileMetadataTask.execute(new String[]{item.url});
+						fileMetadataTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null)
@@ -2479,7 +2484,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					@Override
 					public void run()
 					{
-						showDialog(25);
+						removeDialog(3);
+						Toast.makeText(Audio249489.this, R.string.unable_to_get_track_info, 1).show();
 					}
 				});
 			}
@@ -2578,7 +2584,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// reloaded with the one-day age.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio249489_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2820,10 +2826,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (handToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startProgressBlink();
 					}
@@ -2853,7 +2859,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (handToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// hideRefreshAction runs whether or not the manager had a playlist to hand over.
@@ -2908,7 +2914,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitleText(audioService.getTrackTitle());
+								setTrackTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopProgressBlink();
@@ -2962,7 +2968,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// no-track string.
 					if (nowPlaying != null && nowPlaying.length() != 0)
 					{
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlaying = "";
@@ -2999,12 +3005,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepSaved = CachePrefs.isKeepSaved();
-				boolean resumeDownloads = CachePrefs.isResumeDownloads();
+				boolean keepSaved = CachePrefs.isCachingEnabled();
+				boolean resumeDownloads = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++)
@@ -3012,8 +3018,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.matches(currentItem);
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3025,12 +3031,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									activity.cacheService.setItemSaved(url, false);
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								if (resumeDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.mediaSource.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.cacheService.startDownload(audioItem.url, false, false);
+										activity.cacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 								{
@@ -3072,7 +3078,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).saved && !(keepSaved && activity.isCachedFileAvailable(url)))
 							{
 								activity.cacheService.setItemSaved(url, false);
