@@ -119,7 +119,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio249440.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio249440.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio249440.this.serviceBound = true;
             Audio249440.this.updateSeekBar();
             if (Audio249440.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -134,10 +134,10 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio249440.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio249440.this.playlist = servicePlaylist;
-                        Audio249440.this.audioService.startPosition = 0;
+                        Audio249440.this.audioService.startIndex = 0;
                         // A start position of 0 and setPlayWhenReady(false) keep the bind itself
                         // from starting playback.
-                        Audio249440.this.audioService.setPlayWhenReady(false);
+                        Audio249440.this.audioService.setAutoStart(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Audio249440.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -145,8 +145,8 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio249440.this.audioService.setPlaylist(Audio249440.this.playlist);
-                    Audio249440.this.audioService.startPosition = 0;
-                    Audio249440.this.audioService.setPlayWhenReady(false);
+                    Audio249440.this.audioService.startIndex = 0;
+                    Audio249440.this.audioService.setAutoStart(false);
                 }
                 // A refresh that wanted to play from the top waited for the service. It plays
                 // track 0 once and clears the flag, so later reconnects don't restart playback.
@@ -170,7 +170,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio249440.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio249440.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio249440.this.cacheBound = true;
             Audio249440.this.cacheService.selectItem("Audio249440_cache.dat");
         }
@@ -211,7 +211,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio249440.this.audioService != null) {
                 if (Audio249440.this.seekBar != null) {
-                    int position = Audio249440.this.audioService.getCurrentPosition();
+                    int position = Audio249440.this.audioService.getPosition();
                     if (position != -1) {
                         Audio249440.this.seekBar.setProgress(position);
                         Audio249440.this.setCurrentTime(TimeFormatter.format(position));
@@ -341,7 +341,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     Audio249440.this.savePlaylist();
                     if (reattach) {
                         Audio249440.this.audioService.setPlaylist(Audio249440.this.playlist);
-                        Audio249440.this.audioService.startPosition = 0;
+                        Audio249440.this.audioService.startIndex = 0;
                     }
                     Audio249440.this.updateSeekBar();
                     if (Audio249440.this.audioService != null && Audio249440.this.isPlayingThisPlaylist()
@@ -370,7 +370,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     Audio249440.this.updateModeIndicators();
                     if (reattach) {
                         Audio249440.this.audioService.setPlaylist(Audio249440.this.playlist);
-                        Audio249440.this.audioService.startPosition = 0;
+                        Audio249440.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh spinner never
@@ -436,25 +436,25 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A record marked downloaded is cleared when caching is turned off
                                 // or when its file no longer exists, for example after the cache
                                 // file was deleted.
-                                if (cacheItem.downloaded && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
+                                    this.activity.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading only when auto download is on,
                                 // and never for live streams or items that are not cacheable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -464,14 +464,14 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -486,9 +486,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded
+                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).saved
                                     && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
-                                this.activity.cacheService.setDownloaded(uri, false);
+                                this.activity.cacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -557,7 +557,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     }
                     str = details + ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -652,7 +652,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * A cached record counts only if its file exists. An empty or null uri never counts.
      */
     private boolean hasCachedFile(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -696,7 +696,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         // Five lines: online or offline (any nonzero server status counts as
                         // online), current and unique listeners, peak, maximum and bitrate.
                         Audio249440.this.trackInfoShoutcast = new StringBuilder()
-                                .append(shoutcastMetadata.serverStatus != 0 ? Audio249440.this.getString(R.string.metadata_status_online) : Audio249440.this.getString(R.string.metadata_status_offline))
+                                .append(shoutcastMetadata.status != 0 ? Audio249440.this.getString(R.string.metadata_status_online) : Audio249440.this.getString(R.string.metadata_status_offline))
                                 .append(property)
                                 .append(Audio249440.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastMetadata.currentListeners), Integer.valueOf(shoutcastMetadata.uniqueListeners))).append(property)
                                 .append(Audio249440.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastMetadata.peakListeners))).append(property)
@@ -762,7 +762,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkConsistency();
                 // When the service's playlist doesn't match the activity's field and is also a
                 // different playlist altogether, the service is left playing it untouched.
                 if (!servicePlaylist.matches(this.playlist)) {
@@ -774,10 +774,10 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up first by identity, then by
                     // uri. A result of -1 leaves the new playlist's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -791,10 +791,10 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's play state is copied so the new list's rows show what the service
                 // is doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -865,7 +865,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -926,7 +926,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -998,17 +998,17 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int i) {
         if (i == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeId));
+                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeId2), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1059,8 +1059,8 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1220,7 +1220,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio249440_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID", R.array.Audio249440_track_files);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio249440_track_titles);
@@ -1303,7 +1303,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1318,7 +1318,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1327,7 +1327,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1343,7 +1343,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     int z;
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
@@ -1351,7 +1351,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     }
                     // -1 means the service has no position, which is shown as 0 and "0:00". A
                     // duration of -1 likewise shows "0:00".
-                    z = this.audioService.getCurrentPosition();
+                    z = this.audioService.getPosition();
                     if (z != -1) {
                         this.seekBar.setProgress(z);
                         setCurrentTime(TimeFormatter.format(z));
@@ -1403,7 +1403,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getEventName();
@@ -1416,7 +1416,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both. The ringtone entry appears only with a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1508,7 +1508,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1541,7 +1541,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.TrackAdvance.MANUAL);
+                    this.playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1652,7 +1652,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(item3.uri, false, true);
                         } else {
@@ -1671,7 +1671,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(item4.uri, false, false);
                             break;
@@ -1704,16 +1704,16 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1722,9 +1722,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     boolean changed;
                     // On the current track the player seeks to 0 and the cached progress is reset.
                     // Other rows only reset cached progress, which needs a cache service.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
@@ -1841,7 +1841,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, its broadcast will deliver the playlist.
         // No second request is made; only the spinner is resumed.
         if (!Audio249440_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio249440_track_types, R.array.Audio249440_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio249440_track_types, R.array.Audio249440_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The age limit is 86400000 ms, which is 24 hours. 0 is passed while a track-info
@@ -1852,17 +1852,17 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 // resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio249440/playlist_729219_591227_249440";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio249440_track_files, R.array.Audio249440_track_titles, R.array.Audio249440_track_descriptions, R.array.Audio249440_track_types);
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio249440_track_files, R.array.Audio249440_track_titles, R.array.Audio249440_track_descriptions, R.array.Audio249440_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.activityClassName = getClass().getName();
                 this.playlist = withTracks.build();
                 setupAdapter();
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio249440_track_types, R.array.Audio249440_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio249440_track_types, R.array.Audio249440_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio249440_PlaylistManager.isExpanding(this)) {
@@ -1871,7 +1871,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1889,17 +1889,17 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio249440.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio249440.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1981,13 +1981,13 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.share:
                 String str = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -2228,7 +2228,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = item;
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                             @Override
-                            public final void onMetadataReady(ShoutcastMetadata shoutcastMetadata) {
+                            public final void onTrackInfoReady(ShoutcastMetadata shoutcastMetadata) {
                                 if (shoutcastMetadata != ShoutcastMetadata.empty()) {
                                     Audio249440.this.lastBadHtml = null;
                                 } else {
@@ -2246,10 +2246,23 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
+                    // The tags of an asset or a file fill the artist, album and year sections; the
+                    // rest is filled as postTrackInfo fills it without stream metadata.
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onMetadataReady(ShoutcastMetadata shoutcastMetadata) {
-                            Audio249440.this.postTrackInfo(item, shoutcastMetadata);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            Audio249440.this.trackInfoTask = null;
+                            Audio249440.this.pendingTrackItem = null;
+                            Audio249440.this.removeDialog(3);
+                            Audio249440.this.trackInfoTitle = item.title;
+                            Audio249440.this.trackInfoShoutcast = "";
+                            Audio249440.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            Audio249440.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            Audio249440.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            Audio249440.this.trackInfoDescription = item.description;
+                            Audio249440.this.trackInfoScrollY = 0;
+                            Audio249440.this.showingTrackInfo = true;
+                            Audio249440.this.showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
