@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ import java.io.IOException;
  * the playlist, and results from both services come back as broadcasts.
  */
 public class Audio249491 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.TrackClickListener,
-        TrackListAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     // Class constants ------------------------------------------------------------------------------------------------
     private static final int TOTAL_SECONDS_PER_DAY = 60 * 60 * 24;
@@ -81,7 +83,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
 
     // Static fields --------------------------------------------------------------------------------------------------
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentActivityChecker sThemeChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker sThemeChecker = new AndromoActivity.ParentChecker();
 
     // Instance fields ------------------------------------------------------------------------------------------------
     private int toolbarColor;
@@ -121,7 +123,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController pendingCacheRequest;
+    private CacheRequest pendingCacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -162,10 +164,10 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder obj) {
             // The binder must be a ServiceBinder; any other binder fails this cast.
-            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinker();
             }
             // There are three cases. If the service has a non-empty playlist equal to ours, ours
@@ -174,12 +176,12 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Follow the service's playlist so the play controls use the same order.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+                        AudioListAdapter trackListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (trackListAdapter != null) {
                             trackListAdapter.setPlaylist(servicePlaylist);
                         }
@@ -212,7 +214,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder obj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectItem("Audio249491_cache.dat");
         }
@@ -422,22 +424,22 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only null or the exact instance returned by StreamMetadata.empty() counts as no metadata,
+     * Only null or the exact instance returned by ShoutcastMetadata.empty() counts as no metadata,
      * because this is a reference comparison.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // With a stream title, the text is the item title, a blank line, then the stream
                 // title. For example, "Radio" and "Song" give "Radio", two line separators, then
                 // "Song".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                (metadata.online != 0
+                (metadata.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) +
                 lineSeparator +
@@ -453,7 +455,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blanked here, so onPrepareDialog hides those sections.
+        // Artist, album and year are blanked here; only the tags of an asset or a file fill them.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -463,7 +465,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     /**
      * Track info listeners call this; the dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // These are cleared first, so saved instance state no longer records a lookup in progress.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -483,7 +485,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
@@ -503,10 +505,10 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -517,12 +519,12 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when it holds different items. When it holds
             // the same items, for example the instance adopted in onServiceConnected, the shuffle
             // above has already applied.
-            if (mode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameItems(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -533,7 +535,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
                 // The mode is stored as the enum name and read back with valueOf in
-                // getShuffleMode. Renaming a PlaylistMode constant makes stored values throw
+                // getShuffleMode. Renaming a ShuffleMode constant makes stored values throw
                 // there.
                 spe.putString("PLAYLIST_MODE", mode.name());
                 spe.commit();
@@ -558,7 +560,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttributes.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -600,12 +602,12 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -694,14 +696,14 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // Both callers assign playlist = newPlaylist first, so this compares the service's
                 // playlist with the incoming one. On a match, the index search is skipped and the
                 // new playlist is handed over as is.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service holding different content keeps its own playlist. The new one is
                     // not handed over, and its playback state is not copied.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item being
@@ -709,13 +711,13 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     // as an object and then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -728,7 +730,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist reports the service's current state from here on.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // startIndex is reset to 0 on every hand-over to the service in this class.
             audioService.setPlaylist(newPlaylist);
@@ -754,9 +756,9 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         // -1 means "use the theme". As an ARGB int it is also opaque white (0xFFFFFFFF), so that
         // exact colour cannot be requested explicitly.
         if (customThemeColor == -1) {
-            int defaultThemeRes = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int defaultThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultThemeRes != 0) {
-                toolbarIconColor = ThemeAttributes.getStyleColor(ThemeAttributes.getThemeStyle(this, defaultThemeRes));
+                toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, defaultThemeRes));
             }
         } else {
             toolbarIconColor = customThemeColor;
@@ -764,10 +766,10 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and is dimmed only when a toolbar
         // theme resolves.
         inactiveIconColor = toolbarIconColor;
-        int defaultThemeRes = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int defaultThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (defaultThemeRes != 0) {
-            inactiveIconColor = ThemeAttributes.getInactiveColor(
-                    ThemeAttributes.getThemeStyle(this, defaultThemeRes), toolbarIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getToolbarColor(this, defaultThemeRes), toolbarIconColor);
         }
         ImageView iconView;
         iconView = (ImageView) findViewById(R.id.play);
@@ -827,7 +829,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -875,7 +877,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter trackListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(position) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -949,11 +951,11 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Obdator.Obdator.Audio249491.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio249491_PlaylistManager.class);
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.key = "Audio249491/playlist_729219_591227_249491";
-        b.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
-        b.playlistMode = getShuffleMode();
+        b.id = "Audio249491/playlist_729219_591227_249491";
+        b.source = Playlist.PlaylistSource.AUTOMATIC;
+        b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.className = getClass().getName();
+        b.activityClassName = getClass().getName();
         // The built playlist is published through the manager's static slot before startService,
         // so it is in place when the service runs.
         Audio249491_PlaylistManager.setCurrentPlaylist(b.build());
@@ -977,10 +979,10 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     private void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new TrackListAdapter(
+                recyclerView.setAdapter(new AudioListAdapter(
                         this, this, this, playlist, R.layout.audio_list_row_audio249491));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -995,7 +997,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingPlaylistRestore && playlist != null && audioService != null) {
-                boolean playlistMatched = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 is played when the service is stopped, or when
                 // it is paused on some other playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatched) {
@@ -1019,7 +1021,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1027,22 +1029,22 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences sp = getSharedPreferences("com.Obdator.Obdator.AudioActivity",
                 MODE_PRIVATE);
         if (sp != null) {
-            // valueOf throws on a stored name that is no longer a PlaylistMode constant.
-            playlistMode = Playlist.PlaylistMode.valueOf(
-                    sp.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            // valueOf throws on a stored name that is no longer a ShuffleMode constant.
+            playlistMode = Playlist.ShuffleMode.valueOf(
+                    sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.mode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getDefaultPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1065,7 +1067,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", startPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1075,12 +1077,12 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True whenever the service holds a playlist that is sameAs ours, whatever its playback state,
+     * True whenever the service holds a playlist that isSamePlaylist of ours, whatever its playback state,
      * so paused and stopped still count. Most control logic reads this as "our playlist is in the
      * service", not as "audio is playing".
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1113,7 +1115,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -1122,7 +1124,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -1150,12 +1152,12 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The maximum and the positions share the units of getDuration and getPosition. -1
             // from either shows 0:00.
             seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
@@ -1225,7 +1227,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1239,7 +1241,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
      * id selects the action.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem remoteItem = playlist.getItem(position);
             if (remoteItem != null) {
@@ -1352,7 +1354,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // With the service on some other playlist, prev and next only move this
                     // playlist's cursor and redraw the list.
@@ -1368,7 +1370,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1377,10 +1379,10 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each press cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
@@ -1405,12 +1407,12 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemIndex = item.getItemId();
-        // The item id carries the row position set in onCreateContextMenu. -1 means the item did
+        // The item id carries the row position set in onCreateTrackMenu. -1 means the item did
         // not come from that menu.
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        // Group ids are the contract with onCreateContextMenu: 1 ringtone, 2 notification, 3
+        // Group ids are the contract with onCreateTrackMenu: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info. Groups 11 to 19 act on the cache or the service. Unknown
         // groups go to super.
         switch (item.getGroupId()) {
@@ -1454,7 +1456,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingInfo = getNowPlayingText(playlistItem);
                             if (nowPlayingInfo.length() == 0) {
                                 nowPlayingInfo = getString(R.string.listening_to,
-                                        AppInfo.getDefaultColor(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1475,7 +1477,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem remoteItem = playlist.getItem(itemIndex);
                     if (remoteItem != null) {
-                        remoteItem.kind.isLive();
+                        remoteItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog for DIALOG_GETTING_INFO,
                         // which reads pendingTrackInfoItem.
                         pendingTrackInfoItem = remoteItem;
@@ -1489,7 +1491,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem remoteItem = playlist.getItem(itemIndex);
-                    if (remoteItem != null && remoteItem.isCacheable() && !remoteItem.kind.isLive()) {
+                    if (remoteItem != null && remoteItem.isDownloadable() && !remoteItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(remoteItem.uri, false, true);
                         } else {
@@ -1509,7 +1511,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem remoteItem = playlist.getItem(itemIndex);
-                    if (remoteItem != null && remoteItem.isCacheable() && !remoteItem.kind.isLive()) {
+                    if (remoteItem != null && remoteItem.isDownloadable() && !remoteItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(remoteItem.uri, false, false);
                             break;
@@ -1547,7 +1549,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             // available.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1555,7 +1557,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1567,16 +1569,16 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needRefresh;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCheckpoint(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCheckpoint(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         needRefresh = true;
                     } else {
                         needRefresh = false;
@@ -1662,7 +1664,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks themeColor as unresolved, and it is filled from the app's default colour once.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
         boolean pendingQuickRefresh;
         if (savedInstanceState != null) {
@@ -1706,17 +1708,17 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // never go through the manager.
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.key = "Audio249491/playlist_729219_591227_249491";
+                b.id = "Audio249491/playlist_729219_591227_249491";
                 Playlist.PlaylistExpander b2 = b.withResources(
                         this,
                         R.array.Audio249491_track_files,
                         R.array.Audio249491_track_titles,
                         R.array.Audio249491_track_descriptions,
                         R.array.Audio249491_track_types);
-                b2.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
-                b2.playlistMode = getShuffleMode();
+                b2.source = Playlist.PlaylistSource.AUTOMATIC;
+                b2.shuffleMode = getShuffleMode();
                 b2.repeatMode = getRepeatMode();
-                b2.className = getClass().getName();
+                b2.activityClassName = getClass().getName();
                 playlist = b2.build();
                 refreshAdapter();
             }
@@ -1734,7 +1736,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // lastRotationValue stays -1 when no display is returned.
@@ -1751,10 +1753,10 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1763,14 +1765,14 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1844,8 +1846,8 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String nowPlayingInfo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingInfo = getString(R.string.listening_to, title);
@@ -1861,7 +1863,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     nowPlayingInfo = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingInfo.length() == 0) {
-                    nowPlayingInfo = getString(R.string.listening_to, AppInfo.getDefaultColor(this, themeColor));
+                    nowPlayingInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1884,12 +1886,12 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 success = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets super see the shuffle items as well.
                 success = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 success = false;
                 break;
             // Repeat changes need a playlist; without one, the item falls through to super.
@@ -2095,35 +2097,47 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             // recreation when pendingTrackInfoItem was restored.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri equal to lastErrorHtml is not queried again, and empty info is
                     // shown instead.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfoReady(StreamMetadata metadata) {
+                            public void onTrackInfoReady(ShoutcastMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
+                    // The tags of an asset or a file fill the artist, album and year sections.
                     TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoReady(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_INFO);
+                            setTrackInfo(item, null);
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2143,13 +2157,13 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        showTrackInfo(item, ShoutcastMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        FileMetadataTask remoteTask = new FileMetadataTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2174,7 +2188,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         if (subMenuItem != null) {
             SubMenu subMenu = subMenuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (item != null) {
@@ -2246,7 +2260,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status is expanded again, and a
         // SAVED one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio249491_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2449,18 +2463,18 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 // service.
                 boolean trackMatched = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     trackMatched = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio249491_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat settings override whatever modes the loaded
                     // playlist carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2475,7 +2489,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinker();
                     }
                 }
@@ -2489,16 +2503,16 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist already asks for a save after expanding.
                 boolean trackMatched = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     trackMatched = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio249491_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2559,7 +2573,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showCurrentTime();
@@ -2610,7 +2624,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     // the title, unless the title already shows no_track.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2646,10 +2660,10 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean forceRefresh;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldDelete = CacheSettings.isDeleteEnabled();
-                boolean shouldQueue = CacheSettings.isQueueEnabled();
+                boolean shouldDelete = CachePrefs.isCachingEnabled();
+                boolean shouldQueue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatched = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With the service on another playlist, an empty item is used, so no row
                     // matches.
                     AudioItem currentItem = playlistMatched
@@ -2663,7 +2677,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                         AudioItem remoteItem = activity.playlist.getItem(i);
                         if (remoteItem != null) {
                             String uri = remoteItem.uri;
-                            boolean itemMatched = remoteItem.isSameTrack(currentItem);
+                            boolean itemMatched = remoteItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The saved flag is cleared when deletion is off or the file is
@@ -2678,7 +2692,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are restarted only when queueing is on and the item
                                 // is cacheable and not live.
                                 if (shouldQueue && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (remoteItem.isCacheable() && !remoteItem.kind.isLive()) {
+                                    if (remoteItem.isDownloadable() && !remoteItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(remoteItem.uri, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
