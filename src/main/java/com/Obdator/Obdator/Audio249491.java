@@ -168,7 +168,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
             // There are three cases. If the service has a non-empty playlist equal to ours, ours
             // is replaced by the service's instance. If it has a non-empty different one, that one
@@ -1097,7 +1097,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
 
     private void showCurrentTime() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1215,9 +1215,9 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
         startService(saveIntent);
     }
 
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -2490,7 +2490,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             } else if ("com.Obdator.Obdator.Audio249491.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2599,7 +2599,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopBlinker();
+                            startBlinker();
                             break;
                         default:
                             break;
