@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * follows its broadcasts, and offers to set tracks as ringtone, notification or alarm sound
  * through SetRingtoneService.
  */
-public class Audio249621 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio249621 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
@@ -80,7 +82,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
     private boolean pendingRefresh;
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
-    private CacheController cacheController;
+    private CacheRequest cacheController;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -236,7 +238,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null == true) {
                     // If hasSameShuffleOrder reports that the service's playlist already matches
                     // the one just shuffled, it is not shuffled a second time.
-                    if (activePlaylist.hasSameShuffleOrder(playlist) == false) {
+                    if (activePlaylist.hasSameOrder(playlist) == false) {
                         activePlaylist.shuffle();
                     }
                 } else {
@@ -312,7 +314,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -430,14 +432,14 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex) == true) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.Obdator.Obdator.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -506,7 +508,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.Obdator.Obdator.Audio249621.PlaylistManager.action.SAVE", null, this, Audio249621_PlaylistManager.class);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249621_playlist.json");
-        Audio249621_PlaylistManager.setPlaylist(playlist);
+        Audio249621_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -518,12 +520,12 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Obdator.Obdator.Audio249621.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio249621_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same id that onCreate gives a playlist built from resources.
-        expander.playlistId = "Audio249621/playlist_729219_591227_249621";
+        expander.id = "Audio249621/playlist_729219_591227_249621";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio249621_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio249621_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID", R.array.Audio249621_track_files);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio249621_track_titles);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio249621_track_descriptions);
@@ -539,16 +541,16 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared immediately, but every view and dialog call is posted to the
      * handler. Artist, album and year are blanked, so those sections are hidden for streams.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(3);
-                    // This is an identity check. StreamMetadata.empty() is the sentinel passed for
+                    // This is an identity check. ShoutcastMetadata.empty() is the sentinel passed for
                     // streams that failed before, and it is treated like a null result.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         int length = metadata.getSongTitle().length();
                         if (length > 0) {
@@ -561,7 +563,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                         // A non-zero streamStatus is shown as online. The lines that follow list
                         // the current and unique listeners, the peak, the maximum and the bitrate,
                         // one per line.
-                        trackInfoShoutcast = ((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineBreak +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak +
@@ -627,12 +629,12 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -686,7 +688,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -940,7 +942,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -949,7 +951,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -961,18 +963,18 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
             }
         } else {
             activeColor = swatchTextColor;
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1050,7 +1052,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1134,12 +1136,12 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1160,7 +1162,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", trackIndex);
@@ -1184,7 +1186,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1197,7 +1199,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1231,9 +1233,9 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // TrackListAdapter.ContextMenuListener interface members
+    // AudioListAdapter.ContextMenuListener interface members
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index) == true) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
@@ -1328,7 +1330,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -1337,8 +1339,8 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                 case 11: // cache and play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() == true &&
-                                selectedItem.trackType.isLiveStream() == false) {
+                        if (selectedItem != null && selectedItem.isDownloadable() == true &&
+                                selectedItem.type.isLiveStream() == false) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selectedItem.uri, false, true);
                             } else {
@@ -1356,8 +1358,8 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                 case 12: // cache
                     if (playlist !=null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() == true &&
-                                selectedItem.trackType.isLiveStream() == false) {
+                        if (selectedItem != null && selectedItem.isDownloadable() == true &&
+                                selectedItem.type.isLiveStream() == false) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selectedItem.uri, false, false);
                             } else {
@@ -1395,8 +1397,8 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                         boolean thisPlaylistIsActive = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(index);
                         if (thisPlaylistIsActive == true) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1408,8 +1410,8 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                         boolean thisPlaylistIsActive = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 playlist.isCurrentIndex(index);
                         if (thisPlaylistIsActive == true) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1423,8 +1425,8 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentIndex(index);
                         // For the playing track, resetting progress also seeks playback back to 0.
                         if (thisPlaylistIsActive == true) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1468,9 +1470,9 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         return handled;
     }
 
-    // TrackListAdapter.TrackClickListener interface members
+    // AudioListAdapter.ItemClickListener interface members
     @Override
-    public final void onTrackClick(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -1487,15 +1489,15 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = null;
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1568,7 +1570,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
         isShowingTrackInfo = false;
         
@@ -1596,7 +1598,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         pendingRefresh = false;
-        if (Audio249621_PlaylistManager.isActive(this) == false) {
+        if (Audio249621_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio249621_track_types, R.array.Audio249621_track_files);
             if (playlistIsExpandable == true) {
                 needRefreshAction = true;
@@ -1609,15 +1611,15 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio249621/playlist_729219_591227_249621";
-                expander = expander.fromResources(this, R.array.Audio249621_track_files,
+                expander.id = "Audio249621/playlist_729219_591227_249621";
+                expander = expander.withResources(this, R.array.Audio249621_track_files,
                         R.array.Audio249621_track_titles,
                         R.array.Audio249621_track_descriptions,
                         R.array.Audio249621_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 // A non-expandable playlist is complete here, so the list is filled at once and no
                 // manager broadcast is expected.
@@ -1639,7 +1641,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1673,21 +1675,21 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so that setTrackInfoDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int what) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // progress
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1758,14 +1760,14 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null && streamTitle.length() > 0 &&
                             !streamTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, streamTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1854,15 +1856,15 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem selectedItem = pendingTrackInfoItem;
             if (selectedItem != null) {
-                if (selectedItem.trackType.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     // A stream whose uri is recorded in lastBadHtml is not fetched again. Its info
                     // is shown at once with the empty metadata sentinel.
                     boolean newContent = hasNewHtml(selectedItem.uri);
                     if (newContent) {
                         pendingTrackInfoItem = selectedItem;
-                        ShoutcastMetadataTask.Listener streamListener = new ShoutcastMetadataTask.Listener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataReceived(StreamMetadata metadata) {
+                            public void onTrackInfoReady(ShoutcastMetadata metadata) {
                                 if (metadata == null) {
                                     // A null result records the uri so that later requests for
                                     // this stream skip the network fetch. The key survives
@@ -1872,17 +1874,22 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(selectedItem, metadata);
                             }
                         };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(streamListener);
+                        HtmlFetchTask metadataTask = new HtmlFetchTask(streamListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{selectedItem.uri});
                     } else {
-                        showTrackInfo(selectedItem, StreamMetadata.empty());
+                        showTrackInfo(selectedItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = selectedItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // The tags are all null when the source could not be read.
+                            final String title = trackInfo != null ? trackInfo.title : null;
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
                             // The listener may be called off the main thread, so all field and
                             // dialog work is posted to the handler.
                             if (handler != null) {
@@ -1908,11 +1915,11 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (selectedItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetFilename = selectedItem.uri;
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             // The asset path is folder plus "/" plus file name. For example,
                             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
                             // folder gives just "a.mp3".
@@ -2003,7 +2010,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable == true) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio249621_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2159,7 +2166,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistIsExpandable == true) {
-            if (Audio249621_PlaylistManager.isSaving(this) == false) {
+            if (Audio249621_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -2221,7 +2228,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the activity binds starts the elapsed-time
@@ -2233,15 +2240,15 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -2269,7 +2276,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Each audio activity selects its own cache data file by name, so cache state is not
             // shared between playlists.
@@ -2292,10 +2299,10 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new TrackListAdapter(this,  this, this, playlist,
+                recyclerView.setAdapter(new AudioListAdapter(this,  this, this, playlist,
                         R.layout.audio_list_row_audio249621));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2454,7 +2461,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist fixedPlaylist = Audio249621_PlaylistManager.getPlaylist();
+                Playlist fixedPlaylist = Audio249621_PlaylistManager.getLoadedPlaylist();
                 if (fixedPlaylist != null) {
                     playlist = fixedPlaylist;
                     // The stored shuffle and repeat modes override whatever modes the loaded file
@@ -2470,7 +2477,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistMatch == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() == true &&
@@ -2494,7 +2501,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist fixedPlaylist = Audio249621_PlaylistManager.getPlaylist();
+                Playlist fixedPlaylist = Audio249621_PlaylistManager.getLoadedPlaylist();
                 if (fixedPlaylist != null) {
                     playlist = fixedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2508,7 +2515,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                     // here.
                     if (playlistMatch == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2543,16 +2550,16 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 if (currentPlaylist.matches((Object) playlist) == false) {
                     if (currentPlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || AudioItem.areEqual(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
+                    if (newIndex == -1 || AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            newIndex = newPlaylist.indexOfItem(item);
+                            newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
                                 newIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2569,7 +2576,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2590,19 +2597,19 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isEnabled();
-                boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDelete = CachePrefs.isCachingEnabled();
+                boolean cacheQueue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() :
-                            AudioItem.emptyItem();
-                    int count = activity.playlist.getCount();
+                            AudioItem.empty();
+                    int count = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < count && isCancelled() == false; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.isSameAs(currentItem);
+                            boolean itemIsCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The saved flag is kept only when autoDelete is on and the cached
@@ -2615,8 +2622,8 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, a QUEUED entry starts downloading, but
                                 // only if the item is cacheable and not a live stream.
                                 if (cacheQueue == true && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() == true) {
-                                        boolean validUrl = item.trackType.isLiveStream() != true;
+                                    if (item.isDownloadable() == true) {
+                                        boolean validUrl = item.type.isLiveStream() != true;
                                         if (validUrl == true) {
                                             activity.audioCacheService.startDownload(item.uri, false, false);
                                         }
@@ -2654,7 +2661,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the saved flags are reconciled and
                     // playback marks are left alone.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < count && isCancelled() == false; i++) {
                         AudioItem item = activity.playlist.getItem(i);
