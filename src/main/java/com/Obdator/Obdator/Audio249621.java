@@ -236,7 +236,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             activePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null == true) {
-                    // If hasSameShuffleOrder reports that the service's playlist already matches
+                    // If hasSameOrder reports that the service's playlist already matches
                     // the one just shuffled, it is not shuffled a second time.
                     if (activePlaylist.hasSameOrder(playlist) == false) {
                         activePlaylist.shuffle();
@@ -560,7 +560,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus is shown as online. The lines that follow list
+                        // A non-zero status is shown as online. The lines that follow list
                         // the current and unique listeners, the peak, the maximum and the bitrate,
                         // one per line.
                         trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) :
@@ -1017,7 +1017,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" from the fields that are present. For example, title
-     * "Siren" with album "B" and year "1999" gives "Siren (B, 1999)". shouldShareUri adds " " and
+     * "Siren" with album "B" and year "1999" gives "Siren (B, 1999)". isRemote adds " " and
      * the uri. An empty title falls back to the uri, and the result is always wrapped in
      * listening_to.
      */
@@ -1844,7 +1844,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 3 is the progress dialog shown while track info is fetched. Preparing it starts the
-     * fetch. Live streams use ShoutcastMetadataTask, assets use AssetInfoTask on an opened
+     * fetch. Live streams use HtmlFetchTask, assets use AssetMetadataTask on an opened
      * descriptor, and any other uri uses FileMetadataTask. Every path ends in showTrackInfo or in
      * the listener below, and each of these removes dialog 3 and opens dialog 2.
      */
