@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,7 +174,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio249572.this.audioService = (AudioService) ((LocalBinder) paramIBinder).serviceRef.get();
+      Audio249572.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
       Audio249572.this.serviceBound = true;
       Audio249572.this.updateSeekBar();
       // If the service was already paused before this activity bound, the blinking time label
@@ -187,7 +189,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // that does not match is left alone, and nothing is pushed to it.
         if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
-          if (Audio249572.this.playlist.matches(localPlaylist))
+          if (Audio249572.this.playlist.isSamePlaylist(localPlaylist))
           {
             Audio249572.this.playlist = localPlaylist;
             Audio249572.this.audioService.startIndex = 0;
@@ -227,10 +229,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio249572.this.audioCacheService = (AudioCacheService) ((LocalBinder) paramIBinder).serviceRef.get();
+      Audio249572.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
       Audio249572.this.cacheServiceBound = true;
       // The cache file name is set as soon as the service connects.
-      Audio249572.this.audioCacheService.setCacheFileName("Audio249572_cache.dat");
+      Audio249572.this.audioCacheService.selectItem("Audio249572_cache.dat");
     }
 
     @Override
@@ -330,8 +332,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
           str1 = str6 + ")";
         }
-        // When the item asks for it, the URI follows the text, separated by a space.
-        if (paramAudioItem.showsUri())
+        // For a remote item, the URI follows the text, separated by a space.
+        if (paramAudioItem.isRemote())
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
@@ -441,7 +443,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   /**
    * Only non-null metadata that is not the empty() instance (compared by reference) adds the
-   * station description below the title, after a blank line, plus the status block. Artist, album
+   * song title below the title, after a blank line, plus the status block. Artist, album
    * and year are always cleared on this path.
    */
   private void fillTrackInfo(AudioItem paramAudioItem, ShoutcastMetadata paramShoutcastMetadata)
@@ -449,13 +451,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if ((paramShoutcastMetadata != null) && (paramShoutcastMetadata != ShoutcastMetadata.empty()))
     {
       String str = System.getProperty("line.separator");
-      if (paramShoutcastMetadata.getDescription().length() > 0)
-        this.trackInfoTitle = paramAudioItem.title + str + str + paramShoutcastMetadata.getDescription();
+      if (paramShoutcastMetadata.getSongTitle().length() > 0)
+        this.trackInfoTitle = paramAudioItem.title + str + str + paramShoutcastMetadata.getSongTitle();
       else
         this.trackInfoTitle = paramAudioItem.title;
       // A streamStatus of 0 reads as offline, and any other value as online.
       this.trackInfoShoutcast = new StringBuilder()
-          .append(paramShoutcastMetadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+          .append(paramShoutcastMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
           .append(str)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastMetadata.currentListeners), Integer.valueOf(paramShoutcastMetadata.uniqueListeners))).append(str)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastMetadata.peakListeners))).append(str)
@@ -576,7 +578,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeAttributes.getColorAttribute(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
         localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -614,7 +616,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -650,7 +652,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    */
   private boolean isCachedFilePresent(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
   }
 
   /**
@@ -713,10 +715,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Playlist.checkConsistency();
         // Only a distinct service instance needs its position carried over. If it is the same
         // object as the activity's playlist, the index is already shared.
-        if (!localPlaylist.isSameAs(this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           // A service playing some other list keeps it, and the new playlist is not pushed at all.
-          if (!localPlaylist.matches(paramPlaylist))
+          if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
           // The service's own index is preferred while it still points at the item being played.
           // Otherwise the item is looked up in the new list, first by identity and then by URI. A
@@ -740,7 +742,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             paramPlaylist.setCurrentIndex(i);
         }
         // The new list takes over the service's playback state so that row states show correctly.
-        paramPlaylist.playbackState = this.audioService.getState();
+        paramPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.startIndex = 0;
@@ -774,18 +776,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   {
     if (paramInt == -1)
     {
-      int i = ThemeAttributes.getResourceAttribute(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (i != 0)
-        this.accentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.createThemedContext(this, i));
+        this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, i));
     }
     else
     {
       this.accentColor = paramInt;
     }
     this.iconColor = this.accentColor;
-    int j = ThemeAttributes.getResourceAttribute(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (j != 0)
-      this.iconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, j), this.accentColor);
+      this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, j), this.accentColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -831,7 +833,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           localAudioItem = null;
         if (localAudioItem != null)
         {
-          if (localAudioItem.trackType.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(paramInt2)), 1).show();
           }
@@ -955,12 +957,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // JSON file that loadPlaylistWithMaxAge reads.
     Intent localIntent = new Intent("com.Obdator.Obdator.Audio249572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio249572_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.fileName = "Audio249572/playlist_729219_591227_249572";
+    localPlaylistExpander.id = "Audio249572/playlist_729219_591227_249572";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = loadShuffleMode();
     localPlaylistExpander.repeatMode = loadRepeatMode();
     localPlaylistExpander.activityClassName = getClass().getName();
-    Audio249572_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+    Audio249572_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID", R.array.Audio249572_track_files);
     localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio249572_track_titles);
     localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio249572_track_descriptions);
@@ -999,7 +1001,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // another list.
       if ((this.refreshPending) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.matches(this.audioService.getPlaylist());
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
           playTrackAt(0);
         this.refreshPending = false;
@@ -1068,7 +1070,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
+            localEditor.putString("playerState", this.playlist.playerState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1079,7 +1081,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSystemSettings()
@@ -1114,7 +1116,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.showRefreshSpinner = false;
     }
     else
@@ -1126,7 +1128,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.showRefreshSpinner = false;
   }
 
@@ -1154,7 +1156,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.status == null)
-            setTrackTitle(this.audioService.getTrackName());
+            setTrackTitle(this.audioService.getNowPlayingText());
           int i = this.audioService.getPosition();
           if (i != -1)
           {
@@ -1218,7 +1220,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249572_playlist.json");
     // The playlist reaches the manager through its static setter, so it must be set before the
     // save is requested.
-    Audio249572_PlaylistManager.setPlaylist(this.playlist);
+    Audio249572_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
 
@@ -1246,7 +1248,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
@@ -1379,11 +1381,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // redraw it.
         if (isPlayingCurrentPlaylist())
         {
-          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null)
         {
-          this.playlist.moveToPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
           if (localAdapter1 != null)
             localAdapter1.notifyDataSetChanged();
@@ -1447,7 +1449,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (i != -1)
     {
       // The group id picks the action and the item id is the playlist position the menu was opened
-      // for, as added in onCreateItemContextMenu. Groups 1 to 3 become request codes 1 to 3
+      // for, as added in onCreateTrackMenu. Groups 1 to 3 become request codes 1 to 3
       // (ringtone, notification, alarm), and the position travels on as the second argument.
       switch (paramMenuItem.getGroupId())
       {
@@ -1494,7 +1496,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (localAudioItem1 != null)
             {
               String str1 = getNowPlayingText(localAudioItem1);
-              String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId)) : str1;
+              String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : str1;
               localIntent1 = new Intent("android.intent.action.SEND");
               localIntent1.setType("text/plain");
               localIntent1.putExtra("android.intent.extra.TEXT", str2);
@@ -1520,7 +1522,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           AudioItem localAudioItem2 = this.playlist.getItem(i);
           if (localAudioItem2 != null)
           {
-            localAudioItem2.trackType.isLiveStream();
+            localAudioItem2.type.isLiveStream();
             this.pendingTrackItem = localAudioItem2;
             showDialog(3);
           }
@@ -1532,7 +1534,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           AudioItem localAudioItem3 = this.playlist.getItem(i);
           // Group 11 downloads with autoplay and group 12 without. With no bound cache service,
           // the request goes to the cache service as a started intent instead.
-          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.trackType.isLiveStream()))
+          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLiveStream()))
           {
             if (this.audioCacheService != null)
             {
@@ -1554,7 +1556,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.playlist != null)
         {
           AudioItem localAudioItem4 = this.playlist.getItem(i);
-          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.trackType.isLiveStream()))
+          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLiveStream()))
           {
             if (this.audioCacheService != null)
             {
@@ -1589,7 +1591,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       case 16:
         // Pause, stop and rewind act only when the service plays this playlist and the row is
         // playable.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoStart(false);
@@ -1597,7 +1599,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoStart(false);
@@ -1608,7 +1610,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((this.audioService != null) && (this.playlist != null))
         {
           boolean bool1;
-          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
@@ -1616,12 +1618,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // not on this list, only that progress is reset.
             this.audioService.seekTo(0);
             if (this.audioCacheService != null)
-              this.audioCacheService.setItemProgress(this.playlist.getItemFileName(i), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
             bool1 = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setItemProgress(this.playlist.getItemFileName(i), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
             bool1 = true;
           }
           else
@@ -1704,7 +1706,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appNameResId == -1)
-      this.appNameResId = AppNameHelper.getAppNameResId(this);
+      this.appNameResId = AppInfo.getAppNameId(this);
     boolean bool;
     if (paramBundle != null)
     {
@@ -1734,11 +1736,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     this.refreshPending = false;
     // A manager that is already running is not started again. Its result arrives through
     // PlaylistManagerReceiver.
-    if (!Audio249572_PlaylistManager.isRunning(this))
+    if (!Audio249572_PlaylistManager.isLoadingOrExpanding(this))
     {
       // Resource arrays for track types and files make the playlist expandable, which brings the
       // refresh action and the asynchronous load.
-      this.playlistExpandable = Playlist.hasResources(this, R.array.Audio249572_track_types, R.array.Audio249572_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio249572_track_types, R.array.Audio249572_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1751,7 +1753,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Without those arrays, the playlist is built here synchronously from the resource arrays
         // and shown at once.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.fileName = "Audio249572/playlist_729219_591227_249572";
+        localPlaylistExpander.id = "Audio249572/playlist_729219_591227_249572";
         Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.withResources(this, R.array.Audio249572_track_files, R.array.Audio249572_track_titles, R.array.Audio249572_track_descriptions, R.array.Audio249572_track_types);
         localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = loadShuffleMode();
@@ -1766,7 +1768,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // A fresh start while the manager is running still has to work out whether the playlist is
       // expandable. A recreated instance already took that from the bundle.
       if (paramBundle == null)
-        this.needRefreshAction = this.playlistExpandable = Playlist.hasResources(this, R.array.Audio249572_track_types, R.array.Audio249572_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio249572_track_types, R.array.Audio249572_track_files);
       if (Audio249572_PlaylistManager.isExpanding(this))
         showRefreshAction();
     }
@@ -1792,21 +1794,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // records.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localObject = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localObject = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           Audio249572.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio249572.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1902,11 +1904,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // the playlist's current item. An empty result falls back to the app name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getTrackName();
+        String str3 = this.audioService.getNowPlayingText();
         if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
           str2 = getString(R.string.listening_to, str3);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.showsUri()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
         {
           if (str2.length() > 0)
             str2 = str2 + " ";
@@ -1917,7 +1919,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       {
         str2 = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str4 = str2.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId)) : str2;
+      String str4 = str2.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : str2;
       Intent localIntent2 = new Intent("android.intent.action.SEND");
       localIntent2.setType("text/plain");
       localIntent2.putExtra("android.intent.extra.TEXT", str4);
@@ -2083,20 +2085,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // For live streams the station page is fetched and parsed as Shoutcast metadata. A URI
         // whose page failed to parse earlier is held in lastBadHtml, and for it the dialog opens
         // with empty metadata instead of fetching again.
-        if (localAudioItem.trackType.isLiveStream())
+        if (localAudioItem.type.isLiveStream())
         {
           if (isNewHtml(localAudioItem.uri))
           {
             this.pendingTrackItem = localAudioItem;
-            HtmlFetchTask.Listener localListener = new HtmlFetchTask.Listener()
+            TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
             {
               @Override
-              public final void onHtmlFetched(String paramString)
+              public final void onTrackInfoReady(ShoutcastMetadata localShoutcastMetadata)
               {
-                ShoutcastMetadata localShoutcastMetadata = ShoutcastMetadata.parse(paramString);
-                // A page that does not parse marks this URI so that later requests skip the fetch.
-                // The dialog still opens, showing the title alone.
-                if (localShoutcastMetadata == null)
+                // A page that is not a status page (empty metadata; null is no answer) marks this URI
+                // so that later requests skip the fetch. The dialog still opens, showing the title alone.
+                if (localShoutcastMetadata == ShoutcastMetadata.empty())
                   Audio249572.this.lastBadHtml = localAudioItem.uri;
                 Audio249572.this.showTrackInfo(localAudioItem, localShoutcastMetadata);
               }
@@ -2113,10 +2114,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         else
         {
           this.pendingTrackItem = localAudioItem;
-          FileMetadata.Listener localMetadataListener = new FileMetadata.Listener()
+          TrackInfoListener localMetadataListener = new TrackInfoListener()
           {
             @Override
-            public final void onMetadataFetched(final FileMetadata paramFileMetadata)
+            public final void onTrackInfo(final TrackInfo paramFileMetadata)
             {
               Audio249572.this.trackInfoTask = null;
               Audio249572.this.pendingTrackItem = null;
@@ -2146,7 +2147,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           // by URI.
           if (localAudioItem.isAsset())
           {
-            FileMetadataTask localFileMetadataTask = new FileMetadataTask(localMetadataListener);
+            AssetMetadataTask localFileMetadataTask = new AssetMetadataTask(localMetadataListener);
             this.trackInfoTask = localFileMetadataTask;
             try
             {
@@ -2169,14 +2170,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                   public final void run()
                   {
                     Audio249572.this.removeDialog(3);
-                    Toast.makeText(Audio249572.this, R.string.could_not_get_track_info, 0).show();
+                    Toast.makeText(Audio249572.this, R.string.unable_to_get_track_info, 0).show();
                   }
                 });
             }
           }
           else
           {
-            RemoteMetadataTask localRemoteMetadataTask = new RemoteMetadataTask(localMetadataListener);
+            FileMetadataTask localRemoteMetadataTask = new FileMetadataTask(localMetadataListener);
             this.trackInfoTask = localRemoteMetadataTask;
             localRemoteMetadataTask.execute(new String[] { localAudioItem.uri });
           }
@@ -2192,7 +2193,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           public final void run()
           {
             Audio249572.this.removeDialog(3);
-            Toast.makeText(Audio249572.this, R.string.could_not_get_track_info, 0).show();
+            Toast.makeText(Audio249572.this, R.string.unable_to_get_track_info, 0).show();
           }
         });
       }
@@ -2281,7 +2282,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (this.playlistExpandable)
     {
       AdHelper.refresh();
-      PlaylistStatus localPlaylistStatus = Audio249572_PlaylistManager.getStatus(this);
+      PlaylistStatus localPlaylistStatus = Audio249572_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (localPlaylistStatus == PlaylistStatus.SAVED)
@@ -2397,7 +2398,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   {
     super.onStop();
     // The playlist is written back on stop unless the manager reports it is busy.
-    if ((this.playlistExpandable) && (!Audio249572_PlaylistManager.isBusy(this)))
+    if ((this.playlistExpandable) && (!Audio249572_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylistFile();
     if (this.cacheSyncTask != null)
     {
@@ -2481,11 +2482,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // This check runs before the playlist is swapped. The new list is pushed to the service
         // afterwards only when the service exists and either has no playlist or has one matching
         // the old activity playlist.
-        if ((Audio249572.this.audioService == null) || ((Audio249572.this.audioService.getPlaylist() != null) && (!Audio249572.this.audioService.getPlaylist().matches(Audio249572.this.playlist))))
+        if ((Audio249572.this.audioService == null) || ((Audio249572.this.audioService.getPlaylist() != null) && (!Audio249572.this.audioService.getPlaylist().isSamePlaylist(Audio249572.this.playlist))))
           bool = false;
         Playlist.RepeatMode localRepeatMode = Audio249572.this.loadRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio249572.this.loadShuffleMode();
-        Playlist localPlaylist = Audio249572_PlaylistManager.getPlaylist();
+        Playlist localPlaylist = Audio249572_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           Audio249572.this.playlist = localPlaylist;
@@ -2514,11 +2515,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
       else if ("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        if ((Audio249572.this.audioService == null) || ((Audio249572.this.audioService.getPlaylist() != null) && (!Audio249572.this.audioService.getPlaylist().matches(Audio249572.this.playlist))))
+        if ((Audio249572.this.audioService == null) || ((Audio249572.this.audioService.getPlaylist() != null) && (!Audio249572.this.audioService.getPlaylist().isSamePlaylist(Audio249572.this.playlist))))
           bool = false;
         Playlist.RepeatMode localRepeatMode1 = Audio249572.this.loadRepeatMode();
         Playlist.ShuffleMode localShuffleMode1 = Audio249572.this.loadShuffleMode();
-        Playlist localPlaylist1 = Audio249572_PlaylistManager.getPlaylist();
+        Playlist localPlaylist1 = Audio249572_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist1 != null)
         {
           Audio249572.this.playlist = localPlaylist1;
@@ -2584,7 +2585,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           {
           case Preparing:
             if (Audio249572.this.audioService != null)
-              Audio249572.this.setTrackTitle(Audio249572.this.audioService.getTrackName());
+              Audio249572.this.setTrackTitle(Audio249572.this.audioService.getNowPlayingText());
             Audio249572.this.updatePlayPauseButtons(true);
             Audio249572.this.stopBlinking();
             if (Audio249572.this.seekBar != null)
@@ -2664,11 +2665,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // and the task reports false.
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
       {
-        boolean storageAvailable = CacheConditions.isStorageAvailable();
-        boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+        boolean storageAvailable = CachePrefs.isCachingEnabled();
+        boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean isCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service is playing another list, AudioItem.empty() is used as the current
           // item for the comparisons below.
           AudioItem localCurrentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2681,30 +2682,30 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (localAudioItem != null)
             {
               String str = localAudioItem.uri;
-              boolean isSameItem = localAudioItem.isSameAs(localCurrentItem);
+              boolean isSameItem = localAudioItem.matches(localCurrentItem);
               if (this.activity.audioCacheService.hasItem(str))
               {
                 CacheItem localCacheItem = this.activity.audioCacheService.getItem(str);
                 // A downloaded flag is cleared when external storage is unavailable or the cached
                 // file is missing from the cache path.
-                if ((localCacheItem.downloaded) && (!((storageAvailable) && (this.activity.isCachedFilePresent(str)))))
+                if ((localCacheItem.saved) && (!((storageAvailable) && (this.activity.isCachedFilePresent(str)))))
                 {
-                  this.activity.audioCacheService.setDownloaded(str, false);
+                  this.activity.audioCacheService.setItemSaved(str, false);
                   bool = true;
                 }
-                CacheItem.State localState = localCacheItem.state;
+                CacheItem.CacheState localState = localCacheItem.state;
                 // Queued entries are started only while downloads are allowed. Non-downloadable
                 // items and live streams are skipped.
-                if ((downloadAllowed) && (localState == CacheItem.State.QUEUED))
+                if ((downloadAllowed) && (localState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
                     this.activity.audioCacheService.startDownload(localAudioItem.uri, false, false);
                 }
-                else if (((localState == CacheItem.State.PLAYING) || (localState == CacheItem.State.STREAMING)) && ((!isCurrent) || (!isSameItem)))
+                else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!isCurrent) || (!isSameItem)))
                 {
                   // A PLAYING or STREAMING state left on any row other than the service's current
                   // item is reset to STOPPED.
-                  this.activity.audioCacheService.setState(str, CacheItem.State.STOPPED);
+                  this.activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
                   bool = true;
                 }
               }
@@ -2716,18 +2717,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    this.activity.audioCacheService.setState(str, CacheItem.State.STREAMING);
+                    this.activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
                     bool = true;
                   }
                   else
                   {
-                    this.activity.audioCacheService.setState(str, CacheItem.State.PLAYING);
+                    this.activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
                     bool = true;
                   }
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.audioCacheService.setState(str, CacheItem.State.PAUSED);
+                  this.activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
                   bool = true;
                 }
               }
@@ -2745,9 +2746,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (localAudioItem != null)
             {
               String str = localAudioItem.uri;
-              if ((this.activity.audioCacheService.hasItem(str)) && (this.activity.audioCacheService.getItem(str).downloaded) && (!((storageAvailable) && (this.activity.isCachedFilePresent(str)))))
+              if ((this.activity.audioCacheService.hasItem(str)) && (this.activity.audioCacheService.getItem(str).saved) && (!((storageAvailable) && (this.activity.isCachedFilePresent(str)))))
               {
-                this.activity.audioCacheService.setDownloaded(str, false);
+                this.activity.audioCacheService.setItemSaved(str, false);
                 bool = true;
               }
             }
