@@ -90,7 +90,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     volatile String lastHtml;
 
@@ -171,11 +171,11 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio249475.this.playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (Audio249475.this.playlist.matches(playlist)) {
+                } else if (Audio249475.this.playlist.isSamePlaylist(playlist)) {
                     Audio249475.this.playlist = playlist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     AudioListAdapter rowsAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (rowsAdapter != null) {
@@ -266,7 +266,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -404,7 +404,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         // Only lists built from track files go through the manager. Status EXPANDED rebuilds the
         // list from resources; SAVED reloads the file with a one-day MAX_AGE_MILLISECS.
         if (playlistIsExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio249475_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -499,7 +499,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -559,7 +559,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     str += ")";
                 }
                 // The uri is appended, after a space, only for items that isShareableLink accepts.
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -584,11 +584,11 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         // The expander's list is parked in the manager through setCurrentPlaylist before the start
         // intent is sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio249475_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID", R.array.Audio249475_track_files);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio249475_track_titles);
@@ -628,8 +628,8 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -687,7 +687,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -719,14 +719,14 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         // will deliver the list. Only a fresh start recomputes the flags here.
         if (Audio249475_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasTrackFiles(this, R.array.Audio249475_track_types, R.array.Audio249475_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio249475_track_types, R.array.Audio249475_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             if (Audio249475_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         } else {
-            playlistIsExpandable = Playlist.hasTrackFiles(this, R.array.Audio249475_track_types, R.array.Audio249475_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio249475_track_types, R.array.Audio249475_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // Normally the age is DAY_IN_MILLIS, which is 86,400,000 ms. It is 0 when a track
@@ -738,18 +738,18 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 // go through the manager. playlistIsExpandable stays false, so onStop and
                 // onRestart leave them alone.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio249475_track_files, R.array.Audio249475_track_titles, R.array.Audio249475_track_descriptions, R.array.Audio249475_track_types);
+                playlistExpander.id = PLAYLIST_ID;
+                Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Audio249475_track_files, R.array.Audio249475_track_titles, R.array.Audio249475_track_descriptions, R.array.Audio249475_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerName = getClass().getName();
+                withTracks.activityClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // lastRotation stays -1 when no display is returned.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -782,10 +782,10 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track starts only when the service is idle, or when it is paused on a
                 // different list.
-                if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -798,25 +798,25 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // When the service already runs the list this screen showed, only the playback
                 // state is copied below. The index search is for a service that runs some other
                 // list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service list that matches neither the old nor the new list is left alone.
                     // The method returns before setPlaylist, so the service keeps playing its own
                     // list.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the one
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by uri.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -826,18 +826,18 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index the new list does not have, such as -1 when the item was not found,
                     // leaves the new list's current index unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The state is copied whenever the service has a list, including the matching case
                 // above.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every path that reaches here hands the new list to the service, even when the
             // service had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -858,7 +858,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when it is not already in our order, so a shared
             // or identically ordered list is not shuffled twice.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameOrder(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -965,7 +965,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
@@ -1002,9 +1002,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this screen's list to the service, then starts at our
                         // current index, or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        playIntent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getEventName();
@@ -1089,14 +1089,14 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
         // The item id carries the row position, which onContextItemSelected uses as the track
         // index. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
-        if (playlist != null && playlist.hasIndex(i)) {
+        if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem rowData = playlist.getItem(i);
             if (rowData != null) {
                 contextMenu.setHeaderTitle(rowData.title);
@@ -1167,7 +1167,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                             if (rowData != null) {
                                 String shareText = buildShareText(rowData);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1200,7 +1200,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         rowData = playlist.getItem(itemId);
-                        if (rowData != null && rowData.isRemote() && !rowData.type.isLiveStream()) {
+                        if (rowData != null && rowData.isDownloadable() && !rowData.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Groups 11 and 12 differ only in the last startDownload argument
                                 // and the AUTOPLAY extra: true here, false there.
@@ -1219,7 +1219,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         rowData = playlist.getItem(itemId);
-                        if (rowData != null && rowData.isRemote() && !rowData.type.isLiveStream()) {
+                        if (rowData != null && rowData.isDownloadable() && !rowData.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(rowData.uri, false, false);
                                 break;
@@ -1253,16 +1253,16 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     // Pause, and stop below, act only when the row is the active track of the list
                     // the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isActive(itemId)) {
-                        audioService.trackIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isActive(itemId)) {
-                        audioService.trackIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1272,16 +1272,16 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // For the active row, playback seeks to 0. Any row's cache progress is
                         // reset to 0 when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isActive(itemId)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1383,7 +1383,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         // naming the sound type.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                if (playlist.hasIndex(i)) {
+                if (playlist.isValidIndex(i)) {
                     rowData = playlist.getItem(i);
                 }
                 if (rowData != null) {
@@ -1483,17 +1483,17 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1675,9 +1675,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty metadata and no request is made.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        OnHtmlFetched htmlListener = new OnHtmlFetched() {
+                        TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onHtmlFetched(String html, ShoutcastMetadata shoutcastMetadata) {
+                            public void onTrackInfoReady(ShoutcastMetadata shoutcastMetadata) {
                                 showTrackInfoDialog(audioItem, shoutcastMetadata);
                             }
                         };
@@ -1689,9 +1689,14 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    OnFileMetadataRetrieved fileListener = new OnFileMetadataRetrieved() {
+                    TrackInfoListener fileListener = new TrackInfoListener() {
                         @Override
-                        public void onFileMetadataRetrieved(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // Tags that could not be read count as none.
+                            final String title = trackInfo != null ? trackInfo.title : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -1886,23 +1891,23 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 String str;
                 shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    str = audioService.getTitle();
+                    str = audioService.getNowPlayingText();
                     // The service title is used unless it is empty or the no_track placeholder.
                     if (!(str == null || str.length() <= 0 || str.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, str);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (!(currentItem == null || !currentItem.isShareableLink())) {
+                    if (!(currentItem == null || !currentItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (!(playlist == null || playlist.currentIndex() == -1)) {
-                    shareText = buildShareText(playlist.currentItem());
+                } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
                 str = shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1935,7 +1940,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 // When trackTitleView is null, the title comes from the service. playTrack and
                 // onStop null it to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 means the position is unknown, and it is shown as 0:00.
@@ -2048,7 +2053,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in startProgressWhenReady and applied
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2057,7 +2062,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2146,7 +2151,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         // Without a bound service nothing plays, but the index change on the list stands.
         if (rowData != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", i);
@@ -2184,9 +2189,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int i) {
         // -1 takes the color from the toolbar theme. A theme id of 0 leaves activeColor as it was.
         if (i == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             activeColor = i;
@@ -2194,9 +2199,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         // inactiveColor starts equal to activeColor and is replaced by the theme's secondary text
         // color when the theme resolves.
         inactiveColor = activeColor;
-        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId2), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId2), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2294,7 +2299,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
@@ -2370,7 +2375,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 // matches is computed before playlist is replaced. It tells whether the service
                 // held no list or held the list this screen showed until now. Moved below the
                 // assignment, it would compare against the new list instead.
-                matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio249475_PlaylistManager.getCurrentPlaylist();
@@ -2396,7 +2401,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     // every setPlaylist call in this class.
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressControls();
                     // The blink restarts here because the list and the service were just rejoined
@@ -2410,7 +2415,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 // PLAYLIST_EXPANDED broadcast that follows lands in the next branch.
                 expandPlaylist();
             } else if ("com.Obdator.Obdator.Audio249475.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio249475_PlaylistManager.getCurrentPlaylist();
@@ -2424,7 +2429,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no list.
@@ -2478,13 +2483,13 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DownloadConditions.isStorageMounted();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageReady = CachePrefs.isCachingEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the current-track step below never
                     // runs, because it also requires isServicePlaylist.
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every pass, so the cancel(true) in onStop ends the
@@ -2493,26 +2498,26 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.sameAs(currentItem);
+                            boolean isCurrent = track.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only while storage is mounted and a file
                                 // exists at the cache service's path for that uri. If either check
                                 // fails, the flag is cleared.
-                                if (cacheItem.cached && !(storageReady && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(storageReady && activity.isCachedFilePresent(uri))) {
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED entry restarts its download only when downloads are
                                 // allowed and the track is remote and not a live stream. Otherwise
                                 // it stays QUEUED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2522,14 +2527,14 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2544,8 +2549,8 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached && !(storageReady && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).saved && !(storageReady && activity.isCachedFilePresent(uri))) {
+                                activity.audioCacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
                         }

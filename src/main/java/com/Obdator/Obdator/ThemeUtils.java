@@ -51,4 +51,32 @@ public final class ThemeUtils
 	{
 		return Color.rgb( ( Color.red( toolbarColor ) + Color.red( accentColor ) ) / 2, ( Color.green( toolbarColor ) + Color.green( accentColor ) ) / 2, ( Color.blue( toolbarColor ) + Color.blue( accentColor ) ) / 2 );
 	}
+
+	/**
+	 * The context with a theme laid over it, such as the toolbar theme.
+	 */
+	public static Context createThemedContext( final Context context, final int theme )
+	{
+		return new android.view.ContextThemeWrapper( context, theme );
+	}
+
+	/**
+	 * The primary text colour of the context's theme, for controls that are on.
+	 */
+	public static int getTextColor( final Context context )
+	{
+		return getColorAttr( context, android.R.attr.textColorPrimary );
+	}
+
+	/**
+	 * The secondary text colour of the context's theme, for controls that are off; the colour
+	 * given when the theme has none.
+	 */
+	public static int getInactiveColor( final Context context, final int color )
+	{
+		final TypedArray values = context.obtainStyledAttributes( new int[] { android.R.attr.textColorSecondary } );
+		final int inactive = values.getColor( 0, color );
+		values.recycle();
+		return inactive;
+	}
 }
