@@ -558,7 +558,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     }
                     str += ")";
                 }
-                // The uri is appended, after a space, only for items that isShareableLink accepts.
+                // The uri is appended, after a space, only for items that isRemote accepts.
                 if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
