@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio249492
 {
     private static boolean sDebugMode = true;
 
-    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -131,13 +133,13 @@ public class Audio249492
         {
             // The binder only holds a reference to the service. audioService is used directly from
             // here on and stays set until onDestroy.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                     progressBlinker.start();
@@ -154,8 +156,8 @@ public class Audio249492
                 {
                     // The service has no tracks yet, so give it this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -164,8 +166,8 @@ public class Audio249492
                     {
                         playlist = serviceList;
 
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -198,7 +200,7 @@ public class Audio249492
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -246,7 +248,7 @@ public class Audio249492
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has none, and the text falls back to
                     // "0:00".
                     if (pos != -1)
@@ -312,7 +314,7 @@ public class Audio249492
                     s += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (s.length() > 0)
                     s += " ";
@@ -449,9 +451,9 @@ public class Audio249492
         {
             String NEWLINE = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getStreamTitle();
+                trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
             }
             else
             {
@@ -609,7 +611,7 @@ public class Audio249492
                     drawable =
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -656,12 +658,12 @@ public class Audio249492
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -788,10 +790,10 @@ public class Audio249492
     {
         if (primaryColor == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.primaryTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.primaryTint = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
             }
         }
         else
@@ -800,10 +802,10 @@ public class Audio249492
         }
         this.secondaryTint = this.primaryTint;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.secondaryTint = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryTint);
+            this.secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), this.primaryTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -903,7 +905,7 @@ public class Audio249492
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.Obdator.Obdator.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -959,8 +961,8 @@ public class Audio249492
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", index);
@@ -989,7 +991,7 @@ public class Audio249492
      * as the item ID. The ringtone entry is added only on devices with a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position)
     {
         Playlist p = playlist;
         if (p != null && p.isValidIndex(position))
@@ -1137,7 +1139,7 @@ public class Audio249492
                 Audio249492_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio249492/playlist_729219_591227_249492";
+        expander.id = "Audio249492/playlist_729219_591227_249492";
         expander.source  = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1351,7 +1353,7 @@ public class Audio249492
         // Without a refresh menu item yet, remember to start once the menu is created.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1363,7 +1365,7 @@ public class Audio249492
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1488,11 +1490,11 @@ public class Audio249492
                     {
                         // The service was using the previous list (or none), so switch it to the loaded one.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressBlinker != null)
                             progressBlinker.start();
@@ -1533,7 +1535,7 @@ public class Audio249492
                     {
                         // The service was using the previous list (or none), so switch it to the expanded one.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1656,7 +1658,7 @@ public class Audio249492
                     String trackTitle = intent.getStringExtra("com.Obdator.Obdator.extra.NOW_PLAYING_TEXT");
                     if (trackTitle == null || trackTitle.length() == 0)
                         trackTitle = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         // Stopped player: clear the title unless it already shows "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1690,7 +1692,7 @@ public class Audio249492
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startIndex = 0;
@@ -1804,7 +1806,7 @@ public class Audio249492
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the list position as their item ID and the action as their
-        // group ID. The group IDs used in onCreateItemContextMenu are 1 to 4 and 6.
+        // group ID. The group IDs used in onCreateTrackMenu are 1 to 4 and 6.
         boolean handled = false;
 
         // The list position is stored as the menu item ID.
@@ -1854,7 +1856,7 @@ public class Audio249492
                                 String label = getNowPlayingLabel(audioItem);
                                 String text = label;
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, brandColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, brandColor));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType(mimeType);
@@ -1887,7 +1889,7 @@ public class Audio249492
                             // is the autoplay flag.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             }
                             else
                             {
@@ -1912,7 +1914,7 @@ public class Audio249492
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             }
                             else
                             {
@@ -1947,16 +1949,16 @@ public class Audio249492
                         // position is reset, and that needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         else
@@ -1982,7 +1984,7 @@ public class Audio249492
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -2016,8 +2018,8 @@ public class Audio249492
                     {
                         if (p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(itemIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2030,8 +2032,8 @@ public class Audio249492
                     {
                         if (p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(itemIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2122,7 +2124,7 @@ public class Audio249492
 
         // White means no brand color yet, and the app's brand color is then used.
         if (brandColor == Color.WHITE)
-            brandColor = AppInfo.getBrandColor(this);
+            brandColor = AppInfo.getAppNameId(this);
 
         boolean resume = false;
         if (savedInstanceState != null)
@@ -2175,8 +2177,8 @@ public class Audio249492
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // with no broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio249492/playlist_729219_591227_249492";
-                expander = expander.fromResources(
+                expander.id = "Audio249492/playlist_729219_591227_249492";
+                expander = expander.withResources(
                         this,
                         R.array.Audio249492_track_files,
                         R.array.Audio249492_track_titles,
@@ -2210,7 +2212,7 @@ public class Audio249492
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2223,7 +2225,7 @@ public class Audio249492
 
     /**
      * Hands a freshly loaded or expanded list to the bound service. If the service already holds a
-     * list with different content, it only takes the new one when isSamePlaylist says both are the
+     * different list object, it only takes the new one when isSamePlaylist says both are the
      * same list; otherwise it returns early and keeps playing its own list. The current-track
      * selection is carried over so playback position in the list is not lost.
      */
@@ -2235,7 +2237,7 @@ public class Audio249492
             if (serviceList != null)
             {
                 Playlist.checkConsistency();
-                if (!serviceList.contentEquals(this.playlist))
+                if (!serviceList.matches(this.playlist))
                 {
                     if (!serviceList.isSamePlaylist(playlist))
                         return;
@@ -2266,10 +2268,10 @@ public class Audio249492
                 }
                 // The new list takes the service's playback state so savePosition and the row
                 // views reflect what is really playing.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2302,11 +2304,11 @@ public class Audio249492
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
 
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2316,7 +2318,7 @@ public class Audio249492
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2325,7 +2327,7 @@ public class Audio249492
                     }
                 });
 
-                result = builder.b();
+                result = builder.create();
             }
             break;
 
@@ -2430,14 +2432,14 @@ public class Audio249492
             // this list's current item. It falls back to the app's label wrapped in
             // R.string.listening_to.
             String toastText = "";
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasTrack())
             {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     toastText = getString(R.string.listening_to, trackTitle);
 
                 AudioItem streamInfo = audioService.getCurrentItem();
-                if (streamInfo != null && streamInfo.isUrl())
+                if (streamInfo != null && streamInfo.isRemote())
                 {
                     if (toastText.length() > 0)
                         toastText += " ";
@@ -2451,7 +2453,7 @@ public class Audio249492
             }
 
             if (toastText.length() == 0)
-                toastText = getString(R.string.listening_to, AppInfo.getLabel(this, brandColor));
+                toastText = getString(R.string.listening_to, AppInfo.getAppName(this, brandColor));
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2712,15 +2714,15 @@ public class Audio249492
                     {
                         TrackInfoTask task = null;
                         trackBeingFetched = item;
-                        final TrackInfoTask.TrackInfoTaskListener listener =
-                                new TrackInfoTask.TrackInfoTaskListener()
+                        final TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener()
                                 {
                                     // The result is posted through the handler so the dialog calls
                                     // run on the thread that created it. The fields are cleared
                                     // first, so a late cancel of the progress dialog finds no task
                                     // to stop.
                                     @Override
-                                    public void onTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+                                    public void onTrackInfoReady(ShoutcastMetadata metadata)
                                     {
                                         trackInfoFetchTask = null;
                                         trackBeingFetched = null;
@@ -2754,11 +2756,12 @@ public class Audio249492
                 {
                     TrackInfoTask task = null;
                     trackBeingFetched = item;
-                    final TrackInfoTask.TrackInfoTaskListener listener =
-                            new TrackInfoTask.TrackInfoTaskListener()
+                    // The tags of an asset or a file fill the artist, album and year sections.
+                    final TrackInfoListener listener =
+                            new TrackInfoListener()
                             {
                                 @Override
-                                public void onTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+                                public void onTrackInfo(final TrackInfo trackInfo)
                                 {
                                     trackInfoFetchTask = null;
                                     trackBeingFetched = null;
@@ -2770,7 +2773,16 @@ public class Audio249492
                                             public final void run()
                                             {
                                                 removeDialog(DIALOG_PROGRESS);
-                                                showTrackInfoDialog(item, metadata);
+                                                showTrackInfo(item, null);
+                                                if (trackInfo != null)
+                                                {
+                                                    trackInfoArtist = trackInfo.artist;
+                                                    trackInfoAlbum = trackInfo.album;
+                                                    trackInfoYear = trackInfo.year;
+                                                }
+                                                trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
+                                                showDialog(DIALOG_SHOW_TRACK_INFO);
                                             }
                                         });
                                     }
@@ -2788,7 +2800,7 @@ public class Audio249492
                             // For example, folder "sounds" and uri "siren.mp3" give
                             // "sounds/siren.mp3".
                             String assetPath = item.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
 
@@ -2809,9 +2821,10 @@ public class Audio249492
                                     @Override
                                     public final void run()
                                     {
+                                        removeDialog(DIALOG_PROGRESS);
                                         Toast.makeText(
                                                 Audio249492.this,
-                                                R.string.unable_to_retrieve_track_info,
+                                                R.string.unable_to_get_track_info,
                                                 Toast.LENGTH_SHORT)
                                                 .show();
                                     }
@@ -2837,9 +2850,10 @@ public class Audio249492
                         @Override
                         public final void run()
                         {
+                            removeDialog(DIALOG_PROGRESS);
                             Toast.makeText(
                                     Audio249492.this,
-                                    R.string.unable_to_retrieve_track_info,
+                                    R.string.unable_to_get_track_info,
                                     Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -2960,7 +2974,7 @@ public class Audio249492
 
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio249492_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -3178,13 +3192,13 @@ public class Audio249492
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -3265,13 +3279,13 @@ public class Audio249492
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, isCurrent only appears together with
-                    // playingThisList, so no item is treated as current whatever isSameAs returns.
+                    // playingThisList, so no item is treated as current whatever matches returns.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3283,29 +3297,29 @@ public class Audio249492
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri))
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item marked downloaded loses the mark when caching is off or
                                 // its file is gone.
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileOnDisk(uri)))
+                                if (cacheItem.saved && !(cacheEnabled && activity.isCachedFileOnDisk(uri)))
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED)
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        activity.cacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3315,18 +3329,18 @@ public class Audio249492
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3343,11 +3357,11 @@ public class Audio249492
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri)
+                                    && activity.cacheService.getItem(uri).saved
                                     && !(cacheEnabled && activity.isCachedFileOnDisk(uri)))
                             {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
                         }
