@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +109,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Last HTML returned for a stream whose metadata was invalid. It is null after a valid read.
+     * The uri of the last stream whose status page was invalid. It is null after a valid read.
      */
     volatile String lastBadHtml;
 
@@ -213,13 +215,13 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 // alone does not start playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // An equal playlist is replaced by the service's instance, so index and state
                     // changes are seen on both sides.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -319,7 +321,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -331,7 +333,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -350,13 +352,13 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            // resetShuffleHistory is static and runs whenever the service has a playlist, before
+            // checkConsistency is static and runs whenever the service has a playlist, before
             // the instances are compared.
-            Playlist.resetShuffleHistory();
+            Playlist.checkConsistency();
 
             // The same instance needs no index transfer. An equal playlist held in another
             // instance does.
-            if (!servicePlaylist.isSameInstance((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -365,7 +367,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 // The service's own index is trusted only while it points at the track the service
                 // reports as current. Otherwise that track is looked up in the activity copy,
                 // first as an object and then by uri. With no current item the index becomes -1.
-                if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
@@ -383,11 +385,11 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
             }
 
             // Copying the state lets savePlaylistState persist what the service is doing.
-            playlist.playbackState = audioService.getState();
+            playlist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -425,13 +427,13 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio249571_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Audio249571/playlist_729219_591227_249571";
+        builder.id = "Audio249571/playlist_729219_591227_249571";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
 
-        builder.className = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
         Audio249571_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -512,7 +514,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(SAVED_LIST_INDEX_KEY, listIndex);
                 if (playlist != null) {
-                    editor.putString(SAVED_PLAYER_STATE_KEY, playlist.playbackState.name());
+                    editor.putString(SAVED_PLAYER_STATE_KEY, playlist.playerState.name());
                     editor.putInt(SAVED_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -570,7 +572,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameTracks = playlist != null ? servicePlaylist.sameTracksAs(playlist) : false;
+                boolean sameTracks = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!sameTracks) {
                     servicePlaylist.shuffle();
                 }
@@ -706,12 +708,12 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -761,7 +763,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                     // A null title view means the title has not been set since playTrack or onStop
                     // cleared it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -845,7 +847,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * True for a non-null value that differs from the last HTML stored for a failed metadata read.
+     * True for a non-null value that differs from the last uri stored for a failed metadata read.
      */
     private boolean isNewBadHtml(String html) {
         return (html != null) && !html.equals(lastBadHtml);
@@ -881,7 +883,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those rows.
+        // Artist, album and year are cleared here; only the tags of an asset or a file fill them.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1139,8 +1141,8 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                Intent musicIntent = new Intent(audioService.getStartAction(), null, this,
+                audioService.startIndex = 0;
+                Intent musicIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 musicIntent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", trackIndex);
@@ -1252,9 +1254,9 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                Intent musicIntent = new Intent(audioService.getStartAction(), null, this,
+                Intent musicIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 musicIntent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", position);
                 startService(musicIntent);
@@ -1383,7 +1385,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                             // An item whose description comes out empty falls back to a generic
                             // "listening to" line with the app name.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1407,7 +1409,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         pendingTrackItem = item;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1422,7 +1424,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.type.isStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.uri, false, true);
                             } else {
@@ -1444,7 +1446,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.type.isStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.uri, false, false);
                             } else {
@@ -1481,8 +1483,8 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayableAt(position)) {
-                            audioService.startPosition = 0;
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1496,8 +1498,8 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayableAt(position)) {
-                            audioService.startPosition = 0;
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1514,16 +1516,16 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableAt(position)) {
-                        audioService.startPosition = 0;
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1607,7 +1609,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1622,7 +1624,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                     message = buildTrackDescription(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeResId)) : message;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeResId)) : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1854,7 +1856,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppUtils.getThemeResId(this);
+            themeResId = AppInfo.getAppNameId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1903,14 +1905,14 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 // The key must match the one expandPlaylist uses.
-                builder.key = "Audio249571/playlist_729219_591227_249571";
+                builder.id = "Audio249571/playlist_729219_591227_249571";
                 builder = builder.withResources(this, R.array.Audio249571_track_files, R.array.Audio249571_track_titles, R.array.Audio249571_track_descriptions, R.array.Audio249571_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
 
-                builder.className = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -1931,7 +1933,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.attach(this, layout);
 
         WindowManager winManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = winManager.getDefaultDisplay();
@@ -1950,9 +1952,9 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
         // Set the primary and secondary colors of the audio controls, we use the theme
         // unless we got one from the toolbar
         if (primaryColorCandidate == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForId(this, themeId));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
             }
         } else {
             primaryColor = primaryColorCandidate;
@@ -1962,9 +1964,9 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
         // theme exists.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeForId(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2185,7 +2187,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2254,22 +2256,22 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2465,22 +2467,24 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 break;
             // A stream has its page fetched unless its uri equals lastBadHtml, in which case empty
             // metadata is shown at once. A valid result clears lastBadHtml, and an invalid one
-            // stores the returned HTML.
+            // stores the stream's uri.
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            MetadataListener listener = new MetadataListener() {
+                            // A page that is no status page is remembered by the stream's uri;
+                            // no answer at all is not.
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadataRead(ShoutcastMetadata metadata, String html) {
-                                    if (metadata.isValid()) {
+                                public void onTrackInfoReady(ShoutcastMetadata metadata) {
+                                    if (metadata != ShoutcastMetadata.empty()) {
                                         lastBadHtml = null;
                                         showTrackInfo(item, metadata);
                                     } else {
-                                        lastBadHtml = html;
+                                        lastBadHtml = item.uri;
                                         showTrackInfo(item, ShoutcastMetadata.empty());
                                     }
                                 }
@@ -2495,10 +2499,22 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        MetadataListener listener = new MetadataListener() {
+                        // The tags of an asset or a file fill the artist, album and year sections.
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataRead(ShoutcastMetadata metadata, String uri) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                setTrackInfo(item, null);
+                                if (trackInfo != null) {
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK);
                             }
                         };
 
@@ -2688,7 +2704,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
         return navigationHelper.isReachable(this, "material");
     }
 
-    private static AndromoActivity.ParentActivityChecker navigationHelper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -2750,8 +2766,8 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service nothing is done, and the result is
             // false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean saveEnabled = AudioCachePrefs.isSaveEnabled();
-                boolean download = AudioCachePrefs.isAutoDownloadEnabled();
+                boolean saveEnabled = CachePrefs.isCachingEnabled();
+                boolean download = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2767,7 +2783,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent;
 
                             String uri = item.uri;
-                            isCurrent = item.isSameTrack(currentItem);
+                            isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved flag survives only while saving is enabled and a file
@@ -2798,7 +2814,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                                 // start downloading. A PLAYING or STREAMING entry that is not the
                                 // current item of this playlist is set to STOPPED.
                                 if (download && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -2924,7 +2940,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                         // reads 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
@@ -3019,7 +3035,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
 
                     if (needToSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // After a load, progress and blinking follow the new playlist.
@@ -3061,7 +3077,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
 
                     if (needToSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
