@@ -1,7 +1,6 @@
 package com.Obdator.Obdator;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +22,9 @@ public class Audio249415Test extends ScreenTest
 	@Test
 	public void trackInfoWhenTheStatusPageFails() throws Exception
 	{
-		final int stream = rowOfType( "stream" );
-		host.service( AudioService.class ).getPlaylist().getItem( stream ).uri = "http://localhost:1/stream";
-		pickFromTrackMenu( stream, TRACK_INFO );
-		final View info = infoDialog();
-		assertEquals( array( "track_titles" )[ stream ], ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
+		final int stream = breakTheStream();
+		final View info = trackInfo( stream );
+		assertEquals( array( "track_titles" )[ stream ], text( info, R.id.title_text ) );
 		assertEquals( View.GONE, info.findViewById( R.id.shoutcast_text ).getVisibility() );
 	}
 
@@ -38,11 +35,9 @@ public class Audio249415Test extends ScreenTest
 	@Test
 	public void trackInfoWhenTheAssetCannotBeOpened() throws Exception
 	{
-		final int asset = rowOfType( "asset" );
-		host.service( AudioService.class ).getPlaylist().getItem( asset ).uri = "missing.ogg";
-		pickFromTrackMenu( asset, TRACK_INFO );
-		final View info = infoDialog();
-		assertEquals( array( "track_titles" )[ asset ], ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
+		final int asset = breakTheAsset();
+		final View info = trackInfo( asset );
+		assertEquals( array( "track_titles" )[ asset ], text( info, R.id.title_text ) );
 		assertEquals( View.VISIBLE, info.findViewById( R.id.description_text ).getVisibility() );
 	}
 }

@@ -1,15 +1,11 @@
 package com.Obdator.Obdator;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 
@@ -28,27 +24,12 @@ public class Audio249437Test extends ScreenTest
 	@Test
 	public void trackInfoOfTheAsset() throws Exception
 	{
-		// The host's part: the asset as the retriever reads it carries these tags.
-		DataSource.setFileDescriptorTransform( ( descriptor, offset ) -> "asset@" + offset );
-
-		try
-		{
-			final AssetFileDescriptor asset = app.getAssets().openFd( "Audio249437/playlist_729219_591227_249437/bell.ogg" );
-			final DataSource source = DataSource.toDataSource( asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength() );
-			asset.close();
-			ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening Bell" );
-			ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Obdator" );
-
-			pickFromTrackMenu( rowOfType( "asset" ), TRACK_INFO );
-			final View info = infoDialog();
-			assertEquals( "Evening Bell", ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
-			assertEquals( "Obdator", ( ( TextView )info.findViewById( R.id.artist_text ) ).getText().toString() );
-			assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
-		}
-		finally
-		{
-			DataSource.reset();
-		}
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening Bell" );
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_ARTIST, "Obdator" );
+		final View info = trackInfo( rowOfType( "asset" ) );
+		assertEquals( "Evening Bell", text( info, R.id.title_text ) );
+		assertEquals( "Obdator", text( info, R.id.artist_text ) );
+		assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
 	}
 
 	/**
@@ -58,12 +39,10 @@ public class Audio249437Test extends ScreenTest
 	@Test
 	public void trackInfoOfAStreamThatDoesNotAnswer() throws Exception
 	{
-		final int stream = rowOfType( "stream" );
-		host.service( AudioService.class ).getPlaylist().getItem( stream ).uri = "http://localhost:9/stream";
-		pickFromTrackMenu( stream, TRACK_INFO );
-		final View info = infoDialog();
-		assertEquals( array( "track_titles" )[ stream ], ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
-		assertEquals( array( "track_descriptions" )[ stream ], ( ( TextView )info.findViewById( R.id.description_text ) ).getText().toString() );
+		final int stream = breakTheStream();
+		final View info = trackInfo( stream );
+		assertEquals( array( "track_titles" )[ stream ], text( info, R.id.title_text ) );
+		assertEquals( array( "track_descriptions" )[ stream ], text( info, R.id.description_text ) );
 		assertEquals( View.GONE, info.findViewById( R.id.shoutcast_text ).getVisibility() );
 	}
 }

@@ -1,20 +1,15 @@
 package com.Obdator.Obdator;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 @RunWith( RobolectricTestRunner.class )
 public class Audio249458Test extends ScreenTest
@@ -31,25 +26,18 @@ public class Audio249458Test extends ScreenTest
 	@Test
 	public void sharingAnEpisodeNamesItsArtistAlbumYearAndUri() throws Exception
 	{
-		pickFromTrackMenu( rowTitles().indexOf( "Episode 2: A" ), SHARE );
-		final Intent share = shadowOf( screen ).getNextStartedActivity();
+		final Intent share = shareFromTrackMenu( rowTitles().indexOf( "Episode 2: A" ) );
 		assertEquals( "Listening to Episode 2: A (Stand-in, Stand-in Podcast, 2024) http://localhost:8001/episode2.ogg", share.getStringExtra( Intent.EXTRA_TEXT ) );
 	}
 
 	@Test
 	public void theAssetsTagsFillTheInfoDialog() throws Exception
 	{
-		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset@" + offset );
-		final AssetFileDescriptor asset = app.getAssets().openFd( "Audio249458/playlist_729219_591227_249458/bell.ogg" );
-		final DataSource source = DataSource.toDataSource( asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength() );
-		asset.close();
-		addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell ringer" );
-		addMetadata( source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026" );
-
-		pickFromTrackMenu( rowOfType( "asset" ), TRACK_INFO );
-		final View info = infoDialog();
-		assertEquals( "Bell ringer", ( ( TextView )info.findViewById( R.id.artist_text ) ).getText().toString() );
-		assertEquals( "2026", ( ( TextView )info.findViewById( R.id.year_text ) ).getText().toString() );
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell ringer" );
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_YEAR, "2026" );
+		final View info = trackInfo( rowOfType( "asset" ) );
+		assertEquals( "Bell ringer", text( info, R.id.artist_text ) );
+		assertEquals( "2026", text( info, R.id.year_text ) );
 		assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
 	}
 
@@ -60,12 +48,10 @@ public class Audio249458Test extends ScreenTest
 	@Test
 	public void trackInfoFailures() throws Exception
 	{
-		final int asset = rowOfType( "asset" );
-		host.service( AudioService.class ).getPlaylist().folder = "nowhere";
-		pickFromTrackMenu( asset, TRACK_INFO );
-		final View info = infoDialog();
-		assertEquals( array( "track_titles" )[ asset ], ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
-		assertEquals( array( "track_descriptions" )[ asset ], ( ( TextView )info.findViewById( R.id.description_text ) ).getText().toString() );
+		final int asset = breakTheAsset();
+		final View info = trackInfo( asset );
+		assertEquals( array( "track_titles" )[ asset ], text( info, R.id.title_text ) );
+		assertEquals( array( "track_descriptions" )[ asset ], text( info, R.id.description_text ) );
 		assertEquals( View.GONE, info.findViewById( R.id.artist_text ).getVisibility() );
 
 		screen.showDialog( 3 );

@@ -3,7 +3,6 @@ package com.Obdator.Obdator;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +11,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addException;
-import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 @RunWith( RobolectricTestRunner.class )
 public class Audio249475Test extends ScreenTest
@@ -34,29 +31,18 @@ public class Audio249475Test extends ScreenTest
 		final int asset = rowOfType( "asset" );
 		// The screen opens the asset itself: every descriptor goes by one name here.
 		DataSource.setFileDescriptorTransform( ( descriptor, offset ) -> "the asset" );
+		addException( DataSource.toDataSource( "the asset" ), new IllegalArgumentException() );
+		View info = trackInfo( asset );
+		assertEquals( array( "track_titles" )[ asset ], text( info, R.id.title_text ) );
+		assertEquals( View.GONE, info.findViewById( R.id.artist_text ).getVisibility() );
+		screen.removeDialog( 2 );
 
-		try
-		{
-			addException( DataSource.toDataSource( "the asset" ), new IllegalArgumentException() );
-			pickFromTrackMenu( asset, TRACK_INFO );
-			View info = infoDialog();
-			assertEquals( array( "track_titles" )[ asset ], ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
-			assertEquals( View.GONE, info.findViewById( R.id.artist_text ).getVisibility() );
-			screen.removeDialog( 2 );
-
-			DataSource.setFileDescriptorTransform( ( descriptor, offset ) -> "the tagged asset" );
-			addMetadata( "the tagged asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Vesper Bell" );
-			addMetadata( "the tagged asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Obdator" );
-			pickFromTrackMenu( asset, TRACK_INFO );
-			info = infoDialog();
-			assertEquals( "Vesper Bell", ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
-			assertEquals( "Obdator", ( ( TextView )info.findViewById( R.id.artist_text ) ).getText().toString() );
-			assertEquals( View.VISIBLE, info.findViewById( R.id.artist_text ).getVisibility() );
-		}
-		finally
-		{
-			DataSource.reset();
-		}
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_TITLE, "Vesper Bell" );
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_ARTIST, "Obdator" );
+		info = trackInfo( asset );
+		assertEquals( "Vesper Bell", text( info, R.id.title_text ) );
+		assertEquals( "Obdator", text( info, R.id.artist_text ) );
+		assertEquals( View.VISIBLE, info.findViewById( R.id.artist_text ).getVisibility() );
 	}
 
 	/**
@@ -66,8 +52,7 @@ public class Audio249475Test extends ScreenTest
 	public void sharingTheLiveStreamGivesItsAddress() throws Exception
 	{
 		final int stream = rowOfType( "stream" );
-		pickFromTrackMenu( stream, SHARE );
-		final String text = shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT );
+		final String text = shareFromTrackMenu( stream ).getStringExtra( Intent.EXTRA_TEXT );
 		assertTrue( text, text.contains( array( "track_titles" )[ stream ] + " " + array( "track_files" )[ stream ] ) );
 	}
 }

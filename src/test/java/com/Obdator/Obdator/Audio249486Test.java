@@ -1,17 +1,9 @@
 package com.Obdator.Obdator;
 
-import android.app.Dialog;
-import android.view.View;
-
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -31,35 +23,10 @@ public class Audio249486Test extends ScreenTest
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception
 	{
-		final AtomicInteger asked = new AtomicInteger();
-		final HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
-		server.createContext( "/", exchange ->
-		{
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders( 404, -1 );
-			exchange.close();
-		} );
-		server.start();
-
-		try
-		{
-			final int stream = rowOfType( "stream" );
-			host.service( AudioService.class ).getPlaylist().getItem( stream ).uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
-
-			for ( int lookup = 0; lookup < 2; lookup++ )
-			{
-				pickFromTrackMenu( stream, TRACK_INFO );
-				final View info = infoDialog();
-				assertEquals( View.GONE, info.findViewById( R.id.shoutcast_text ).getVisibility() );
-				final Dialog dialog = ShadowDialog.getLatestDialog();
-				dialog.dismiss();
-			}
-
-			assertEquals( 1, asked.get() );
-		}
-		finally
-		{
-			server.stop( 0 );
-		}
+		final int stream = rowOfType( "stream" );
+		final AtomicInteger asked = serveNoStatusPage( stream );
+		lookUpWithoutStatus( stream );
+		lookUpWithoutStatus( stream );
+		assertEquals( 1, asked.get() );
 	}
 }

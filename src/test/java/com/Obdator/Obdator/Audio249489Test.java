@@ -1,23 +1,15 @@
 package com.Obdator.Obdator;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -39,27 +31,12 @@ public class Audio249489Test extends ScreenTest
 	@Test
 	public void trackInfoOfTheAsset() throws Exception
 	{
-		// The host's part: the asset as the retriever reads it carries these tags.
-		DataSource.setFileDescriptorTransform( ( descriptor, offset ) -> "asset@" + offset );
-
-		try
-		{
-			final AssetFileDescriptor asset = app.getAssets().openFd( "Audio249489/playlist_729219_591227_249489/foghorn.ogg" );
-			final DataSource source = DataSource.toDataSource( asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength() );
-			asset.close();
-			ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Fog Signal" );
-			ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Obdator" );
-
-			pickFromTrackMenu( rowOfType( "asset" ), TRACK_INFO );
-			final View info = infoDialog();
-			assertEquals( "Fog Signal", ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
-			assertEquals( "Obdator", ( ( TextView )info.findViewById( R.id.artist_text ) ).getText().toString() );
-			assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
-		}
-		finally
-		{
-			DataSource.reset();
-		}
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_TITLE, "Fog Signal" );
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_ARTIST, "Obdator" );
+		final View info = trackInfo( rowOfType( "asset" ) );
+		assertEquals( "Fog Signal", text( info, R.id.title_text ) );
+		assertEquals( "Obdator", text( info, R.id.artist_text ) );
+		assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
 	}
 
 	/**
@@ -70,14 +47,9 @@ public class Audio249489Test extends ScreenTest
 	public void aLookupThatFailsEndsInTheMessage() throws Exception
 	{
 		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
-		final Playlist playlist = host.service( AudioService.class ).getPlaylist();
 		final String message = screen.getString( R.string.unable_to_get_track_info );
-		final int stream = rowOfType( "stream" );
-		final int asset = rowOfType( "asset" );
-		playlist.getItem( stream ).uri = "http://localhost:9/stream";
-		playlist.getItem( asset ).uri = "missing.ogg";
 
-		for ( int row : new int[] { stream, asset } )
+		for ( int row : new int[] { breakTheStream(), breakTheAsset() } )
 		{
 			ShadowToast.reset();
 			pickFromTrackMenu( row, TRACK_INFO );
@@ -97,35 +69,11 @@ public class Audio249489Test extends ScreenTest
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception
 	{
-		final AtomicInteger asked = new AtomicInteger();
-		final HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
-		server.createContext( "/", exchange ->
-		{
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders( 404, -1 );
-			exchange.close();
-		} );
-		server.start();
-
-		try
-		{
-			host.runUntil( () -> "SAVED".equals( managerStatus() ) );
-			final int stream = rowOfType( "stream" );
-			host.service( AudioService.class ).getPlaylist().getItem( stream ).uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
-
-			for ( int lookup = 0; lookup < 2; lookup++ )
-			{
-				pickFromTrackMenu( stream, TRACK_INFO );
-				final View info = infoDialog();
-				assertEquals( View.GONE, info.findViewById( R.id.shoutcast_text ).getVisibility() );
-				ShadowDialog.getLatestDialog().dismiss();
-			}
-
-			assertEquals( 1, asked.get() );
-		}
-		finally
-		{
-			server.stop( 0 );
-		}
+		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
+		final int stream = rowOfType( "stream" );
+		final AtomicInteger asked = serveNoStatusPage( stream );
+		lookUpWithoutStatus( stream );
+		lookUpWithoutStatus( stream );
+		assertEquals( 1, asked.get() );
 	}
 }

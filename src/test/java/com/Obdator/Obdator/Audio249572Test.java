@@ -1,23 +1,14 @@
 package com.Obdator.Obdator;
 
-import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -38,30 +29,15 @@ public class Audio249572Test extends ScreenTest
 	@Test
 	public void theAssetsTagsFillTheInfoDialog() throws Exception
 	{
-		// The host's part: the asset as the retriever reads it carries these tags.
-		DataSource.setFileDescriptorTransform( ( descriptor, offset ) -> "asset@" + offset );
-
-		try
-		{
-			final AssetFileDescriptor asset = app.getAssets().openFd( "Audio249572/playlist_729219_591227_249572/chimes.ogg" );
-			final DataSource source = DataSource.toDataSource( asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength() );
-			asset.close();
-			ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chimes in the wind" );
-			ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Porch" );
-			ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026" );
-
-			final int row = rowOfType( "asset" );
-			pickFromTrackMenu( row, TRACK_INFO );
-			final View info = infoDialog();
-			assertEquals( array( "track_titles" )[ row ], ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
-			assertEquals( "Porch", ( ( TextView )info.findViewById( R.id.artist_text ) ).getText().toString() );
-			assertEquals( "2026", ( ( TextView )info.findViewById( R.id.year_text ) ).getText().toString() );
-			assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
-		}
-		finally
-		{
-			DataSource.reset();
-		}
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_TITLE, "Chimes in the wind" );
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_ARTIST, "Porch" );
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_YEAR, "2026" );
+		final int row = rowOfType( "asset" );
+		final View info = trackInfo( row );
+		assertEquals( array( "track_titles" )[ row ], text( info, R.id.title_text ) );
+		assertEquals( "Porch", text( info, R.id.artist_text ) );
+		assertEquals( "2026", text( info, R.id.year_text ) );
+		assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
 	}
 
 	/**
@@ -71,8 +47,7 @@ public class Audio249572Test extends ScreenTest
 	@Test
 	public void trackInfoFailuresEndInItsMessage() throws Exception
 	{
-		host.service( AudioService.class ).getPlaylist().folder = "nowhere";
-		pickFromTrackMenu( rowOfType( "asset" ), TRACK_INFO );
+		pickFromTrackMenu( breakTheAsset(), TRACK_INFO );
 		assertEquals( screen.getString( R.string.unable_to_get_track_info ), ShadowToast.getTextOfLatestToast() );
 		assertNull( "no info dialog", ShadowDialog.getLatestDialog().findViewById( R.id.title_text ) );
 
@@ -89,35 +64,10 @@ public class Audio249572Test extends ScreenTest
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception
 	{
-		final AtomicInteger asked = new AtomicInteger();
-		final HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
-		server.createContext( "/", exchange ->
-		{
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders( 404, -1 );
-			exchange.close();
-		} );
-		server.start();
-
-		try
-		{
-			final int stream = rowOfType( "stream" );
-			host.service( AudioService.class ).getPlaylist().getItem( stream ).uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
-
-			for ( int lookup = 0; lookup < 2; lookup++ )
-			{
-				pickFromTrackMenu( stream, TRACK_INFO );
-				final View info = infoDialog();
-				assertEquals( View.GONE, info.findViewById( R.id.shoutcast_text ).getVisibility() );
-				final Dialog dialog = ShadowDialog.getLatestDialog();
-				dialog.dismiss();
-			}
-
-			assertEquals( 1, asked.get() );
-		}
-		finally
-		{
-			server.stop( 0 );
-		}
+		final int stream = rowOfType( "stream" );
+		final AtomicInteger asked = serveNoStatusPage( stream );
+		lookUpWithoutStatus( stream );
+		lookUpWithoutStatus( stream );
+		assertEquals( 1, asked.get() );
 	}
 }

@@ -1,17 +1,9 @@
 package com.Obdator.Obdator;
 
-import android.view.View;
-
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -32,46 +24,16 @@ public class Audio249621Test extends ScreenTest
 	@Test
 	public void onlyAStreamThatDoesNotAnswerIsNotAskedAgain() throws Exception
 	{
-		final AtomicInteger asked = new AtomicInteger();
-		final AtomicBoolean answers = new AtomicBoolean( true );
-		final HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
-		server.createContext( "/", exchange ->
-		{
-			asked.incrementAndGet();
+		final int stream = rowOfType( "stream" );
+		final AtomicInteger asked = serveNoStatusPage( stream );
+		lookUpWithoutStatus( stream );
+		lookUpWithoutStatus( stream );
+		assertEquals( 2, asked.get() );
 
-			if ( answers.get() )
-			{
-				exchange.sendResponseHeaders( 404, -1 );
-			}
-
-			exchange.close();
-		} );
-		server.start();
-
-		try
-		{
-			final int stream = rowOfType( "stream" );
-			host.service( AudioService.class ).getPlaylist().getItem( stream ).uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
-			lookUpTrackInfo( stream );
-			lookUpTrackInfo( stream );
-			assertEquals( 2, asked.get() );
-
-			answers.set( false );
-			lookUpTrackInfo( stream );
-			final int askedOnce = asked.get();
-			lookUpTrackInfo( stream );
-			assertEquals( askedOnce, asked.get() );
-		}
-		finally
-		{
-			server.stop( 0 );
-		}
-	}
-
-	private void lookUpTrackInfo( final int row ) throws Exception
-	{
-		pickFromTrackMenu( row, TRACK_INFO );
-		assertEquals( View.GONE, infoDialog().findViewById( R.id.shoutcast_text ).getVisibility() );
-		ShadowDialog.getLatestDialog().dismiss();
+		statusPageAnswers.set( false );
+		lookUpWithoutStatus( stream );
+		final int askedOnce = asked.get();
+		lookUpWithoutStatus( stream );
+		assertEquals( askedOnce, asked.get() );
 	}
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +33,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -65,6 +73,11 @@ public abstract class ScreenTest
 	protected ActivityController<? extends Activity> controller;
 	protected Activity screen;
 	private AutoCloseable standIns;
+	private HttpServer statusPage;
+	/**
+	 * Whether the server of serveNoStatusPage answers (404) or closes a request unanswered.
+	 */
+	protected final AtomicBoolean statusPageAnswers = new AtomicBoolean( true );
 
 	protected ScreenTest( final Class<? extends Activity> screenClass )
 	{
@@ -82,6 +95,13 @@ public abstract class ScreenTest
 	@After
 	public void close() throws Exception
 	{
+		DataSource.reset();
+
+		if ( statusPage != null )
+		{
+			statusPage.stop( 0 );
+		}
+
 		standIns.close();
 	}
 
@@ -230,18 +250,14 @@ public abstract class ScreenTest
 	@Test
 	public void trackInfoOfTheLiveStream() throws Exception
 	{
-		pickFromTrackMenu( rowOfType( "stream" ), TRACK_INFO );
-		final View info = infoDialog();
-		assertTrue( ( ( TextView )info.findViewById( R.id.shoutcast_text ) ).getText().toString().contains( screen.getString( R.string.metadata_current_listeners, 3, 2 ) ) );
+		assertTrue( text( trackInfo( rowOfType( "stream" ) ), R.id.shoutcast_text ).contains( screen.getString( R.string.metadata_current_listeners, 3, 2 ) ) );
 	}
 
 	@Test
 	public void trackInfoOfTheAsset() throws Exception
 	{
 		final int asset = rowOfType( "asset" );
-		pickFromTrackMenu( asset, TRACK_INFO );
-		final View info = infoDialog();
-		assertEquals( array( "track_titles" )[ asset ], ( ( TextView )info.findViewById( R.id.title_text ) ).getText().toString() );
+		assertEquals( array( "track_titles" )[ asset ], text( trackInfo( asset ), R.id.title_text ) );
 	}
 
 	@Test
@@ -313,8 +329,7 @@ public abstract class ScreenTest
 		assertTrue( share.getStringExtra( Intent.EXTRA_TEXT ).length() > 0 );
 
 		final int asset = rowOfType( "asset" );
-		pickFromTrackMenu( asset, SHARE );
-		share = shadowOf( screen ).getNextStartedActivity();
+		share = shareFromTrackMenu( asset );
 		assertEquals( Intent.ACTION_SEND, share.getAction() );
 		assertTrue( share.getStringExtra( Intent.EXTRA_TEXT ).contains( array( "track_titles" )[ asset ] ) );
 	}
@@ -406,6 +421,14 @@ public abstract class ScreenTest
 		return ( ( TextView )screen.findViewById( id ) ).getText().toString();
 	}
 
+	/**
+	 * The text of a text view inside a view, such as the info dialog's.
+	 */
+	protected static String text( final View view, final int id )
+	{
+		return ( ( TextView )view.findViewById( id ) ).getText().toString();
+	}
+
 	protected void click( final int id ) throws Exception
 	{
 		screen.findViewById( id ).performClick();
@@ -453,5 +476,93 @@ public abstract class ScreenTest
 	{
 		host.runUntil( () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById( R.id.title_text ) != null );
 		return ShadowDialog.getLatestDialog().findViewById( R.id.scrollview );
+	}
+
+	/**
+	 * Picks a row's track info from its menu; the view of the info dialog the lookup shows.
+	 */
+	protected View trackInfo( final int row ) throws Exception
+	{
+		pickFromTrackMenu( row, TRACK_INFO );
+		return infoDialog();
+	}
+
+	/**
+	 * Picks a row's track info from its menu, sees that it shows without the Shoutcast section,
+	 * and closes it.
+	 */
+	protected void lookUpWithoutStatus( final int row ) throws Exception
+	{
+		assertEquals( View.GONE, trackInfo( row ).findViewById( R.id.shoutcast_text ).getVisibility() );
+		ShadowDialog.getLatestDialog().dismiss();
+	}
+
+	/**
+	 * Shares a row's track from its menu; the intent the screen sent.
+	 */
+	protected Intent shareFromTrackMenu( final int row ) throws Exception
+	{
+		pickFromTrackMenu( row, SHARE );
+		return shadowOf( screen ).getNextStartedActivity();
+	}
+
+	/**
+	 * Points the playlist's stream item at a server on localhost that has no status page: it
+	 * answers every request with 404 (or closes it unanswered while statusPageAnswers is false).
+	 * The count of requests it got; it stops after the test.
+	 */
+	protected AtomicInteger serveNoStatusPage( final int stream ) throws Exception
+	{
+		final AtomicInteger asked = new AtomicInteger();
+		statusPage = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
+		statusPage.createContext( "/", exchange ->
+		{
+			asked.incrementAndGet();
+
+			if ( statusPageAnswers.get() )
+			{
+				exchange.sendResponseHeaders( 404, -1 );
+			}
+
+			exchange.close();
+		} );
+		statusPage.start();
+		host.service( AudioService.class ).getPlaylist().getItem( stream ).uri = "http://localhost:" + statusPage.getAddress().getPort() + "/stream";
+		return asked;
+	}
+
+	/**
+	 * Points the playlist's stream item at a closed port, so its server does not answer; its row.
+	 */
+	protected int breakTheStream()
+	{
+		final int stream = rowOfType( "stream" );
+		host.service( AudioService.class ).getPlaylist().getItem( stream ).uri = "http://localhost:1/stream";
+		return stream;
+	}
+
+	/**
+	 * Points the playlist's asset item at no file, so it can't be opened; its row.
+	 */
+	protected int breakTheAsset()
+	{
+		final int asset = rowOfType( "asset" );
+		host.service( AudioService.class ).getPlaylist().getItem( asset ).uri = "missing.ogg";
+		return asset;
+	}
+
+	/**
+	 * The host's part: gives the screen's asset track a tag, as the retriever reads the asset, an
+	 * asset's descriptor going by its offset (that transform is reset after the test).
+	 */
+	protected void tagTheAsset( final int key, final String value ) throws Exception
+	{
+		DataSource.setFileDescriptorTransform( ( descriptor, offset ) -> "asset@" + offset );
+		final Playlist playlist = host.service( AudioService.class ).getPlaylist();
+
+		try ( AssetFileDescriptor asset = app.getAssets().openFd( playlist.folder + "/" + playlist.getItem( rowOfType( "asset" ) ).uri ) )
+		{
+			ShadowMediaMetadataRetriever.addMetadata( DataSource.toDataSource( asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength() ), key, value );
+		}
 	}
 }
