@@ -4,8 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import static org.junit.Assert.assertEquals;
 
 @RunWith( RobolectricTestRunner.class )
@@ -23,10 +21,6 @@ public class Audio249486Test extends ScreenTest
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception
 	{
-		final int stream = rowOfType( "stream" );
-		final AtomicInteger asked = serveNoStatusPage( stream );
-		lookUpWithoutStatus( stream );
-		lookUpWithoutStatus( stream );
-		assertEquals( 1, asked.get() );
+		assertEquals( 1, askedForTwoLookUpsWithoutStatus() );
 	}
 }

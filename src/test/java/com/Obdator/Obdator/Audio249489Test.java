@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,11 +67,6 @@ public class Audio249489Test extends ScreenTest
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception
 	{
-		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
-		final int stream = rowOfType( "stream" );
-		final AtomicInteger asked = serveNoStatusPage( stream );
-		lookUpWithoutStatus( stream );
-		lookUpWithoutStatus( stream );
-		assertEquals( 1, asked.get() );
+		assertEquals( 1, askedForTwoLookUpsWithoutStatus() );
 	}
 }

@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import static org.junit.Assert.assertEquals;
 
 @RunWith( RobolectricTestRunner.class )
@@ -27,12 +25,7 @@ public class Audio249571Test extends ScreenTest
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception
 	{
-		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
-		final int stream = rowOfType( "stream" );
-		final AtomicInteger asked = serveNoStatusPage( stream );
-		lookUpWithoutStatus( stream );
-		lookUpWithoutStatus( stream );
-		assertEquals( 1, asked.get() );
+		assertEquals( 1, askedForTwoLookUpsWithoutStatus() );
 	}
 
 	@Test

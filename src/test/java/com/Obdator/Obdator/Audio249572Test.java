@@ -9,8 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -64,10 +62,6 @@ public class Audio249572Test extends ScreenTest
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception
 	{
-		final int stream = rowOfType( "stream" );
-		final AtomicInteger asked = serveNoStatusPage( stream );
-		lookUpWithoutStatus( stream );
-		lookUpWithoutStatus( stream );
-		assertEquals( 1, asked.get() );
+		assertEquals( 1, askedForTwoLookUpsWithoutStatus() );
 	}
 }

@@ -498,6 +498,20 @@ public abstract class ScreenTest
 	}
 
 	/**
+	 * Looks up the stream's info twice, with its server answering no status page; how many times
+	 * the screen asked that server.
+	 */
+	protected int askedForTwoLookUpsWithoutStatus() throws Exception
+	{
+		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
+		final int stream = rowOfType( "stream" );
+		final AtomicInteger asked = serveNoStatusPage( stream );
+		lookUpWithoutStatus( stream );
+		lookUpWithoutStatus( stream );
+		return asked.get();
+	}
+
+	/**
 	 * Shares a row's track from its menu; the intent the screen sent.
 	 */
 	protected Intent shareFromTrackMenu( final int row ) throws Exception
