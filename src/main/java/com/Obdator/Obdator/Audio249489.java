@@ -2419,6 +2419,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						{
 							trackInfoTask = null;
 							pendingTrackItem = null;
+							removeDialog(3);
 							if (mediaMetadata != null)
 							{
 								trackInfoTitle = mediaMetadata.title;

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith( RobolectricTestRunner.class )
@@ -35,6 +36,22 @@ public class Audio249489Test extends ScreenTest
 		assertEquals( "Fog Signal", text( info, R.id.title_text ) );
 		assertEquals( "Obdator", text( info, R.id.artist_text ) );
 		assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
+	}
+
+	/**
+	 * Each look-up of an asset or an episode removes its progress dialog, so the next one shows.
+	 */
+	@Test
+	public void twoLookUpsOfAnAssetAndAnEpisodeEachShowTheirInfo() throws Exception
+	{
+		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
+		tagTheAsset( MediaMetadataRetriever.METADATA_KEY_TITLE, "Fog Signal" );
+		assertEquals( "Fog Signal", text( trackInfo( rowOfType( "asset" ) ), R.id.title_text ) );
+		ShadowDialog.getLatestDialog().dismiss();
+		// The host shows the same info dialog again without preparing it anew, so only its showing
+		// is checked.
+		assertTrue( trackInfo( rowTitles().indexOf( "Episode 2: A" ) ).isShown() );
+		assertNull( shadowOf( screen ).getDialogById( 3 ) );
 	}
 
 	/**
