@@ -92,7 +92,10 @@ public class AspectRatioImageView extends ImageView {
                final double ratioY = heightSize / intrinsicHeight;
                // The smaller scale keeps the image within both bounds. Example: 300x400 available
                // and a 100x200 drawable give ratios 3 and 2. Ratio 2 yields 200x400.
-               final double ratio = Math.min(Math.abs(ratioX), Math.abs(ratioY));
+               // An UNSPECIFIED side places no bound, so only the other side's scale applies.
+               final double ratio = heightSpecMode == MeasureSpec.UNSPECIFIED
+                  ? (widthSpecMode == MeasureSpec.UNSPECIFIED ? 1 : Math.abs(ratioX))
+                  : (widthSpecMode == MeasureSpec.UNSPECIFIED ? Math.abs(ratioY) : Math.min(Math.abs(ratioX), Math.abs(ratioY)));
                widthSize = intrinsicWidth * ratio;
                heightSize = intrinsicHeight * ratio;
                // Adding 0.5 rounds to the nearest pixel before truncation. Padding is added back

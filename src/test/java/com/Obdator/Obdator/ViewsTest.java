@@ -45,6 +45,11 @@ public class ViewsTest
 		final AspectRatioImageView view = measure( attrs, 100, 200, 300, 400 );
 		assertEquals( 200, view.getMeasuredWidth() );
 		assertEquals( 400, view.getMeasuredHeight() );
+
+		// In a vertical list the height is unbounded, so the width alone sets the scale.
+		view.measure( MeasureSpec.makeMeasureSpec( 300, MeasureSpec.AT_MOST ), MeasureSpec.makeMeasureSpec( 0, MeasureSpec.UNSPECIFIED ) );
+		assertEquals( 300, view.getMeasuredWidth() );
+		assertEquals( 600, view.getMeasuredHeight() );
 	}
 
 	@Test
