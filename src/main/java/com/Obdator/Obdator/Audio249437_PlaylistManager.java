@@ -299,13 +299,11 @@ public class Audio249437_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, toExpand.id);
                         expanded = null;
                     }
 
                     /* Report if expansion failed to complete due to the client or user interrupting us. */
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
