@@ -231,7 +231,9 @@ public class Audio249492_PlaylistManager extends IntentService {
 
 					// Checked after expand because cancel() can stop the expander from the main
 					// thread while it runs.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before the expander was created.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
