@@ -366,7 +366,6 @@ public class Audio249571_PlaylistManager extends IntentService {
 				savePlaylist = (!"".equals(outFilename) && intent.getBooleanExtra(EXTRA_PARAMETER_PLAYLIST_SAVE_AFTER_EXPANDING, false));
 				if (cancelRequested) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					res = getResources();
 					if (res != null) {
@@ -390,7 +389,7 @@ public class Audio249571_PlaylistManager extends IntentService {
 				}
 				
 				// A cancelled expander overrides any result it produced.
-				if (playlistExpander == null || !playlistExpander.isCancelled()) {
+				if (!cancelRequested && (playlistExpander == null || !playlistExpander.isCancelled())) {
 					if (expandedPlaylist == null) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						
