@@ -1889,6 +1889,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       this.trackInfoTask = null;
     }
     this.pendingTrackItem = null;
+    if (this.playPauseBlinker != null)
+      this.playPauseBlinker.stop();
     this.audioService = null;
   }
 
