@@ -2556,7 +2556,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
+                    if (newIndex == -1 || AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
