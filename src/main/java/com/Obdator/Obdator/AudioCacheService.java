@@ -441,8 +441,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 									if (result) {
 										// After deletion the entry stays in the map as unsaved and
 										// READY. It is not removed.
-										cacheMap.setItemSaved(filename, false);
-										cacheMap.setItemStatus(filename, CacheState.READY);
+										if (cacheMap != null) {
+											cacheMap.setItemSaved(filename, false);
+											cacheMap.setItemStatus(filename, CacheState.READY);
+										}
 										Intent intent = new Intent();
 										intent.setAction("com.Obdator.Obdator.AudioCache.broadcast.DELETED");
 										intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -612,7 +614,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 							Intent outerIntent = new Intent();
 							outerIntent.setAction("com.Obdator.Obdator.AudioCache.broadcast.ERROR");
 							outerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							outerIntent.putExtra("com.Obdator.Obdator.extra.FILE", message);
+							outerIntent.putExtra("com.Obdator.Obdator.extra.ERROR_MESSAGE", message);
+							outerIntent.putExtra("com.Obdator.Obdator.extra.FILE", fromUri);
 							sendBroadcast(outerIntent);
 						} else {
 							broadcastError();	

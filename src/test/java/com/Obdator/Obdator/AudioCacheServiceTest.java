@@ -220,6 +220,8 @@ public class AudioCacheServiceTest
 		assertFalse( service.isCached( page ) );
 		assertFalse( new File( service.getFilePath( page ) ).exists() );
 		assertEquals( 1, broadcasts( "ERROR" ).size() );
+		assertEquals( "Unable to download " + page, broadcasts( "ERROR" ).get( 0 ).getStringExtra( EXTRA + "ERROR_MESSAGE" ) );
+		assertEquals( page, broadcasts( "ERROR" ).get( 0 ).getStringExtra( EXTRA + "FILE" ) );
 
 		// Without mounted storage nothing is downloaded.
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_REMOVED );
