@@ -449,6 +449,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if ( playlist != null && playlist.advance( Playlist.TrackAdvance.AUTOMATIC ) )
 		{
+			startIndex = 0;
 			playItem( playlist.getCurrentItem() );
 		}
 		else

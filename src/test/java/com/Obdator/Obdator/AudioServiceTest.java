@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.After;
@@ -259,6 +260,25 @@ public class AudioServiceTest
 		idle( 3000 );
 		assertTrue( broadcasts.isEmpty() );
 		assertTrue( service.isStopped() );
+	}
+
+	@Test
+	public void aTrackReachedAtTheEndOfAnotherGetsAllItsRestarts()
+	{
+		// The song drops out once and plays to its end when started again; the radio after it is off the air.
+		final ShadowMediaPlayer.MediaInfo song = new ShadowMediaPlayer.MediaInfo( DURATION, PREPARATION );
+		final ShadowMediaPlayer.MediaEvent dropout = song.scheduleErrorAtOffset( 500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0 );
+		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( "/sdcard/Music/song.ogg" ), song );
+		ShadowMediaPlayer.addException( DataSource.toDataSource( "http://localhost:8000/" ), new IOException( "off the air" ) );
+
+		send( service.getPlayAction(), 1 );
+		idle( PREPARATION + 500 );
+		assertEquals( 1, service.startIndex );
+		song.removeEvent( dropout );
+
+		idle( 10 * 3000 );
+		assertEquals( 2, playlist.getCurrentIndex() );
+		assertEquals( 1 + 1 + 3, Collections.frequency( actions(), "ERROR" ) );
 	}
 
 	@Test
