@@ -21,6 +21,7 @@ import java.util.ArrayList;
 public class FileDownloader extends IntentService {
 
 	private static final String ACTION_CANCEL = "com.Obdator.Obdator.FileDownloader.action.CANCEL";
+	private static final int TIMEOUT_MILLIS = 15000;
 
 	/**
 	 * URI of the download running on the worker thread, "" while none is.
@@ -61,6 +62,8 @@ public class FileDownloader extends IntentService {
 		downloadingUri = fromUri;
 		try {
 			URLConnection connection = new URL(fromUri).openConnection();
+			connection.setConnectTimeout(TIMEOUT_MILLIS);
+			connection.setReadTimeout(TIMEOUT_MILLIS);
 			if (acceptHeader != null) {
 				connection.setRequestProperty("Accept", acceptHeader);
 			}
@@ -92,8 +95,12 @@ public class FileDownloader extends IntentService {
 			}
 		} catch (IOException e) {
 			file.delete();
-			broadcast("com.Obdator.Obdator.FileDownloader.broadcast.ERROR", fromUri, toPath, autoplay,
-					getString(R.string.unable_to_download_file, fromUri));
+			if (cancelRequested) {
+				broadcast("com.Obdator.Obdator.FileDownloader.broadcast.CANCELLED", fromUri, toPath, autoplay, null);
+			} else {
+				broadcast("com.Obdator.Obdator.FileDownloader.broadcast.ERROR", fromUri, toPath, autoplay,
+						getString(R.string.unable_to_download_file, fromUri));
+			}
 		} finally {
 			downloadingUri = "";
 		}
