@@ -211,7 +211,6 @@ public class Audio249415_PlaylistManager extends IntentService {
                final boolean saveFileAfter = (!"".equals(filename) && intent.getBooleanExtra("com.Obdator.Obdator.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                if (this.cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, oldId);
                }
                else if (currentList != null) {
                   final Resources r = getResources();
@@ -233,7 +232,7 @@ public class Audio249415_PlaylistManager extends IntentService {
                   }
                }
                // check for cancelled, and cleanup
-               if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
+               if (this.cancelled || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldId);
                }

@@ -415,7 +415,6 @@ public class Audio249431_PlaylistManager extends IntentService {
                     }
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                     }
                     else {
                         if (playlist != null) {
@@ -442,7 +441,7 @@ public class Audio249431_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel during expansion takes precedence over a built result.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelRequested || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

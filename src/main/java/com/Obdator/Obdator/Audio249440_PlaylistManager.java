@@ -418,7 +418,6 @@ public class Audio249440_PlaylistManager extends IntentService {
 					
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unExpandedPlaylist.id);
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -465,8 +464,8 @@ public class Audio249440_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the result, so a cancelled expansion never
 					// becomes the current playlist.
-					if ((playlistExpander != null) &&
-					    playlistExpander.isCancelled()) {
+					if (cancelRequested || ((playlistExpander != null) &&
+					    playlistExpander.isCancelled())) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

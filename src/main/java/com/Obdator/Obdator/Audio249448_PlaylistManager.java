@@ -339,7 +339,6 @@ public class Audio249448_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpandedId);
 				}
 				else if (playlist != null)
 				{
@@ -366,7 +365,7 @@ public class Audio249448_PlaylistManager extends IntentService
 				}
 
 				// A cancelled expander takes precedence over any expanded result.
-				if (expander != null && expander.isCancelled())
+				if (cancelled || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, unexpandedId);

@@ -372,7 +372,6 @@ public class Audio249457_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 					} else if (playlist !=null) {
 						Resources resources =getResources();
 
@@ -394,7 +393,7 @@ public class Audio249457_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation takes precedence over any expanded result.
-					if ((expander !=null &&
+					if (cancelled || (expander !=null &&
 							expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);

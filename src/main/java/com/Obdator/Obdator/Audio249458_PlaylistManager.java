@@ -165,7 +165,6 @@ public class Audio249458_PlaylistManager extends IntentService {
 
                         if (_cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, pl.id);
                         }
                         else {
                             Resources res = getResources();
@@ -191,7 +190,7 @@ public class Audio249458_PlaylistManager extends IntentService {
 
                         // Cancellation is checked before success, so an expansion cancelled
                         // partway is never published or saved.
-                        if (ple != null && ple.isCancelled()) {
+                        if (_cancelled || (ple != null && ple.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistid);
                         }

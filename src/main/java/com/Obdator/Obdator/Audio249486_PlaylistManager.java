@@ -297,7 +297,6 @@ public class Audio249486_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, srcPlaylist.id);
 					}
 					else {
 						if (srcPlaylist != null) {
@@ -325,7 +324,7 @@ public class Audio249486_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancel during expansion wins over a returned
 					// playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}

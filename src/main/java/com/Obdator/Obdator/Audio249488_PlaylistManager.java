@@ -279,7 +279,6 @@ public class Audio249488_PlaylistManager extends IntentService {
 	        		// A cancel that arrived earlier stops expansion before any work starts.
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, metaPlaylist.id);
 	        			expandedPlaylist = null;
 	        		}
 					else if ((metaPlaylist != null) && (getResources() != null)) {
@@ -305,7 +304,7 @@ public class Audio249488_PlaylistManager extends IntentService {
 		        	}
 	        		// Cancellation wins: a playlist built after a cancel is dropped and never
 	        		// becomes current.
-	        		if ((expander != null) && expander.isCancelled()) {
+	        		if (cancelled || ((expander != null) && expander.isCancelled())) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	        		}

@@ -211,7 +211,6 @@ public class Audio249489_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, currentPlaylist.id);
                     }
                     else if (null != currentPlaylist)
                     {
@@ -251,7 +250,7 @@ public class Audio249489_PlaylistManager extends IntentService
                         }
                     }
                     
-                    if (null != this.expander && this.expander.isCancelled())
+                    if (this.cancelled || (null != this.expander && this.expander.isCancelled()))
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);

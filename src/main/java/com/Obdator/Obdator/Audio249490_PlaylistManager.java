@@ -296,7 +296,6 @@ public class Audio249490_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.id);
 						playlist = null;
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
@@ -330,7 +329,7 @@ public class Audio249490_PlaylistManager extends IntentService {
 					}
 
 					// A cancel that arrived during the build wins over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, strPlaylistId);
 					} else if (playlist != null) {

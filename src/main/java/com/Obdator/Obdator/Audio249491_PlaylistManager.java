@@ -189,7 +189,6 @@ public class Audio249491_PlaylistManager extends IntentService {
           
           if (cancelled) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, deflated.id);
           } else {
             Resources resources = getResources();
             if (resources != null) {
@@ -211,7 +210,7 @@ public class Audio249491_PlaylistManager extends IntentService {
           }
           
           // The expander can be cancelled from the main thread while expand or build runs.
-          if (expander != null && expander.isCancelled()) {
+          if (cancelled || (expander != null && expander.isCancelled())) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (playlist != null) {

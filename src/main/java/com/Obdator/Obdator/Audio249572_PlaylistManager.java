@@ -387,7 +387,6 @@ public class Audio249572_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// playlist manager was explicitly told to stop
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.id);
 					} else if (unexpandedPlaylist != null) {
 
 						Resources resources = this.getResources();
@@ -421,7 +420,7 @@ public class Audio249572_PlaylistManager extends IntentService {
 
 					// Checked before the result, so a cancel during expansion reports
 					// CANCELLED_EXPANDING even if a playlist came back.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						// expander was explicitly told to stop
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);

@@ -201,7 +201,6 @@ public class Audio249573_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename)&&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.id);
 						refreshed = null;
 					} else if( base != null ) {
 						Resources rez = getResources();
@@ -224,7 +223,7 @@ public class Audio249573_PlaylistManager extends IntentService {
 					}
 					// Checked after expand(), since the expander may have been cancelled from
 					// onStartCommand during expansion.
-					if( expander != null && expander.isCancelled()) { // has been cancelled
+					if( cancelled || (expander != null && expander.isCancelled())) { // has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);
 					} else if( refreshed != null) {

@@ -218,7 +218,6 @@ public class Audio249621_PlaylistManager extends IntentService {
 					Playlist expanded;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
 						expanded = null;
 					} else if (source == null) {
 						expanded = null;
@@ -245,7 +244,7 @@ public class Audio249621_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the null result, so a cancelled expand
 					// reports CANCELLED_EXPANDING, not ERROR_EXPANDING.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded == null) {

@@ -184,6 +184,17 @@ public class PlaylistManagerTest
 		assertFalse( Audio249488_PlaylistManager.isLoadingOrExpanding( app ) );
 	}
 
+	@Test
+	public void anExpandAfterACancelIsReportedOnceAsCancelled()
+	{
+		Audio249488_PlaylistManager.setCurrentPlaylist( skeleton() );
+		manager.withIntent( new Intent( ACTION + "CANCEL", null, app, Audio249488_PlaylistManager.class ) ).startCommand( 0, ++startId );
+
+		assertEquals( "CANCELLED_EXPANDING", send( expand(), "ERROR" ).getStringExtra( EXTRA + "STATUS" ) );
+		// Intents are handled in order, so the next error is the next request's.
+		assertEquals( "ERROR_LOADING", send( load( "" ), "ERROR" ).getStringExtra( EXTRA + "STATUS" ) );
+	}
+
 	/**
 	 * The playlist its screen hands over before EXPAND: settings only, no tracks.
 	 */
