@@ -664,7 +664,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                // played. Otherwise the item is looked up in the new list, first as an item and
                // then by uri. An index that stays -1 or is out of range leaves the new list's
                // index unchanged.
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem current = this.audioService.getCurrentItem();
                   if(current != null) {
                      index = newPlaylist.indexOf(current);

@@ -774,7 +774,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up first by identity, then by
                     // uri. A result of -1 leaves the new playlist's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -757,7 +757,7 @@ public class Audio249448 extends AndromoActivity
 					// The service's stored index is trusted only if the item there is the one
 					// actually playing. Otherwise the current item is looked up in newPlaylist,
 					// first as an item and then by uri, and -1 means not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (null != current) {
 							index = newPlaylist.indexOf(current);

@@ -666,7 +666,7 @@ public class Audio249457 extends AndromoActivity implements AudioListAdapter.Ite
 					// the service is playing. Otherwise the playing item is looked up in the new
 					// playlist, first by item and then by uri. A result of -1 leaves the new
 					// playlist's index unchanged, because isValidIndex rejects it.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);

@@ -704,7 +704,7 @@ public class Audio249458 extends AndromoActivity
                     // playlist, first by item equality and then by its uri. A result of -1 leaves
                     // the new playlist's index untouched.
                     int index = queue.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(queue.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {

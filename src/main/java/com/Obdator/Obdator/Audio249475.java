@@ -802,7 +802,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 // When the service already runs the list this screen showed, only the playback
                 // state is copied below. The index search is for a service that runs some other
                 // list.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that matches neither the old nor the new list is left alone.
                     // The method returns before setPlaylist, so the service keeps playing its own
                     // list.
@@ -813,7 +813,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -860,7 +860,7 @@ public class Audio249486 extends AndromoActivity
 					// played. Otherwise that item is looked up in the loaded list, first by item
 					// and then by uri. A result of -1 leaves the loaded index unchanged.
 					if (currentIndex == -1 || !AudioItem.areSame(
-							audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
 							currentIndex = loadedPlaylist.indexOf(ai);

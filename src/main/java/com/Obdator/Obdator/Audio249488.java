@@ -3354,7 +3354,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					// The service's index is reused only if it points at the item the service is
 					// actually playing. Otherwise the item is looked up in the new playlist, first
 					// by object and then by uri.
-					if ( newPlaylistIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( newPlaylistIndex ), audioService.getCurrentItem() ) )
+					if ( newPlaylistIndex == -1 || !AudioItem.areSame( newPlaylist.getItem( newPlaylistIndex ), audioService.getCurrentItem() ) )
 					{
 						final AudioItem currentAudioItem = audioService.getCurrentItem();
 

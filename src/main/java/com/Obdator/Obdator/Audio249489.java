@@ -744,7 +744,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// item being played. Otherwise the item is looked up in the new list, first as
 					// an item and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

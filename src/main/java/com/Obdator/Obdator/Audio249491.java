@@ -711,7 +711,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     // as an object and then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(newPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -2249,7 +2249,7 @@ public class Audio249492
                     // by item and then by uri. For example, if the playing item moved from index 3
                     // to index 5 after a reload, indexOf finds 5. When nothing matches, index
                     // stays -1 and the new list's current index is left unchanged.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)

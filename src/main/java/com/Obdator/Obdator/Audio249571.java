@@ -367,7 +367,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 // The service's own index is trusted only while it points at the track the service
                 // reports as current. Otherwise that track is looked up in the activity copy,
                 // first as an object and then by uri. With no current item the index becomes -1.
-                if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if ((currentIndex == -1) || !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);

@@ -724,7 +724,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           // Otherwise the item is looked up in the new list, first by identity and then by URI. A
           // result of -1 leaves the new list's index untouched.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(paramPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)

@@ -214,6 +214,39 @@ public abstract class ScreenTest
 		assertEquals( "0:00", text( R.id.time_current ) );
 	}
 
+	/**
+	 * A later start loads the saved playlist; stored with its tracks in another order, the track
+	 * that plays stays the current one.
+	 */
+	@Test
+	public void aLoadedPlaylistInAnotherOrderKeepsThePlayingTrackCurrent() throws Exception
+	{
+		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
+		final AudioService service = host.service( AudioService.class );
+		tracks().findViewHolderForAdapterPosition( rowOfType( "asset" ) ).itemView.performClick();
+		host.runUntil( service::isPlaying );
+		final AudioItem playing = service.getCurrentItem();
+		final Playlist before = service.getPlaylist();
+		host.started.clear();
+		controller.pause().stop().destroy();
+		host.runUntil( () -> "[SAVE]".equals( managerActions() ) && "SAVED".equals( managerStatus() ) );
+
+		final String filename = screenClass.getSimpleName() + "_playlist.json";
+		final Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+		file.load( app, filename );
+		final Playlist saved = file.toPlaylist( app );
+		final List<AudioItem> reversed = new ArrayList<>();
+		for ( int i = saved.size() - 1; i >= 0; i-- )
+		{
+			reversed.add( saved.getItem( i ) );
+		}
+		new Playlist.PlaylistFile( new Playlist( saved.id, saved.name, reversed ) ).save( app, filename );
+
+		open();
+		host.runUntil( () -> service.getPlaylist() != before );
+		assertTrue( AudioItem.areSame( playing, service.getPlaylist().getCurrentItem() ) );
+	}
+
 	@Test
 	public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception
 	{
