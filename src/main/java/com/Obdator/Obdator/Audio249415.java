@@ -1800,6 +1800,9 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
       }
 
       this.pendingTrackInfoItem = null;
+      if (this.blinker != null) {
+         this.blinker.stop();
+      }
       this.audioService = null;
    }
 

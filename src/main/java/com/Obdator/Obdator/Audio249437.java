@@ -1725,6 +1725,9 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
             this.pendingTask = null;
         }
         this.pendingItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
     }
 

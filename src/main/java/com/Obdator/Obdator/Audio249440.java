@@ -1968,6 +1968,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
         this.audioService = null;
     }
 

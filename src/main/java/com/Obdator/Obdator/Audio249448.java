@@ -1936,6 +1936,9 @@ public class Audio249448 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		audioService = null;
 	}
 

@@ -1858,6 +1858,9 @@ public class Audio249457 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 
 		pendingTrackItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 
 	}

@@ -1908,6 +1908,9 @@ public class Audio249458 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         playerService = null;
     }
 

@@ -395,6 +395,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
     }
 

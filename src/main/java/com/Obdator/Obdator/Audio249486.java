@@ -2181,6 +2181,9 @@ public class Audio249486 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 	}
 

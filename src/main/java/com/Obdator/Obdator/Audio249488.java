@@ -1181,6 +1181,11 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrackInfoItem = null;
+		if ( blinkTimer != null )
+		{
+			blinkTimer.stop();
+		}
+
 		audioService = null;
 	}
 

@@ -2040,6 +2040,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
 		audioService = null;
 	}
 

@@ -1837,6 +1837,9 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

@@ -2417,6 +2417,10 @@ public class Audio249492
         }
         trackBeingFetched = null;
 
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
         audioService = null;
     }
 

@@ -248,6 +248,22 @@ public abstract class ScreenTest
 	}
 
 	@Test
+	public void closingThePausedScreenStopsTheBlinking() throws Exception
+	{
+		final AudioService service = host.service( AudioService.class );
+		tracks().findViewHolderForAdapterPosition( rowOfType( "asset" ) ).itemView.performClick();
+		host.runUntil( service::isPlaying );
+		click( R.id.pause );
+		host.runUntil( service::isPaused );
+
+		final View time = screen.findViewById( R.id.time_current );
+		controller.pause().stop().destroy();
+		final int visibility = time.getVisibility();
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 600 ) );
+		assertEquals( visibility, time.getVisibility() );
+	}
+
+	@Test
 	public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception
 	{
 		final Playlist playlist = host.service( AudioService.class ).getPlaylist();
