@@ -2138,7 +2138,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                      task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   } catch (IOException e) {

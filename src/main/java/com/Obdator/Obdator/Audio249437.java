@@ -2050,7 +2050,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are looked up inside the playlist folder when one is set. For
                             // example, folder "sounds" and uri "siren.mp3" give
                             // "sounds/siren.mp3"; with a null or empty folder the uri is used as

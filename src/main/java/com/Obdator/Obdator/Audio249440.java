@@ -2273,7 +2273,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "sirens" and
                             // uri "a.mp3" give "sirens/a.mp3". With no folder the uri is used as
                             // is.

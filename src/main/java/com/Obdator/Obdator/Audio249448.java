@@ -2287,7 +2287,7 @@ public class Audio249448 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String path = successItem.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the list folder when one is set: folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							if (null != dir && !"".equals(dir)) {

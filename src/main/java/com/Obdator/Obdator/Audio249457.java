@@ -2196,7 +2196,7 @@ public class Audio249457 extends AndromoActivity implements AudioListAdapter.Ite
 						trackInfoTask = assetTask;
 						try {
 							String file = item.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {

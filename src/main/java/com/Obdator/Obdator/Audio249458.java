@@ -2220,7 +2220,7 @@ public class Audio249458 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = ac.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor asset = getAssets().openFd(filename);

@@ -2552,7 +2552,7 @@ public class Audio249486 extends AndromoActivity
 						try {
 							// Load the asset file descriptor.
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "tones" and
 							// uri "a.mp3" open "tones/a.mp3". A null or empty folder uses the uri
 							// as it is.

@@ -1677,7 +1677,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filepath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when it is set.
 							// For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							String path = folder != null && !"".equals( folder ) ? folder + "/" + filepath : filepath;

@@ -2451,7 +2451,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder: folder "sounds"
 							// and URL "a.mp3" give "sounds/a.mp3". With a null or empty folder the
 							// URL is used as it is.

@@ -2144,7 +2144,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2804,7 +2804,7 @@ public class Audio249492
                             // For example, folder "sounds" and uri "siren.mp3" give
                             // "sounds/siren.mp3".
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
 

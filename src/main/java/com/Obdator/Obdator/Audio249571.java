@@ -2528,7 +2528,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetPath = item.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }

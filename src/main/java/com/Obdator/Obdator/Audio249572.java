@@ -2154,7 +2154,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             try
             {
               String str1 = localAudioItem.uri;
-              String str2 = this.playlist.folder;
+              String str2 = this.playlist != null ? this.playlist.folder : null;
               // Asset paths get the playlist folder as a prefix when one is set. For example,
               // folder "sounds" and URI "siren.mp3" open "sounds/siren.mp3".
               String str = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;

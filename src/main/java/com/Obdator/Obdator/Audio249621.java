@@ -1922,7 +1922,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetFilename = selectedItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // The asset path is folder plus "/" plus file name. For example,
                             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
                             // folder gives just "a.mp3".

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -307,6 +308,23 @@ public abstract class ScreenTest
 	{
 		final int asset = rowOfType( "asset" );
 		assertEquals( array( "track_titles" )[ asset ], text( trackInfo( asset ), R.id.title_text ) );
+	}
+
+	@Test
+	public void turningTheScreenWhileTheAssetIsLookedUpEndsTheLookUp() throws Exception
+	{
+		final int asset = rowOfType( "asset" );
+		// The host's part: the lookup's background work waits, so the screen turns while it runs,
+		// and the turned screen's progress dialog is shown again, which Android does on restoring
+		// it and the host here leaves to the test.
+		ShadowPausedAsyncTask.overrideExecutor( waiting -> { } );
+		pickFromTrackMenu( asset, TRACK_INFO );
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog( 3 );
+		// The playlist is not back yet, so the asset is not found and the screen ends the lookup
+		// as it ends a failed one.
+		host.runUntil( () -> shadowOf( screen ).getDialogById( 3 ) == null );
 	}
 
 	@Test
