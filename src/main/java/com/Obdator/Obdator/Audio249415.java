@@ -664,7 +664,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
                // played. Otherwise the item is looked up in the new list, first as an item and
                // then by uri. An index that stays -1 or is out of range leaves the new list's
                // index unchanged.
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem current = this.audioService.getCurrentItem();
                   if(current != null) {
                      index = newPlaylist.indexOf(current);
@@ -1800,6 +1800,9 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
       }
 
       this.pendingTrackInfoItem = null;
+      if (this.blinker != null) {
+         this.blinker.stop();
+      }
       this.audioService = null;
    }
 
@@ -2135,7 +2138,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                      task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   } catch (IOException e) {

@@ -641,7 +641,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1725,6 +1725,9 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
             this.pendingTask = null;
         }
         this.pendingItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
     }
 
@@ -2047,7 +2050,7 @@ public class Audio249437 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are looked up inside the playlist folder when one is set. For
                             // example, folder "sounds" and uri "siren.mp3" give
                             // "sounds/siren.mp3"; with a null or empty folder the uri is used as

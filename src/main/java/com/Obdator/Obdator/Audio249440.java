@@ -774,7 +774,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up first by identity, then by
                     // uri. A result of -1 leaves the new playlist's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1968,6 +1968,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
         this.audioService = null;
     }
 
@@ -2270,7 +2273,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "sirens" and
                             // uri "a.mp3" give "sirens/a.mp3". With no folder the uri is used as
                             // is.

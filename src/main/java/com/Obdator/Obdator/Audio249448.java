@@ -757,7 +757,7 @@ public class Audio249448 extends AndromoActivity
 					// The service's stored index is trusted only if the item there is the one
 					// actually playing. Otherwise the current item is looked up in newPlaylist,
 					// first as an item and then by uri, and -1 means not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (null != current) {
 							index = newPlaylist.indexOf(current);
@@ -1936,6 +1936,9 @@ public class Audio249448 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -2284,7 +2287,7 @@ public class Audio249448 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String path = successItem.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the list folder when one is set: folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							if (null != dir && !"".equals(dir)) {

@@ -666,7 +666,7 @@ public class Audio249457 extends AndromoActivity implements AudioListAdapter.Ite
 					// the service is playing. Otherwise the playing item is looked up in the new
 					// playlist, first by item and then by uri. A result of -1 leaves the new
 					// playlist's index unchanged, because isValidIndex rejects it.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
@@ -1858,6 +1858,9 @@ public class Audio249457 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 
 		pendingTrackItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 
 	}
@@ -2193,7 +2196,7 @@ public class Audio249457 extends AndromoActivity implements AudioListAdapter.Ite
 						trackInfoTask = assetTask;
 						try {
 							String file = item.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {

@@ -704,7 +704,7 @@ public class Audio249458 extends AndromoActivity
                     // playlist, first by item equality and then by its uri. A result of -1 leaves
                     // the new playlist's index untouched.
                     int index = queue.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(queue.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
@@ -1908,6 +1908,9 @@ public class Audio249458 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         playerService = null;
     }
 
@@ -2217,7 +2220,7 @@ public class Audio249458 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = ac.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor asset = getAssets().openFd(filename);

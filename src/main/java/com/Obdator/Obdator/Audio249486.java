@@ -860,7 +860,7 @@ public class Audio249486 extends AndromoActivity
 					// played. Otherwise that item is looked up in the loaded list, first by item
 					// and then by uri. A result of -1 leaves the loaded index unchanged.
 					if (currentIndex == -1 || !AudioItem.areSame(
-							audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
 							currentIndex = loadedPlaylist.indexOf(ai);
@@ -2181,6 +2181,9 @@ public class Audio249486 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -2549,7 +2552,7 @@ public class Audio249486 extends AndromoActivity
 						try {
 							// Load the asset file descriptor.
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "tones" and
 							// uri "a.mp3" open "tones/a.mp3". A null or empty folder uses the uri
 							// as it is.

@@ -1181,6 +1181,11 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrackInfoItem = null;
+		if ( blinkTimer != null )
+		{
+			blinkTimer.stop();
+		}
+
 		audioService = null;
 	}
 
@@ -1672,7 +1677,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filepath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when it is set.
 							// For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							String path = folder != null && !"".equals( folder ) ? folder + "/" + filepath : filepath;
@@ -3354,7 +3359,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					// The service's index is reused only if it points at the item the service is
 					// actually playing. Otherwise the item is looked up in the new playlist, first
 					// by object and then by uri.
-					if ( newPlaylistIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( newPlaylistIndex ), audioService.getCurrentItem() ) )
+					if ( newPlaylistIndex == -1 || !AudioItem.areSame( newPlaylist.getItem( newPlaylistIndex ), audioService.getCurrentItem() ) )
 					{
 						final AudioItem currentAudioItem = audioService.getCurrentItem();
 

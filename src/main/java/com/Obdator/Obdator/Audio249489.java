@@ -744,7 +744,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// item being played. Otherwise the item is looked up in the new list, first as
 					// an item and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2040,6 +2040,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -2447,7 +2451,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder: folder "sounds"
 							// and URL "a.mp3" give "sounds/a.mp3". With a null or empty folder the
 							// URL is used as it is.

@@ -711,7 +711,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                     // as an object and then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(newPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1837,6 +1837,9 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -2141,7 +2144,7 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

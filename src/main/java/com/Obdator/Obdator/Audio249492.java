@@ -2249,7 +2249,7 @@ public class Audio249492
                     // by item and then by uri. For example, if the playing item moved from index 3
                     // to index 5 after a reload, indexOf finds 5. When nothing matches, index
                     // stays -1 and the new list's current index is left unchanged.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2417,6 +2417,10 @@ public class Audio249492
         }
         trackBeingFetched = null;
 
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
         audioService = null;
     }
 
@@ -2800,7 +2804,7 @@ public class Audio249492
                             // For example, folder "sounds" and uri "siren.mp3" give
                             // "sounds/siren.mp3".
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
 

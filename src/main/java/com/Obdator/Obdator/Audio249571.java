@@ -367,7 +367,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                 // The service's own index is trusted only while it points at the track the service
                 // reports as current. Otherwise that track is looked up in the activity copy,
                 // first as an object and then by uri. With no current item the index becomes -1.
-                if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if ((currentIndex == -1) || !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
@@ -2528,7 +2528,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetPath = item.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2691,6 +2691,9 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 

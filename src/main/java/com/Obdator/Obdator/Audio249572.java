@@ -724,7 +724,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           // Otherwise the item is looked up in the new list, first by identity and then by URI. A
           // result of -1 leaves the new list's index untouched.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(paramPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -1889,6 +1889,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       this.trackInfoTask = null;
     }
     this.pendingTrackItem = null;
+    if (this.playPauseBlinker != null)
+      this.playPauseBlinker.stop();
     this.audioService = null;
   }
 
@@ -2152,7 +2154,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             try
             {
               String str1 = localAudioItem.uri;
-              String str2 = this.playlist.folder;
+              String str2 = this.playlist != null ? this.playlist.folder : null;
               // Asset paths get the playlist folder as a prefix when one is set. For example,
               // folder "sounds" and URI "siren.mp3" open "sounds/siren.mp3".
               String str = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;

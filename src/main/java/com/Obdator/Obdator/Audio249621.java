@@ -1664,6 +1664,9 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1919,7 +1922,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetFilename = selectedItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // The asset path is folder plus "/" plus file name. For example,
                             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
                             // folder gives just "a.mp3".
@@ -2556,7 +2559,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
+                    if (newIndex == -1 || AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -214,6 +215,55 @@ public abstract class ScreenTest
 		assertEquals( "0:00", text( R.id.time_current ) );
 	}
 
+	/**
+	 * A later start loads the saved playlist; stored with its tracks in another order, the track
+	 * that plays stays the current one.
+	 */
+	@Test
+	public void aLoadedPlaylistInAnotherOrderKeepsThePlayingTrackCurrent() throws Exception
+	{
+		host.runUntil( () -> "SAVED".equals( managerStatus() ) );
+		final AudioService service = host.service( AudioService.class );
+		tracks().findViewHolderForAdapterPosition( rowOfType( "asset" ) ).itemView.performClick();
+		host.runUntil( service::isPlaying );
+		final AudioItem playing = service.getCurrentItem();
+		final Playlist before = service.getPlaylist();
+		host.started.clear();
+		controller.pause().stop().destroy();
+		host.runUntil( () -> "[SAVE]".equals( managerActions() ) && "SAVED".equals( managerStatus() ) );
+
+		final String filename = screenClass.getSimpleName() + "_playlist.json";
+		final Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+		file.load( app, filename );
+		final Playlist saved = file.toPlaylist( app );
+		final List<AudioItem> reversed = new ArrayList<>();
+		for ( int i = saved.size() - 1; i >= 0; i-- )
+		{
+			reversed.add( saved.getItem( i ) );
+		}
+		new Playlist.PlaylistFile( new Playlist( saved.id, saved.name, reversed ) ).save( app, filename );
+
+		open();
+		host.runUntil( () -> service.getPlaylist() != before );
+		assertTrue( AudioItem.areSame( playing, service.getPlaylist().getCurrentItem() ) );
+	}
+
+	@Test
+	public void closingThePausedScreenStopsTheBlinking() throws Exception
+	{
+		final AudioService service = host.service( AudioService.class );
+		tracks().findViewHolderForAdapterPosition( rowOfType( "asset" ) ).itemView.performClick();
+		host.runUntil( service::isPlaying );
+		click( R.id.pause );
+		host.runUntil( service::isPaused );
+
+		final View time = screen.findViewById( R.id.time_current );
+		controller.pause().stop().destroy();
+		final int visibility = time.getVisibility();
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 600 ) );
+		assertEquals( visibility, time.getVisibility() );
+	}
+
 	@Test
 	public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception
 	{
@@ -258,6 +308,23 @@ public abstract class ScreenTest
 	{
 		final int asset = rowOfType( "asset" );
 		assertEquals( array( "track_titles" )[ asset ], text( trackInfo( asset ), R.id.title_text ) );
+	}
+
+	@Test
+	public void turningTheScreenWhileTheAssetIsLookedUpEndsTheLookUp() throws Exception
+	{
+		final int asset = rowOfType( "asset" );
+		// The host's part: the lookup's background work waits, so the screen turns while it runs,
+		// and the turned screen's progress dialog is shown again, which Android does on restoring
+		// it and the host here leaves to the test.
+		ShadowPausedAsyncTask.overrideExecutor( waiting -> { } );
+		pickFromTrackMenu( asset, TRACK_INFO );
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog( 3 );
+		// The playlist is not back yet, so the asset is not found and the screen ends the lookup
+		// as it ends a failed one.
+		host.runUntil( () -> shadowOf( screen ).getDialogById( 3 ) == null );
 	}
 
 	@Test
