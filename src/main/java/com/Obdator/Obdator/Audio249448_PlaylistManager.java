@@ -126,7 +126,7 @@ public class Audio249448_PlaylistManager extends IntentService
 			|| "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		// SAVING is set before writing so that onDestroy does not cancel the file while it is
@@ -151,7 +151,7 @@ public class Audio249448_PlaylistManager extends IntentService
 		{
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class Audio249448_PlaylistManager extends IntentService
 					|| (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (loaded != null)
@@ -315,7 +315,7 @@ public class Audio249448_PlaylistManager extends IntentService
 			{
 				// Reached when the filename extra is missing or empty.
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 		else if ("com.Obdator.Obdator.Audio249448.PlaylistManager.action.EXPAND".equals(action))
@@ -368,7 +368,7 @@ public class Audio249448_PlaylistManager extends IntentService
 				if (cancelled || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpandedId);
+					broadcastError(null, unexpandedId);
 				}
 				else if (expanded != null)
 				{
@@ -392,13 +392,13 @@ public class Audio249448_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, unexpandedId);
+					broadcastError(null, unexpandedId);
 				}
 			}
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		}
 		else if ("com.Obdator.Obdator.Audio249448.PlaylistManager.action.SAVE".equals(action))

@@ -696,7 +696,7 @@ public class Audio249458 extends AndromoActivity
             Playlist queue = playerService.getPlaylist();
             if (queue != null) {
                 Playlist.checkConsistency();
-                if (!queue.matches((Object) playlist)) {
+                if (!queue.matches(playlist)) {
                     if (!queue.isSamePlaylist(newPlaylist))
                         return;
                     // The queue's own index is used only while it still points at the item the

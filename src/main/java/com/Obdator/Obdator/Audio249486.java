@@ -850,7 +850,7 @@ public class Audio249486 extends AndromoActivity
 				// When the service holds a playlist other than ours, the loaded list is handed
 				// over only if it isSamePlaylist of the service's. Otherwise the method returns
 				// and the service keeps its own.
-				if (!audioServicePlaylist.matches((Object) playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

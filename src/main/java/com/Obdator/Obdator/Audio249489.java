@@ -734,7 +734,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (servicePlaylist != null)
 			{
 				Playlist.checkConsistency();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

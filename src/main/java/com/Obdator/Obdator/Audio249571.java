@@ -358,7 +358,7 @@ public class Audio249571 extends AndromoActivity implements View.OnClickListener
 
             // The same instance needs no index transfer. An equal playlist held in another
             // instance does.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }

@@ -2554,7 +2554,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkConsistency();
-                if (currentPlaylist.matches((Object) playlist) == false) {
+                if (currentPlaylist.matches(playlist) == false) {
                     if (currentPlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
