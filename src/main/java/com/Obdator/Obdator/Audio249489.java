@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -192,14 +194,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			if (currentTimeView != null)
 			{
-				// setVisibility(4) is INVISIBLE rather than GONE, so the label keeps its space and
+				// setVisibility(View.INVISIBLE) is INVISIBLE rather than GONE, so the label keeps its space and
 				// the controls beside it do not shift while it blinks.
 				if (blinkVisible)
 				{
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else
 				{
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				blinkVisible = !blinkVisible;
 			}
@@ -336,7 +338,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private boolean hasTelephony()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 
@@ -414,7 +416,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	/**
-	 * maxAgeMillis is passed through as the MAX_AGE_MILLISECS extra. Callers pass 0x5265c00, which
+	 * maxAgeMillis is passed through as the MAX_AGE_MILLISECS extra. Callers pass DAY_IN_MILLIS, which
 	 * is 86,400,000 ms or one day, or 0.
 	 */
 	private void loadPlaylist(long maxAgeMillis)
@@ -645,10 +647,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (showPause)
 			{
 				// 8 is GONE and 0 is VISIBLE.
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else
 			{
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null)
@@ -659,10 +661,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			if (showPause)
 			{
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else
 			{
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -783,7 +785,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (toast == null)
 			{
 				// 0 is LENGTH_SHORT. Elsewhere 1 is LENGTH_LONG.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null)
 			{
@@ -886,11 +888,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					if (audioItem.type.isLiveStream())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else
 					if (!hasTelephony() && soundType == 1)
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else
 					{
 						// The result comes back as a RINGTONE_SET or ERROR broadcast to
@@ -903,15 +905,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1199,7 +1201,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (progressBlinker != null && currentTimeView != null)
 		{
 			progressBlinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1515,7 +1517,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next)
 			{
@@ -1532,7 +1534,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle)
 			{
@@ -1632,12 +1634,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								intent.putExtra("android.intent.extra.TEXT", shareText);
 							} else
 							{
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								intent = null;
 							}
 						} else
 						{
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 						if (intent != null)
@@ -1814,7 +1816,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			viewStub.setInflatedId(-1);
 			if (viewStub.inflate() == null)
 			{
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null)
@@ -1899,9 +1901,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 0x5265c00 is 86,400,000 ms (one day). While track info is being shown or
+				// DAY_IN_MILLIS is 86,400,000 ms (one day). While track info is being shown or
 				// restored, 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 0x5265c00L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else
 			{
 				// A playlist that cannot be expanded is built at once from the resource arrays, so
@@ -1930,9 +1932,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 		}
 		// 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
 			displayRotation = display.getRotation();
@@ -2138,7 +2140,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				handled = false;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			default:
@@ -2186,30 +2188,30 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					if (artistHeading != null)
 					{
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null)
 					{
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null)
 					{
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (artistHeading != null)
 					{
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null)
 					{
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null)
 					{
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2219,30 +2221,30 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					if (albumHeading != null)
 					{
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null)
 					{
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null)
 					{
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (albumHeading != null)
 					{
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null)
 					{
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null)
 					{
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2252,30 +2254,30 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					if (yearHeading != null)
 					{
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null)
 					{
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null)
 					{
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (yearHeading != null)
 					{
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null)
 					{
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null)
 					{
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2285,30 +2287,30 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					if (shoutcastHeading != null)
 					{
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null)
 					{
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null)
 					{
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (shoutcastHeading != null)
 					{
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null)
 					{
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null)
 					{
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2318,16 +2320,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					if (descriptionHeading != null)
 					{
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null)
 					{
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null)
 					{
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
@@ -2347,15 +2349,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					if (descriptionHeading != null)
 					{
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null)
 					{
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null)
 					{
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2399,7 +2401,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 											@Override
 											public final void run()
 											{
-												Toast.makeText(Audio249489.this, R.string.unable_to_get_track_info, 1).show();
+												Toast.makeText(Audio249489.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 											}
 										});
 									}
@@ -2470,7 +2472,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									public void run()
 									{
 										removeDialog(3);
-										Toast.makeText(Audio249489.this, R.string.unable_to_get_track_info, 1).show();
+										Toast.makeText(Audio249489.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2490,7 +2492,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					public void run()
 					{
 						removeDialog(3);
-						Toast.makeText(Audio249489.this, R.string.unable_to_get_track_info, 1).show();
+						Toast.makeText(Audio249489.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2596,7 +2598,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(0x5265c00L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
