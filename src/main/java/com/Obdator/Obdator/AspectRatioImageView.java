@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
    public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defaultStyle) {
       super(context, attrs, defaultStyle);
-      final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defaultStyle, 0);
+      final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
       // Index 0 is a bit field: 1 adjusts width, 2 adjusts height, and 3 sets both. The default 0
       // leaves normal ImageView measuring.
       this.adjustWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
