@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1669,7 +1670,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = true;
             // 86400000 ms is one day (24 × 60 × 60 × 1000). While track info is shown or
             // requested, a max age of 0 is passed instead.
-            this.loadPlaylist(!this.showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+            this.loadPlaylist(!this.showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.id = "Audio249415/playlist_729219_591227_249415";
@@ -2263,7 +2264,7 @@ public class Audio249415 extends AndromoActivity implements View.OnClickListener
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

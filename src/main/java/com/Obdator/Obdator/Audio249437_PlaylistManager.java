@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -183,7 +184,7 @@ public class Audio249437_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String toPlaylist = anIntent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME");
                 // Defaults to 86,400,000 ms, which is 24 hours.
-                long maxAgeMillis = anIntent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l);
+                long maxAgeMillis = anIntent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (toPlaylist != null && !"".equals(toPlaylist))
                 {
                     Playlist loaded = loadPlaylist(toPlaylist, maxAgeMillis);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1888,7 +1889,7 @@ public class Audio249448 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// set the max age to a day unless track info is being restored
-				long maxAge = !showingTrackInfo && !browsingDevice ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !browsingDevice ? DateUtils.DAY_IN_MILLIS : 0L;
 				// maxAge is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day.
 				loadPlaylistService(maxAge);
 			} else {

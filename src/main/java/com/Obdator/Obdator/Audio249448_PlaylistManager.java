@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,7 +270,7 @@ public class Audio249448_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME");
 			// Defaults to 24 hours. A value of 0 or less turns off the staleness check.
-			long maxAge = intent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAge = intent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename))
 			{
 				Playlist loaded = loadPlaylist(filename, maxAge);

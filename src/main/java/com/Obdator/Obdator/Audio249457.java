@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1722,7 +1723,7 @@ public class Audio249457 extends AndromoActivity implements AudioListAdapter.Ite
 				needRefresh = true;
 				// 86400000 ms is 24 hours. When a track info dialog is showing or a fetch is
 				// pending, 0 is passed instead.
-				final long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+				final long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistFile(maxAge);
 			} else {
 				// A playlist without expandable tracks is built directly from the resource arrays,
@@ -2323,7 +2324,7 @@ public class Audio249457 extends AndromoActivity implements AudioListAdapter.Ite
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

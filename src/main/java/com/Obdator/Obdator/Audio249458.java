@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1757,7 +1758,7 @@ public class Audio249458 extends AndromoActivity
 
                 // Reload immediately while track info is being restored,
                 // otherwise accept a saved playlist up to a day old
-                requestPlaylistLoad(!showingTrackInfo && !hasSavedState ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !hasSavedState ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2362,7 +2363,7 @@ public class Audio249458 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED) {
                 // Resync the playlist with the latest saved playlist
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

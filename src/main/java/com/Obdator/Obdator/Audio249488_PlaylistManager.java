@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -221,7 +222,7 @@ public class Audio249488_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
         		final String filename = intent.getStringExtra(PlaylistManagerExtras.EXTRA_FILENAME);
         		// default maximum age: one day
-        		final long maxAgeInMillis = intent.getLongExtra(PlaylistManagerExtras.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        		final long maxAgeInMillis = intent.getLongExtra(PlaylistManagerExtras.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         		final Playlist loadedPlaylist;
         		if (filename != null && !"".equals(filename)) {
         			loadedPlaylist = loadPlaylist(filename, maxAgeInMillis);

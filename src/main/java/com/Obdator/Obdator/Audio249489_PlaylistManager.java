@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Audio249489_PlaylistManager extends IntentService
                 
                 String filename = intent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeInMillis = intent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeInMillis = intent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 // A null filename sends an error with no FILENAME extra.
                 if (null == filename || "".equals(filename))

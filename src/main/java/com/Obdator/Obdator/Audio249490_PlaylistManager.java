@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class Audio249490_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String strFilename = intent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillis = intent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);   // 24 hours.
+				final long maxAgeMillis = intent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);   // 24 hours.
 				if ((strFilename == null) || ("".equals(strFilename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(strFilename, null);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio249491_PlaylistManager extends IntentService {
         writeStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME");
         // default maximum age is one day
-        final long maxAgeMillis = intent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAgeMillis = intent.getLongExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         // A null or empty filename skips loading and reports ERROR_LOADING.
         if (filename != null && !"".equals(filename)) {
