@@ -429,14 +429,14 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only the write-settings screen's result is handled here; other request codes go straight
         // to super.
-        if (i != REQUEST_WRITE_SETTINGS_PERMISSION) {
-            super.onActivityResult(i, i2, intent);
+        if (requestCode != REQUEST_WRITE_SETTINGS_PERMISSION) {
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
-        // The result code i2 is not consulted. The grant is read from canWriteSettings after
+        // The result code resultCode is not consulted. The grant is read from canWriteSettings after
         // returning.
         if (canWriteSettings()) {
             // The request resumes only when both pending values are set. If the grant is still
@@ -448,7 +448,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean canWriteSettings() {
@@ -471,9 +471,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
      * The group and track are remembered so onActivityResult can resume the request after the
      * system settings screen.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        pendingRequestCode = i;
-        pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int menuGroup, int trackIndex) {
+        pendingRequestCode = menuGroup;
+        pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -520,44 +520,44 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             str = audioItem.title;
             if (str != null && str.length() > 0) {
-                boolean z;
-                boolean z2;
-                boolean z3;
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                if (str2 == null || str2.length() <= 0) {
-                    z = false;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                if (artist == null || artist.length() <= 0) {
+                    hasArtist = false;
                 } else {
-                    z = true;
+                    hasArtist = true;
                 }
-                if (str3 == null || str3.length() <= 0) {
-                    z2 = false;
+                if (album == null || album.length() <= 0) {
+                    hasAlbum = false;
                 } else {
-                    z2 = true;
+                    hasAlbum = true;
                 }
-                if (str4 == null || str4.length() <= 0) {
-                    z3 = false;
+                if (year == null || year.length() <= 0) {
+                    hasYear = false;
                 } else {
-                    z3 = true;
+                    hasYear = true;
                 }
-                if (z || z2 || z3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     str += " (";
-                    if (z) {
-                        str += str2;
-                        if (z2) {
-                            str += ", " + str3;
+                    if (hasArtist) {
+                        str += artist;
+                        if (hasAlbum) {
+                            str += ", " + album;
                         }
-                        if (z3) {
-                            str += ", " + str4;
+                        if (hasYear) {
+                            str += ", " + year;
                         }
-                    } else if (z2) {
-                        str += str3;
-                        if (z3) {
-                            str += ", " + str4;
+                    } else if (hasAlbum) {
+                        str += album;
+                        if (hasYear) {
+                            str += ", " + year;
                         }
-                    } else if (z3) {
-                        str += str4;
+                    } else if (hasYear) {
+                        str += year;
                     }
                     str += ")";
                 }
@@ -569,8 +569,8 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     str = str + audioItem.uri;
                 }
             } else {
-                String str5 = audioItem.uri;
-                if (str5 != null && str5.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     str = audioItem.uri;
                 } else {
                     str = "";
@@ -1322,12 +1322,12 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the menu group (1 to 3) and also serves as the runtime permission request code; i2 is
+     * menuGroup is the menu group (1 to 3) and also serves as the runtime permission request code; trackIndex is
      * the track index. Both are parked in the pending fields.
      */
-    private void requestSetAsSound(int i, int i2) {
-        pendingRequestCode = i;
-        pendingTrackIndex = i2;
+    private void requestSetAsSound(int menuGroup, int trackIndex) {
+        pendingRequestCode = menuGroup;
+        pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED, so this branch runs while storage write access is still
         // missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -1355,20 +1355,20 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuGroup);
             }
         } else {
             // This maps the menu group to a sound type: 1→1, 2→2, 3→4. These are the only codes
             // getSoundTypeName accepts; any other would throw there.
-            switch (i) {
+            switch (menuGroup) {
                 case 1:
-                    setAsSound(i2, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    setAsSound(i2, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    setAsSound(i2, 4);
+                    setAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -1380,24 +1380,24 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int playlistIndex, int soundType) {
         AudioItem rowData = null;
         // "mounted" is Environment.MEDIA_MOUNTED. Without it, the request is refused with a toast
         // naming the sound type.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    rowData = playlist.getItem(i);
+                if (playlist.isValidIndex(playlistIndex)) {
+                    rowData = playlist.getItem(playlistIndex);
                 }
                 if (rowData != null) {
                     if (rowData.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_ITEM", rowData);
                         intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.Obdator.Obdator.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.Obdator.Obdator.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
                     } else {
@@ -1411,7 +1411,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -2258,17 +2258,17 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // -1 leaves the controls' background unchanged. i2 goes to applyToolbarColors, where -1
+    protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
+        // -1 leaves the controls' background unchanged. tintColor goes to applyToolbarColors, where -1
         // means theme colors.
-        if (i != -1) {
-            toolbarColor = i;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(tintColor);
     }
 
     @Override
