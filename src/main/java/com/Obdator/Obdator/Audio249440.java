@@ -508,10 +508,10 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when a record changed and the task was not cancelled.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -583,9 +583,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * permission request is out, the pending values stay set for onRequestPermissionsResult. Every
      * path that finishes here clears them.
      */
-    private void ensureStoragePermissionAndSet(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingItemIndex = i2;
+    private void ensureStoragePermissionAndSet(int permissionType, int itemIndex) {
+        this.pendingPermissionType = permissionType;
+        this.pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -619,19 +619,19 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             }
             // No rationale is needed, so permission is requested directly, again with the type as
             // the request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
             return;
         }
         // Permission is already held, so the sound is set now.
-        switch (i) {
+        switch (permissionType) {
             case 1:
-                startSetRingtone(i2, 1);
+                startSetRingtone(itemIndex, 1);
                 break;
             case 2:
-                startSetRingtone(i2, 2);
+                startSetRingtone(itemIndex, 2);
                 break;
             case 3:
-                startSetRingtone(i2, 4);
+                startSetRingtone(itemIndex, 4);
                 break;
             default:
                 break;
@@ -723,9 +723,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * with request code 50, which then goes on to the storage step. Cancelling, or the negative
      * button, drops the pending request.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingItemIndex = i2;
+    private void requestWriteSettingsPermission(int permissionType, int itemIndex) {
+        this.pendingPermissionType = permissionType;
+        this.pendingItemIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -888,13 +888,13 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only when asked for and when the service plays this playlist;
      * otherwise play shows. Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        Object obj = (!z || !isPlayingThisPlaylist()) ? null : 1;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        Object showPause = (!isPlaying || !isPlayingThisPlaylist()) ? null : 1;
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (obj != null) {
+            if (showPause != null) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -904,7 +904,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (obj != null) {
+            if (showPause != null) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -1111,19 +1111,19 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * external storage, a playlist, an item at that index, not a live stream, and for a ringtone a
      * phone radio. Each failure shows its own toast.
      */
-    private void startSetRingtone(int i, int i2) {
+    private void startSetRingtone(int itemIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1).show();
                         return;
-                    } else if (hasPhoneService() || i2 != 1) {
+                    } else if (hasPhoneService() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.Obdator.Obdator.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.Obdator.Obdator.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
@@ -1137,7 +1137,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1).show();
     }
 
     /**
@@ -1480,8 +1480,8 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * pending request is dropped. Otherwise it continues to the storage permission step.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (!canWriteSettings()) {
                 this.pendingPermissionType = -1;
                 this.pendingItemIndex = -1;
@@ -1489,7 +1489,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 ensureStoragePermissionAndSet(this.pendingPermissionType, this.pendingItemIndex);
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1980,7 +1980,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Object obj = null;
+        Object handled = null;
         switch (menuItem.getItemId()) {
             case R.id.share:
                 String str = "";
@@ -2004,20 +2004,20 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                obj = 1;
+                handled = 1;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                obj = 1;
+                handled = 1;
                 break;
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                obj = 1;
+                handled = 1;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -2028,31 +2028,31 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    obj = 1;
+                    handled = 1;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    obj = 1;
+                    handled = 1;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    obj = 1;
+                    handled = 1;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                obj = 1;
+                handled = 1;
                 break;
             default:
                 break;
         }
-        // A non-null obj means handled. The shuffle items leave it null, so they also pass to
+        // A non-null handled means handled. The shuffle items leave it null, so they also pass to
         // super.
-        if (obj != null) {
+        if (handled != null) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -2542,19 +2542,19 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An i of -1 means no toolbar color was found. i2 goes to applyColorTheme, where -1 selects
+     * A swatchColor of -1 means no toolbar color was found. tintColor goes to applyColorTheme, where -1 selects
      * the theme default.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyColorTheme(i2);
+        applyColorTheme(tintColor);
     }
 
     @Override
