@@ -113,29 +113,29 @@ public class Audio249458_PlaylistManager extends IntentService {
 
                         // Send a broadcast from here
                         if (pl != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Stored before the broadcast is sent, so receivers can read it with
                             // getCurrentPlaylist.
                             setCurrentPlaylist(pl);
 
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else {
                         // The playlist could not be loaded.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
                         // ERROR_LOADING. It stays LOADING when the file was invalid without
                         // throwing.
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -199,16 +199,16 @@ public class Audio249458_PlaylistManager extends IntentService {
                                 setStatus(PlaylistStatus.EXPANDED);
 
                                 if (expandedPl != null) {
-                                    Intent localIntent = new Intent();
-                                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                     // Replaces the current playlist before saving, so a later SAVE
                                     // intent writes the expanded version.
                                     setCurrentPlaylist(expandedPl);
 
-                                    localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                                    sendBroadcast(localIntent);
+                                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
+                                    sendBroadcast(broadcast);
                                 }
 
                                 // Save
@@ -305,11 +305,11 @@ public class Audio249458_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
 
                     // Send a broadcast from here
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -349,18 +349,18 @@ public class Audio249458_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistid) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status, so callers must call setStatus before this.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistid != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistid);
         }
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper c) {
