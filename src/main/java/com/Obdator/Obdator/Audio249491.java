@@ -162,9 +162,9 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder obj) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder; any other binder fails this cast.
-            audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -213,8 +213,8 @@ public class Audio249491 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder obj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectItem("Audio249491_cache.dat");
         }
