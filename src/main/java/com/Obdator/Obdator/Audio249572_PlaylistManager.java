@@ -296,11 +296,11 @@ public class Audio249572_PlaylistManager extends IntentService {
 								86400000L);
 
 				// try to load playlist from disk if available
-				Playlist localPlaylist = null;
+				Playlist loadedPlaylist = null;
 
 				// A null or empty name goes straight to ERROR_LOADING without touching disk.
 				if (destFileName != null && !"".equals(destFileName)) {
-					localPlaylist = loadPlaylist(destFileName,
+					loadedPlaylist = loadPlaylist(destFileName,
 							stalenessMillisecs);
 
 					// now send existing playlist if it's fresh enough
@@ -311,8 +311,8 @@ public class Audio249572_PlaylistManager extends IntentService {
 						// a cancel is discarded and currentPlaylist is left unchanged.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(destFileName, null);
-					} else if (localPlaylist != null) {
-						if (localPlaylist != null) {
+					} else if (loadedPlaylist != null) {
+						if (loadedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
 									.setAction("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -320,7 +320,7 @@ public class Audio249572_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sendBroadcast so receivers calling getCurrentPlaylist see
 							// the new playlist.
-							currentPlaylist = localPlaylist; // make available to
+							currentPlaylist = loadedPlaylist; // make available to
 																// public
 							broadcastIntent.putExtra(
 									"com.Obdator.Obdator.PlaylistManager.extra.FILENAME",
