@@ -172,9 +172,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   private ServiceConnection audioServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio249572.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+      Audio249572.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio249572.this.serviceBound = true;
       Audio249572.this.updateSeekBar();
       // If the service was already paused before this activity bound, the blinking time label
@@ -183,20 +183,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Audio249572.this.startBlinking();
       if ((Audio249572.this.playlist != null) && (Audio249572.this.audioService != null))
       {
-        Playlist localPlaylist = Audio249572.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Audio249572.this.audioService.getPlaylist();
         // If the service already holds a non-empty playlist equal in content to ours, the activity
         // adopts the service's instance so that index and state are shared. A service playlist
         // that does not match is left alone, and nothing is pushed to it.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Audio249572.this.playlist.isSamePlaylist(localPlaylist))
+          if (Audio249572.this.playlist.isSamePlaylist(servicePlaylist))
           {
-            Audio249572.this.playlist = localPlaylist;
+            Audio249572.this.playlist = servicePlaylist;
             Audio249572.this.audioService.startIndex = 0;
             Audio249572.this.audioService.setAutoStart(false);
-            AudioListAdapter localAudioListAdapter = (AudioListAdapter) Audio249572.this.recyclerView.getAdapter();
-            if (localAudioListAdapter != null)
-              localAudioListAdapter.setPlaylist(localPlaylist);
+            AudioListAdapter adapter = (AudioListAdapter) Audio249572.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -218,7 +218,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio249572.this.serviceBound = false;
     }
@@ -227,16 +227,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio249572.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+      Audio249572.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Audio249572.this.cacheServiceBound = true;
       // The cache file name is set as soon as the service connects.
       Audio249572.this.audioCacheService.selectItem("Audio249572_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio249572.this.cacheServiceBound = false;
       Audio249572.this.cacheTask = null;
@@ -273,15 +273,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
       if ((Audio249572.this.audioService != null) && (Audio249572.this.seekBar != null))
       {
-        int i = Audio249572.this.audioService.getPosition();
-        if (i != -1)
+        int position = Audio249572.this.audioService.getPosition();
+        if (position != -1)
         {
-          Audio249572.this.seekBar.setProgress(i);
-          Audio249572.this.setCurrentTimeText(TimeFormatter.format(i));
+          Audio249572.this.seekBar.setProgress(position);
+          Audio249572.this.setCurrentTimeText(TimeFormatter.format(position));
         }
         else
         {
-          Audio249572.this.seekBar.setProgress(i);
+          Audio249572.this.seekBar.setProgress(position);
           Audio249572.this.setCurrentTimeText("0:00");
         }
         if (Audio249572.this.audioService.isPlaying())
@@ -295,75 +295,75 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * year give "Siren (X, Y)". An item without a title uses only its URI, and a null item gives an
    * empty string. The result is wrapped in the listening_to format string.
    */
-  private String getNowPlayingText(AudioItem paramAudioItem)
+  private String getNowPlayingText(AudioItem item)
   {
-    String str1;
-    if (paramAudioItem != null)
+    String label;
+    if (item != null)
     {
-      str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0))
+      label = item.title;
+      if ((label != null) && (label.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean hasArtist = (str3 != null) && (str3.length() > 0);
-        boolean hasAlbum = (str4 != null) && (str4.length() > 0);
-        boolean hasYear = (str5 != null) && (str5.length() > 0);
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str6 = str1 + " (";
+          String text = label + " (";
           if (hasArtist)
           {
-            str6 = str6 + str3;
+            text = text + artist;
             if (hasAlbum)
-              str6 = str6 + ", " + str4;
+              text = text + ", " + album;
             if (hasYear)
-              str6 = str6 + ", " + str5;
+              text = text + ", " + year;
           }
           else if (hasAlbum)
           {
-            str6 = str6 + str4;
+            text = text + album;
             if (hasYear)
-              str6 = str6 + ", " + str5;
+              text = text + ", " + year;
           }
           else if (hasYear)
           {
-            str6 = str6 + str5;
+            text = text + year;
           }
-          str1 = str6 + ")";
+          label = text + ")";
         }
         // For a remote item, the URI follows the text, separated by a space.
-        if (paramAudioItem.isRemote())
+        if (item.isRemote())
         {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + paramAudioItem.uri;
+          if (label.length() > 0)
+            label = label + " ";
+          label = label + item.uri;
         }
       }
       else
       {
-        String str2 = paramAudioItem.uri;
-        if ((str2 != null) && (str2.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          label = item.uri;
         else
-          str1 = "";
+          label = "";
       }
     }
     else
     {
-      str1 = "";
+      label = "";
     }
-    return getString(R.string.listening_to, str1);
+    return getString(R.string.listening_to, label);
   }
 
-  private void ensureStoragePermissionThenSet(int paramInt1, int paramInt2)
+  private void ensureStoragePermissionThenSet(int soundRequest, int trackIndex)
   {
-    this.requestCode = paramInt1;
+    this.requestCode = soundRequest;
     // Despite its name, ringtoneType holds the playlist position here, because every caller passes
     // the row index as the second argument, and setRingtoneFromItem later receives it as the
     // index. Both fields stay at -1 whenever no request is pending, and every path that ends a
     // request puts them back to -1.
-    this.ringtoneType = paramInt2;
+    this.ringtoneType = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -371,11 +371,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 is the positive button and -2 the negative one. Any answer other than positive
             // abandons the pending request.
-            switch (paramInt)
+            switch (which)
             {
             case -2:
               Audio249572.this.requestCode = -1;
@@ -393,7 +393,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio249572.this.requestCode = -1;
             Audio249572.this.ringtoneType = -1;
@@ -404,7 +404,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       {
         // The request code doubles as the permission request code, so onRequestPermissionsResult
         // can tell from it which sound type to set.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, soundRequest);
       }
     }
     else
@@ -412,16 +412,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // Request codes 1, 2 and 3 map to the RingtoneManager types 1 (ringtone), 2 (notification)
       // and 4 (alarm). getRingtoneTypeLabel accepts only these three values and throws on anything
       // else.
-      switch (paramInt1)
+      switch (soundRequest)
       {
       case 1:
-        setRingtoneFromItem(paramInt2, 1);
+        setRingtoneFromItem(trackIndex, 1);
         break;
       case 2:
-        setRingtoneFromItem(paramInt2, 2);
+        setRingtoneFromItem(trackIndex, 2);
         break;
       case 3:
-        setRingtoneFromItem(paramInt2, 4);
+        setRingtoneFromItem(trackIndex, 4);
         break;
       default:
         break;
@@ -431,14 +431,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
   }
 
-  private void loadPlaylistWithMaxAge(long paramLong)
+  private void loadPlaylistWithMaxAge(long maxAgeMillis)
   {
     // Asks the manager to load the playlist JSON file, passing the max age in milliseconds. The
     // outcome is handled in PlaylistManagerReceiver.
-    Intent localIntent = new Intent("com.Obdator.Obdator.Audio249572.PlaylistManager.action.LOAD", null, this, Audio249572_PlaylistManager.class);
-    localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249572_playlist.json");
-    localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.Obdator.Obdator.Audio249572.PlaylistManager.action.LOAD", null, this, Audio249572_PlaylistManager.class);
+    intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249572_playlist.json");
+    intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
   /**
@@ -446,40 +446,40 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * song title below the title, after a blank line, plus the status block. Artist, album
    * and year are always cleared on this path.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, ShoutcastMetadata paramShoutcastMetadata)
+  private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
   {
-    if ((paramShoutcastMetadata != null) && (paramShoutcastMetadata != ShoutcastMetadata.empty()))
+    if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
     {
-      String str = System.getProperty("line.separator");
-      if (paramShoutcastMetadata.getSongTitle().length() > 0)
-        this.trackInfoTitle = paramAudioItem.title + str + str + paramShoutcastMetadata.getSongTitle();
+      String separator = System.getProperty("line.separator");
+      if (metadata.getSongTitle().length() > 0)
+        this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
       else
-        this.trackInfoTitle = paramAudioItem.title;
+        this.trackInfoTitle = item.title;
       // A streamStatus of 0 reads as offline, and any other value as online.
       this.trackInfoShoutcast = new StringBuilder()
-          .append(paramShoutcastMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-          .append(str)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastMetadata.currentListeners), Integer.valueOf(paramShoutcastMetadata.uniqueListeners))).append(str)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastMetadata.peakListeners))).append(str)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastMetadata.maxListeners))).append(str)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramShoutcastMetadata.bitrate))).toString();
+          .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+          .append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
+          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
+      this.trackInfoTitle = item.title;
       this.trackInfoShoutcast = "";
     }
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
 
   /**
    * The pending request is cleared first. The dialog work then runs through the handler, which was
    * created on the UI thread together with the activity.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastMetadata paramShoutcastMetadata)
+  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
   {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
@@ -490,32 +490,32 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public final void run()
         {
           Audio249572.this.removeDialog(3);
-          Audio249572.this.fillTrackInfo(paramAudioItem, paramShoutcastMetadata);
+          Audio249572.this.fillTrackInfo(item, metadata);
           Audio249572.this.trackInfoScrollY = 0;
           Audio249572.this.showingTrackInfo = true;
           Audio249572.this.showDialog(2);
-          Audio249572.this.isNewHtml(paramAudioItem.uri);
+          Audio249572.this.isNewHtml(item.uri);
         }
       });
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null)
     {
-      switch (paramShuffleMode)
+      switch (mode)
       {
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        button.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         break;
       case SHUFFLE:
-        localImageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        button.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
@@ -525,65 +525,65 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * Applies the mode to both the activity's and the service's playlist, updates the indicator and
    * persists the mode name under PLAYLIST_MODE. A non-empty message is shown as a toast.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      this.playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
         this.playlist.shuffle();
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     else
-      localPlaylist = null;
-    if (localPlaylist != null)
+      servicePlaylist = null;
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      servicePlaylist.shuffleMode = mode;
       // The service may hold the very same instance as the activity, which was just shuffled. When
       // its order already equals ours, it is not shuffled a second time.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true))
-        localPlaylist.shuffle();
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true))
+        servicePlaylist.shuffle();
     }
-    updateShuffleIndicator(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
-    if (localSharedPreferences != null)
+    updateShuffleIndicator(mode);
+    SharedPreferences preferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
+    ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+    if (view != null)
     {
-      switch (paramRepeatMode)
+      switch (mode)
       {
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        view.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         break;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-        localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+        view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        view.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
@@ -593,39 +593,39 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * Applies the mode to the service and the activity's playlist, updates the indicator and
    * persists the mode name under REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(mode);
     if (this.playlist != null)
-      this.playlist.repeatMode = paramRepeatMode;
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
-    if (localSharedPreferences != null)
+      this.playlist.repeatMode = mode;
+    updateRepeatIndicator(mode);
+    SharedPreferences preferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * The pause button shows only while the service is playing this activity's playlist. Exactly one
    * of the two buttons is visible (0 is VISIBLE, 8 is GONE).
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean showPause = (paramBoolean) && (isPlayingCurrentPlaylist());
+    boolean showPause = (playing) && (isPlayingCurrentPlaylist());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
@@ -650,30 +650,30 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * Returns false without a bound cache service or a non-empty URI. Otherwise it checks for the
    * file at the cache path.
    */
-  private boolean isCachedFilePresent(String paramString)
+  private boolean isCachedFilePresent(String uri)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.audioCacheService.getFilePath(uri)).exists());
   }
 
   /**
    * True when the URI differs from the last one whose page failed to parse. A null URI is never
    * new.
    */
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
-  private void ensureWriteSettingsThenSet(int paramInt1, int paramInt2)
+  private void ensureWriteSettingsThenSet(int soundRequest, int trackIndex)
   {
-    this.requestCode = paramInt1;
-    this.ringtoneType = paramInt2;
+    this.requestCode = soundRequest;
+    this.ringtoneType = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
         case -2:
           Audio249572.this.requestCode = -1;
@@ -683,9 +683,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           // Opens the system screen where this package can be allowed to modify system settings.
           // Result code 50 comes back in onActivityResult, which then continues with the storage
           // permission step.
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.Obdator.Obdator"));
-          Audio249572.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.Obdator.Obdator"));
+          Audio249572.this.startActivityForResult(intent, 50);
           break;
         default:
           Audio249572.this.requestCode = -1;
@@ -696,7 +696,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio249572.this.requestCode = -1;
         Audio249572.this.ringtoneType = -1;
@@ -705,46 +705,46 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   // Hands the new playlist to the service, keeping the service's current track selected
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.checkConsistency();
         // Only a distinct service instance needs its position carried over. If it is the same
         // object as the activity's playlist, the index is already shared.
-        if (!localPlaylist.matches(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
           // A service playing some other list keeps it, and the new playlist is not pushed at all.
-          if (!localPlaylist.isSamePlaylist(paramPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           // The service's own index is preferred while it still points at the item being played.
           // Otherwise the item is looked up in the new list, first by identity and then by URI. A
           // result of -1 leaves the new list's index untouched.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(paramPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1)
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index))
+            newPlaylist.setCurrentIndex(index);
         }
         // The new list takes over the service's playback state so that row states show correctly.
-        paramPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
     }
   }
@@ -753,15 +753,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * A single Toast is reused, so a new message replaces the one on screen instead of queuing
    * behind it.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
         this.toast = Toast.makeText(this, "", 0);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -772,52 +772,52 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * colour when a theme is set. Icons use that theme's secondary text colour and otherwise fall
    * back to the accent.
    */
-  private void applyToolbarColor(int paramInt)
+  private void applyToolbarColor(int swatchColor)
   {
-    if (paramInt == -1)
+    if (swatchColor == -1)
     {
-      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (i != 0)
-        this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, i));
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (themeResId != 0)
+        this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeResId));
     }
     else
     {
-      this.accentColor = paramInt;
+      this.accentColor = swatchColor;
     }
     this.iconColor = this.accentColor;
-    int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (j != 0)
-      this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, j), this.accentColor);
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.accentColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.accentColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.accentColor);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0)
+      this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), this.accentColor);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null)
+      playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null)
+      pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    TextView titleView = (TextView)findViewById(R.id.track_title);
+    if (titleView != null)
+      titleView.setTextColor(this.accentColor);
+    TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+    if (currentTimeView != null)
+      currentTimeView.setTextColor(this.accentColor);
+    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    if (prevView != null)
+      prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextView = (ImageView)findViewById(R.id.next);
+    if (nextView != null)
+      nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null)
+      shuffleView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
+      repeatView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+    if (totalTimeView != null)
+      totalTimeView.setTextColor(this.accentColor);
   }
 
-  private void setRingtoneFromItem(int paramInt1, int paramInt2)
+  private void setRingtoneFromItem(int trackIndex, int soundType)
   {
     // Setting a sound needs mounted external storage, a playlist and a valid index. Live streams
     // are refused, and so is a ringtone on a device without phone service. SetRingtoneService does
@@ -826,28 +826,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item;
+        if (this.playlist.isValidIndex(trackIndex))
+          item = this.playlist.getItem(trackIndex);
         else
-          localAudioItem = null;
-        if (localAudioItem != null)
+          item = null;
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(soundType)), 1).show();
           }
-          else if ((!hasPhoneService()) && (paramInt2 == 1))
+          else if ((!hasPhoneService()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           }
           else
           {
-            Intent localIntent = new Intent(this, SetRingtoneService.class);
-            localIntent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-            localIntent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            localIntent.putExtra("com.Obdator.Obdator.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-            startService(localIntent);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.Obdator.Obdator.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("com.Obdator.Obdator.SetRingtoneService.RINGTONE_TYPE", soundType);
+            startService(intent);
           }
         }
         else
@@ -862,16 +862,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(soundType)), 1).show();
     }
   }
 
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (this.totalTime == null)
       this.totalTime = ((TextView)findViewById(R.id.time_total));
     if (this.totalTime != null)
-      this.totalTime.setText(paramString);
+      this.totalTime.setText(text);
   }
 
   /**
@@ -879,19 +879,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * The playlist is then handed over with auto-start off, and the track index travels in the start
    * intent.
    */
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int index)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
-    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    if (((localAudioListAdapter != null) ? (AudioItem)localAudioListAdapter.getItem(paramInt) : null) != null && (this.audioService != null))
+      this.playlist.setCurrentIndex(index);
+    AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoStart(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", index);
+      startService(intent);
       // Dropping the cached title view makes updateSeekBar set the title from the service again.
       this.status = null;
       // If the connection is down, the same intent is used to bind, so the connection callback
@@ -899,7 +899,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       if (!this.serviceBound)
       {
         this.serviceBindRequested = true;
-        bindService(localIntent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, 1);
       }
       else
       {
@@ -908,12 +908,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
   }
 
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTime == null)
       this.currentTime = ((TextView)findViewById(R.id.time_current));
     if (this.currentTime != null)
-      this.currentTime.setText(paramString);
+      this.currentTime.setText(text);
   }
 
   private static String getEventKey()
@@ -921,33 +921,33 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     return "Audio".toLowerCase() + "_event";
   }
 
-  private String getRingtoneTypeLabel(int paramInt)
+  private String getRingtoneTypeLabel(int soundType)
   {
-    String str;
-    switch (paramInt)
+    String label;
+    switch (soundType)
     {
     case 1:
-      str = getString(R.string.ringtone);
+      label = getString(R.string.ringtone);
       break;
     case 2:
-      str = getString(R.string.notification_sound);
+      label = getString(R.string.notification_sound);
       break;
     case 4:
-      str = getString(R.string.alarm_sound);
+      label = getString(R.string.alarm_sound);
       break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + soundType);
     }
-    return str;
+    return label;
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String text)
   {
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.status == null)
       this.status = ((TextView)findViewById(R.id.track_title));
     if (this.status != null)
-      this.status.setText(paramString);
+      this.status.setText(text);
   }
 
   private void expandPlaylist()
@@ -955,21 +955,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // The manager receives a prebuilt playlist through its static setter before the service
     // starts, together with the resource array ids to expand from. The result is saved to the same
     // JSON file that loadPlaylistWithMaxAge reads.
-    Intent localIntent = new Intent("com.Obdator.Obdator.Audio249572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio249572_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.id = "Audio249572/playlist_729219_591227_249572";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = loadShuffleMode();
-    localPlaylistExpander.repeatMode = loadRepeatMode();
-    localPlaylistExpander.activityClassName = getClass().getName();
-    Audio249572_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID", R.array.Audio249572_track_files);
-    localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio249572_track_titles);
-    localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio249572_track_descriptions);
-    localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio249572_track_types);
-    localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249572_playlist.json");
-    localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.Obdator.Obdator.Audio249572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio249572_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.id = "Audio249572/playlist_729219_591227_249572";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = loadShuffleMode();
+    expander.repeatMode = loadRepeatMode();
+    expander.activityClassName = getClass().getName();
+    Audio249572_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILES_RES_ID", R.array.Audio249572_track_files);
+    intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio249572_track_titles);
+    intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio249572_track_descriptions);
+    intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio249572_track_types);
+    intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249572_playlist.json");
+    intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshAction();
   }
 
@@ -986,23 +986,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
       else
       {
-        AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        if (localAudioListAdapter != null)
-          localAudioListAdapter.setPlaylist(this.playlist);
+        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.setPlaylist(this.playlist);
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences preferences = getPreferences(0);
+      if (preferences != null)
       {
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int listIndex = preferences.getInt("listIndex", 0);
         if (this.layoutManager != null)
-          this.layoutManager.scrollToPosition(i);
+          this.layoutManager.scrollToPosition(listIndex);
       }
       // A pending refresh starts the first track only when the service is stopped, or is paused on
       // another list.
       if ((this.refreshPending) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(0);
         this.refreshPending = false;
       }
@@ -1011,42 +1011,42 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private Playlist.RepeatMode loadRepeatMode()
   {
-    Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
+    Playlist.RepeatMode repeatMode = null;
+    SharedPreferences preferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
     // Enum.valueOf never returns null and throws on a stored name that is not a constant. The
     // fallback chain below therefore runs only when no preferences object is returned.
-    if (localSharedPreferences != null)
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    if (localRepeatMode == null)
+    if (preferences != null)
+      repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    if (repeatMode == null)
     {
       if (this.playlist != null)
-        localRepeatMode = this.playlist.repeatMode;
+        repeatMode = this.playlist.repeatMode;
       else if (this.audioService != null)
-        localRepeatMode = this.audioService.getRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       else
-        localRepeatMode = Playlist.RepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
     }
-    return localRepeatMode;
+    return repeatMode;
   }
 
   private Playlist.ShuffleMode loadShuffleMode()
   {
-    Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences preferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
     // Follows the same rules as loadRepeatMode: valueOf throws on an unknown stored name, and the
     // fallback runs only without preferences.
-    if (localSharedPreferences != null)
-      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-    if (localShuffleMode == null)
+    if (preferences != null)
+      shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    if (shuffleMode == null)
     {
       if (this.playlist != null)
-        localShuffleMode = this.playlist.shuffleMode;
+        shuffleMode = this.playlist.shuffleMode;
       else if (this.audioService != null)
-        localShuffleMode = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       else
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   /**
@@ -1058,22 +1058,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1)
+        listIndex = 0;
+      SharedPreferences preferences = getPreferences(0);
+      if (preferences != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1102,10 +1102,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private boolean hasPhoneService()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // A missing TelephonyManager counts as a phone. Only a phone type of 0 (no radio) removes the
     // ringtone option and refuses ringtone type 1.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   /**
@@ -1157,20 +1157,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.status == null)
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getPosition();
-          if (i != -1)
+          int position = this.audioService.getPosition();
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+            this.seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
             this.seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          int j = this.audioService.getDuration();
-          if (j != -1)
-            setTotalTimeText(TimeFormatter.format(j));
+          int duration = this.audioService.getDuration();
+          if (duration != -1)
+            setTotalTimeText(TimeFormatter.format(duration));
           else
             setTotalTimeText("0:00");
           if (this.audioService.isPlaying())
@@ -1183,25 +1183,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only user drags seek, and only when the service is on this playlist. The time label
             // follows the thumb in either case.
-            if ((paramBoolean) && (Audio249572.this.audioService != null))
+            if ((fromUser) && (Audio249572.this.audioService != null))
             {
               if (Audio249572.this.isPlayingCurrentPlaylist())
-                Audio249572.this.audioService.seekTo(paramInt);
-              Audio249572.this.setCurrentTimeText(TimeFormatter.format(paramInt));
+                Audio249572.this.audioService.seekTo(progress);
+              Audio249572.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramSeekBar)
+          public final void onStartTrackingTouch(SeekBar bar)
           {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar paramSeekBar)
+          public final void onStopTrackingTouch(SeekBar bar)
           {
           }
         });
@@ -1216,12 +1216,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void savePlaylistFile()
   {
-    Intent localIntent = new Intent("com.Obdator.Obdator.Audio249572.PlaylistManager.action.SAVE", null, this, Audio249572_PlaylistManager.class);
-    localIntent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249572_playlist.json");
+    Intent intent = new Intent("com.Obdator.Obdator.Audio249572.PlaylistManager.action.SAVE", null, this, Audio249572_PlaylistManager.class);
+    intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249572_playlist.json");
     // The playlist reaches the manager through its static setter, so it must be set before the
     // save is requested.
     Audio249572_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void startBlinking()
@@ -1237,41 +1237,41 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int trackIndex)
   {
-    if (paramInt >= 0)
+    if (trackIndex >= 0)
     {
-      playTrackAt(paramInt);
+      playTrackAt(trackIndex);
       getEventKey();
       getActivityTitleForAnalytics();
     }
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(trackIndex)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(trackIndex);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        menu.setHeaderTitle(item.title);
         // Track info is offered only when the row resolves to an item.
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is offered only on devices with phone service.
       if ((this.ringtoneMenuEnabled) && (hasPhoneService()))
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
       if (this.notificationMenuEnabled)
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
       if (this.alarmMenuEnabled)
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareMenuEnabled)
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1318,11 +1318,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int activityRequestCode, int resultCode, Intent data)
   {
     // On return from the write-settings screen, the stored request continues only if settings are
     // now writable and a request is still pending. Otherwise the request is dropped.
-    if (paramInt1 == 50)
+    if (activityRequestCode == 50)
     {
       if (canWriteSystemSettings())
       {
@@ -1335,7 +1335,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.ringtoneType = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(activityRequestCode, resultCode, data);
   }
 
   @Override
@@ -1345,37 +1345,37 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int i = paramView.getId();
-      if (i == R.id.play)
+      int id = view.getId();
+      if (id == R.id.play)
       {
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.startIndex = 0;
-          Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Without a playlist, the play intent asks for index 0.
-          localIntent1.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          localIntent1.putExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
-          startService(localIntent1);
+          playIntent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          playIntent.putExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
+          startService(playIntent);
           getEventKey();
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (this.audioService != null)
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
-      else if (i == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (this.audioService != null)
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      else if (i == R.id.prev)
+      else if (id == R.id.prev)
       {
         // When the service is on another list, prev and next only move this list's selection and
         // redraw it.
@@ -1386,16 +1386,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         else if (this.playlist != null)
         {
           this.playlist.previous();
-          RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-          if (localAdapter1 != null)
-            localAdapter1.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else
         {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (i == R.id.next)
+      else if (id == R.id.next)
       {
         if (isPlayingCurrentPlaylist())
         {
@@ -1404,23 +1404,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         else if (this.playlist != null)
         {
           this.playlist.advance(Playlist.TrackAdvance.MANUAL);
-          RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-          if (localAdapter2 != null)
-            localAdapter2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else
         {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         else
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
-      else if (i == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
         // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
         switch (loadRepeatMode())
@@ -1442,26 +1442,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int i = paramMenuItem.getItemId();
-    boolean bool;
-    if (i != -1)
+    int trackIndex = menuItem.getItemId();
+    boolean handled;
+    if (trackIndex != -1)
     {
       // The group id picks the action and the item id is the playlist position the menu was opened
       // for, as added in onCreateTrackMenu. Groups 1 to 3 become request codes 1 to 3
       // (ringtone, notification, alarm), and the position travels on as the second argument.
-      switch (paramMenuItem.getGroupId())
+      switch (menuItem.getGroupId())
       {
       case 1:
         if (this.ringtoneMenuEnabled)
         {
           if (canWriteSystemSettings())
           {
-            ensureStoragePermissionThenSet(1, i);
+            ensureStoragePermissionThenSet(1, trackIndex);
             break;
           }
-          ensureWriteSettingsThenSet(1, i);
+          ensureWriteSettingsThenSet(1, trackIndex);
         }
         break;
       case 2:
@@ -1469,10 +1469,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
           if (canWriteSystemSettings())
           {
-            ensureStoragePermissionThenSet(2, i);
+            ensureStoragePermissionThenSet(2, trackIndex);
             break;
           }
-          ensureWriteSettingsThenSet(2, i);
+          ensureWriteSettingsThenSet(2, trackIndex);
         }
         break;
       case 3:
@@ -1480,50 +1480,50 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
           if (canWriteSystemSettings())
           {
-            ensureStoragePermissionThenSet(3, i);
+            ensureStoragePermissionThenSet(3, trackIndex);
             break;
           }
-          ensureWriteSettingsThenSet(3, i);
+          ensureWriteSettingsThenSet(3, trackIndex);
         }
         break;
       case 4:
         if (this.shareMenuEnabled)
         {
-          Intent localIntent1;
+          Intent shareIntent;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem1 = this.playlist.getItem(i);
-            if (localAudioItem1 != null)
+            AudioItem audioItem = this.playlist.getItem(trackIndex);
+            if (audioItem != null)
             {
-              String str1 = getNowPlayingText(localAudioItem1);
-              String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : str1;
-              localIntent1 = new Intent("android.intent.action.SEND");
-              localIntent1.setType("text/plain");
-              localIntent1.putExtra("android.intent.extra.TEXT", str2);
+              String label = getNowPlayingText(audioItem);
+              String shareText = label.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : label;
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-              localIntent1 = null;
+              shareIntent = null;
             }
           }
           else
           {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
-            localIntent1 = null;
+            shareIntent = null;
           }
-          if (localIntent1 != null)
-            startActivity(localIntent1);
+          if (shareIntent != null)
+            startActivity(shareIntent);
         }
         break;
       case 6:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem2 = this.playlist.getItem(i);
-          if (localAudioItem2 != null)
+          AudioItem audioItem = this.playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            localAudioItem2.type.isLiveStream();
-            this.pendingTrackItem = localAudioItem2;
+            audioItem.type.isLiveStream();
+            this.pendingTrackItem = audioItem;
             showDialog(3);
           }
         }
@@ -1531,21 +1531,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       case 11:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem3 = this.playlist.getItem(i);
+          AudioItem audioItem = this.playlist.getItem(trackIndex);
           // Group 11 downloads with autoplay and group 12 without. With no bound cache service,
           // the request goes to the cache service as a started intent instead.
-          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLiveStream()))
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.startDownload(localAudioItem3.uri, false, true);
+              this.audioCacheService.startDownload(audioItem.uri, false, true);
             }
             else
             {
-              Intent localIntent2 = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent2.putExtra("com.Obdator.Obdator.extra.FROM_URI", localAudioItem3.uri);
-              localIntent2.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", true);
-              startService(localIntent2);
+              Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", true);
+              startService(intent);
             }
             getEventKey();
             getActivityTitleForAnalytics();
@@ -1555,43 +1555,43 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       case 12:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem4 = this.playlist.getItem(i);
-          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLiveStream()))
+          AudioItem audioItem = this.playlist.getItem(trackIndex);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.startDownload(localAudioItem4.uri, false, false);
+              this.audioCacheService.startDownload(audioItem.uri, false, false);
               break;
             }
-            Intent localIntent3 = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent3.putExtra("com.Obdator.Obdator.extra.FROM_URI", localAudioItem4.uri);
-            localIntent3.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", false);
-            startService(localIntent3);
+            Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", false);
+            startService(intent);
           }
         }
         break;
       case 13:
         if ((this.playlist != null) && (this.audioCacheService != null))
         {
-          AudioItem localAudioItem5 = this.playlist.getItem(i);
-          if (localAudioItem5 != null)
-            this.audioCacheService.cancelDownload(localAudioItem5.uri);
+          AudioItem audioItem = this.playlist.getItem(trackIndex);
+          if (audioItem != null)
+            this.audioCacheService.cancelDownload(audioItem.uri);
         }
         break;
       case 14:
-        playTrackAt(i);
+        playTrackAt(trackIndex);
         getEventKey();
         getActivityTitleForAnalytics();
         break;
       case 15:
-        playTrackAt(i);
+        playTrackAt(trackIndex);
         getEventKey();
         getActivityTitleForAnalytics();
         break;
       case 16:
         // Pause, stop and rewind act only when the service plays this playlist and the row is
         // playable.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoStart(false);
@@ -1599,7 +1599,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoStart(false);
@@ -1609,8 +1609,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       case 18:
         if ((this.audioService != null) && (this.playlist != null))
         {
-          boolean bool1;
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          boolean changed;
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
           {
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
@@ -1618,68 +1618,68 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // not on this list, only that progress is reset.
             this.audioService.seekTo(0);
             if (this.audioCacheService != null)
-              this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
-            bool1 = true;
+              this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
+            changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
-            bool1 = true;
+            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
+            changed = true;
           }
           else
           {
-            bool1 = false;
+            changed = false;
           }
-          if (bool1)
+          if (changed)
           {
-            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-            if (localAdapter != null)
-              localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.notifyDataSetChanged();
           }
         }
         break;
       case 19:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem6 = this.playlist.getItem(i);
-          if (localAudioItem6 != null)
+          AudioItem audioItem = this.playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteItem(localAudioItem6.uri);
+              this.audioCacheService.deleteItem(audioItem.uri);
               break;
             }
-            Intent localIntent4 = new Intent("com.Obdator.Obdator.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent4.putExtra("com.Obdator.Obdator.extra.FROM_URI", localAudioItem6.uri);
-            startService(localIntent4);
+            Intent intent = new Intent("com.Obdator.Obdator.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.Obdator.Obdator.extra.FROM_URI", audioItem.uri);
+            startService(intent);
           }
         }
         break;
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
       }
-      bool = true;
+      handled = true;
     }
     else
     {
-      bool = super.onContextItemSelected(paramMenuItem);
+      handled = super.onContextItemSelected(menuItem);
     }
-    return bool;
+    return handled;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio249572_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+      stub.setLayoutResource(R.layout.music_controls);
       // -1 (NO_ID) keeps whatever id the inflated layout declares.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+      stub.setInflatedId(-1);
+      if (stub.inflate() == null)
+        stub.setVisibility(8);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1689,49 +1689,49 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appNameResId == -1)
       this.appNameResId = AppInfo.getAppNameId(this);
-    boolean bool;
-    if (paramBundle != null)
+    boolean trackInfoRequested;
+    if (savedInstanceState != null)
     {
-      boolean showing = this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A pending track-info fetch counts as a showing dialog for the max-age choice below.
-      bool = this.pendingTrackItem != null ? true : showing;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      trackInfoRequested = this.pendingTrackItem != null ? true : showing;
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.showRefreshSpinner = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.showRefreshSpinner = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool = false;
+      trackInfoRequested = false;
     }
     this.refreshPending = false;
     // A manager that is already running is not started again. Its result arrives through
@@ -1746,20 +1746,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.needRefreshAction = true;
         // A restored instance that was showing or fetching track info passes a max age of 0.
         // Otherwise the max age is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-        loadPlaylistWithMaxAge((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        loadPlaylistWithMaxAge((!this.showingTrackInfo) && (!trackInfoRequested) ? 86400000L : 0L);
       }
       else
       {
         // Without those arrays, the playlist is built here synchronously from the resource arrays
         // and shown at once.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.id = "Audio249572/playlist_729219_591227_249572";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.withResources(this, R.array.Audio249572_track_files, R.array.Audio249572_track_titles, R.array.Audio249572_track_descriptions, R.array.Audio249572_track_types);
-        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = loadShuffleMode();
-        localPlaylistExpander2.repeatMode = loadRepeatMode();
-        localPlaylistExpander2.activityClassName = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio249572/playlist_729219_591227_249572";
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio249572_track_files, R.array.Audio249572_track_titles, R.array.Audio249572_track_descriptions, R.array.Audio249572_track_types);
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.shuffleMode = loadShuffleMode();
+        resourceExpander.repeatMode = loadRepeatMode();
+        resourceExpander.activityClassName = getClass().getName();
+        this.playlist = resourceExpander.build();
         refreshPlaylistView();
       }
     }
@@ -1767,7 +1767,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
       // A fresh start while the manager is running still has to work out whether the playlist is
       // expandable. A recreated instance already took that from the bundle.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio249572_track_types, R.array.Audio249572_track_files);
       if (Audio249572_PlaylistManager.isExpanding(this))
         showRefreshAction();
@@ -1776,49 +1776,49 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // screen.
     setVolumeControlStream(3);
     AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      this.displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      this.displayRotation = display.getRotation();
     // -1 derives the accent from the toolbar theme until onToolbarSwatchReady supplies a colour.
     applyToolbarColor(-1);
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localObject;
-    switch (paramInt)
+    Dialog dialog;
+    switch (id)
     {
     // Dialog 2 shows track info, and dialog 3 is the progress shown while that info is fetched.
     // Closing dialog 2 either way clears showingTrackInfo, which is the flag onSaveInstanceState
     // records.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localObject = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialogInterface, int which)
         {
           Audio249572.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           Audio249572.this.showingTrackInfo = false;
         }
       }).create();
       break;
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localObject = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           // Cancelling the progress stops the running fetch and removes the dialog, so the next
           // request builds a new one through onCreateDialog.
@@ -1833,48 +1833,48 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       });
       break;
     default:
-      localObject = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localObject;
+    return dialog;
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareActionEnabled)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for expandable playlists. Keeping the reference lets later show
     // and hide calls reach it.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.showRefreshSpinner)
         showRefreshAction();
     }
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(menuInflater, menu, false);
   }
 
   @Override
@@ -1895,37 +1895,37 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem menuItem)
   {
     boolean handled;
-    switch (paramMenuItem.getItemId())
+    switch (menuItem.getItemId())
     {
     case R.id.share:
-      String str2 = "";
+      String text = "";
       // The share text prefers the track the service holds, skipping the no-track label, and then
       // the playlist's current item. An empty result falls back to the app name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getNowPlayingText();
-        if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
-          str2 = getString(R.string.listening_to, str3);
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+          text = getString(R.string.listening_to, nowPlaying);
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
-          if (str2.length() > 0)
-            str2 = str2 + " ";
-          str2 = str2 + localAudioItem.uri;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str2 = getNowPlayingText(this.playlist.getCurrentItem());
+        text = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str4 = str2.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : str2;
-      Intent localIntent2 = new Intent("android.intent.action.SEND");
-      localIntent2.setType("text/plain");
-      localIntent2.putExtra("android.intent.extra.TEXT", str4);
-      startActivity(localIntent2);
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
       handled = true;
       break;
     case R.id.stop:
@@ -1983,7 +1983,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       handled = false;
       break;
     }
-    return (handled) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled) || (super.onOptionsItemSelected(menuItem));
   }
 
   @Override
@@ -1994,132 +1994,132 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     this.activityRetained = false;
   }
 
-  private void showSection(View paramHeading, View paramLine, TextView paramText, String paramValue)
+  private void showSection(View heading, View line, TextView textView, String value)
   {
-    if ((paramValue != null) && (paramValue.length() > 0))
+    if ((value != null) && (value.length() > 0))
     {
-      if (paramHeading != null)
-        paramHeading.setVisibility(0);
-      if (paramLine != null)
-        paramLine.setVisibility(0);
-      if (paramText != null)
+      if (heading != null)
+        heading.setVisibility(0);
+      if (line != null)
+        line.setVisibility(0);
+      if (textView != null)
       {
-        paramText.setText(paramValue);
-        paramText.setVisibility(0);
+        textView.setText(value);
+        textView.setVisibility(0);
       }
     }
     else
     {
-      if (paramHeading != null)
-        paramHeading.setVisibility(8);
-      if (paramLine != null)
-        paramLine.setVisibility(8);
-      if (paramText != null)
-        paramText.setVisibility(8);
+      if (heading != null)
+        heading.setVisibility(8);
+      if (line != null)
+        line.setVisibility(8);
+      if (textView != null)
+        textView.setVisibility(8);
     }
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // The sections are filled from the trackInfo fields, which survive recreation through the
       // saved state. An empty value hides its heading, rule and text.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
         {
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-            localTextView1.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           else
-            localTextView1.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
         }
         showSection(this.trackInfoView.findViewById(R.id.artist_heading), this.trackInfoView.findViewById(R.id.artist_line), (TextView)this.trackInfoView.findViewById(R.id.artist_text), this.trackInfoArtist);
         showSection(this.trackInfoView.findViewById(R.id.album_heading), this.trackInfoView.findViewById(R.id.album_line), (TextView)this.trackInfoView.findViewById(R.id.album_text), this.trackInfoAlbum);
         showSection(this.trackInfoView.findViewById(R.id.year_heading), this.trackInfoView.findViewById(R.id.year_line), (TextView)this.trackInfoView.findViewById(R.id.year_text), this.trackInfoYear);
         showSection(this.trackInfoView.findViewById(R.id.shoutcast_heading), this.trackInfoView.findViewById(R.id.shoutcast_line), (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text), this.trackInfoShoutcast);
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null)
-            localView9.setVisibility(0);
-          if (localView10 != null)
-            localView10.setVisibility(0);
-          if (localTextView6 != null)
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(0);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(0);
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(0);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             // The scroll is posted so that it runs after the new text has been laid out, which
             // restores the saved offset.
-            if (localScrollView != null)
-              localScrollView.post(new Runnable()
+            if (scrollView != null)
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audio249572.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio249572.this.trackInfoScrollY);
                 }
               });
           }
         }
         else
         {
-          if (localView9 != null)
-            localView9.setVisibility(8);
-          if (localView10 != null)
-            localView10.setVisibility(8);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(8);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(8);
+          if (descriptionText != null)
+            descriptionText.setVisibility(8);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
-      final AudioItem localAudioItem = this.pendingTrackItem;
-      if (localAudioItem != null)
+      final AudioItem audioItem = this.pendingTrackItem;
+      if (audioItem != null)
       {
         // For live streams the station page is fetched and parsed as Shoutcast metadata. A URI
         // whose page failed to parse earlier is held in lastBadHtml, and for it the dialog opens
         // with empty metadata instead of fetching again.
-        if (localAudioItem.type.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
-          if (isNewHtml(localAudioItem.uri))
+          if (isNewHtml(audioItem.uri))
           {
-            this.pendingTrackItem = localAudioItem;
-            TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
+            this.pendingTrackItem = audioItem;
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
               @Override
-              public final void onTrackInfoReady(ShoutcastMetadata localShoutcastMetadata)
+              public final void onTrackInfoReady(ShoutcastMetadata metadata)
               {
                 // A page that is not a status page (empty metadata; null is no answer) marks this URI
                 // so that later requests skip the fetch. The dialog still opens, showing the title alone.
-                if (localShoutcastMetadata == ShoutcastMetadata.empty())
-                  Audio249572.this.lastBadHtml = localAudioItem.uri;
-                Audio249572.this.showTrackInfo(localAudioItem, localShoutcastMetadata);
+                if (metadata == ShoutcastMetadata.empty())
+                  Audio249572.this.lastBadHtml = audioItem.uri;
+                Audio249572.this.showTrackInfo(audioItem, metadata);
               }
             };
-            HtmlFetchTask localHtmlFetchTask = new HtmlFetchTask(localListener);
-            this.trackInfoTask = localHtmlFetchTask;
-            localHtmlFetchTask.execute(new String[] { localAudioItem.uri });
+            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+            this.trackInfoTask = htmlFetchTask;
+            htmlFetchTask.execute(new String[] { audioItem.uri });
           }
           else
           {
-            showTrackInfo(localAudioItem, ShoutcastMetadata.empty());
+            showTrackInfo(audioItem, ShoutcastMetadata.empty());
           }
         }
         else
         {
-          this.pendingTrackItem = localAudioItem;
-          TrackInfoListener localMetadataListener = new TrackInfoListener()
+          this.pendingTrackItem = audioItem;
+          TrackInfoListener listener = new TrackInfoListener()
           {
             @Override
-            public final void onTrackInfo(final TrackInfo paramFileMetadata)
+            public final void onTrackInfo(final TrackInfo trackInfo)
             {
               Audio249572.this.trackInfoTask = null;
               Audio249572.this.pendingTrackItem = null;
@@ -2130,14 +2130,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                   public final void run()
                   {
                     Audio249572.this.removeDialog(3);
-                    Audio249572.this.trackInfoTitle = localAudioItem.title;
+                    Audio249572.this.trackInfoTitle = audioItem.title;
                     // Null metadata leaves artist, album and year empty, which hides those
                     // sections.
-                    Audio249572.this.trackInfoAlbum = paramFileMetadata != null ? paramFileMetadata.album : "";
-                    Audio249572.this.trackInfoArtist = paramFileMetadata != null ? paramFileMetadata.artist : "";
-                    Audio249572.this.trackInfoYear = paramFileMetadata != null ? paramFileMetadata.year : "";
+                    Audio249572.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    Audio249572.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    Audio249572.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     Audio249572.this.trackInfoShoutcast = "";
-                    Audio249572.this.trackInfoDescription = localAudioItem.description;
+                    Audio249572.this.trackInfoDescription = audioItem.description;
                     Audio249572.this.trackInfoScrollY = 0;
                     Audio249572.this.showingTrackInfo = true;
                     Audio249572.this.showDialog(2);
@@ -2147,22 +2147,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           };
           // Bundled assets are read through an asset file descriptor. Everything else is fetched
           // by URI.
-          if (localAudioItem.isAsset())
+          if (audioItem.isAsset())
           {
-            AssetMetadataTask localFileMetadataTask = new AssetMetadataTask(localMetadataListener);
-            this.trackInfoTask = localFileMetadataTask;
+            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
+            this.trackInfoTask = assetMetadataTask;
             try
             {
-              String str1 = localAudioItem.uri;
-              String str2 = this.playlist != null ? this.playlist.folder : null;
+              String uri = audioItem.uri;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset paths get the playlist folder as a prefix when one is set. For example,
               // folder "sounds" and URI "siren.mp3" open "sounds/siren.mp3".
-              String str = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-              localFileMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });
+              String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+              assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-              localIOException.printStackTrace();
+              e.printStackTrace();
               this.trackInfoTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null)
@@ -2179,9 +2179,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
           else
           {
-            FileMetadataTask localRemoteMetadataTask = new FileMetadataTask(localMetadataListener);
-            this.trackInfoTask = localRemoteMetadataTask;
-            localRemoteMetadataTask.execute(new String[] { localAudioItem.uri });
+            FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
+            this.trackInfoTask = fileMetadataTask;
+            fileMetadataTask.execute(new String[] { audioItem.uri });
           }
         }
       }
@@ -2203,70 +2203,70 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu subMenu = shuffleItem.getSubMenu();
+      if (subMenu != null)
       {
-        MenuItem localMenuItem1 = localSubMenu1.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem1 != null)
-          localMenuItem1.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu subMenu = repeatItem.getSubMenu();
+      if (subMenu != null)
       {
-        int i2;
+        int checkedId;
         switch (loadRepeatMode())
         {
         case OFF:
-          i2 = R.id.repeat_mode_off;
+          checkedId = R.id.repeat_mode_off;
           break;
         case ONE_TRACK:
-          i2 = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i2 = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default:
-          i2 = R.id.repeat_mode_off;
+          checkedId = R.id.repeat_mode_off;
           break;
         }
-        MenuItem localMenuItem2 = localSubMenu2.findItem(i2);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(checkedId);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int permissionRequestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (permissionRequestCode)
     {
     case 1:
       // An empty result array means the permission request was interrupted. Only a grant of the
       // first permission goes on to set the sound.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setRingtoneFromItem(this.ringtoneType, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setRingtoneFromItem(this.ringtoneType, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setRingtoneFromItem(this.ringtoneType, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(permissionRequestCode, permissions, grantResults);
       break;
     }
     // The pending request is cleared whatever the outcome, including request codes handled by the
@@ -2284,18 +2284,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (this.playlistExpandable)
     {
       AdHelper.refresh();
-      PlaylistStatus localPlaylistStatus = Audio249572_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus playlistStatus = Audio249572_PlaylistManager.readStatus(this);
+      if (playlistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
-      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      else if (playlistStatus == PlaylistStatus.SAVED)
         loadPlaylistWithMaxAge(86400000L);
     }
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2312,34 +2312,34 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingTrackItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the live view only while the dialog is showing. Otherwise no
     // offset is stored, and a restore falls back to 0.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.showRefreshSpinner);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.showRefreshSpinner);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -2353,44 +2353,44 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if ((!this.serviceBound) && (!this.serviceBindRequested))
     {
       this.serviceBindRequested = true;
-      Intent localIntent = new Intent("com.Obdator.Obdator.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioServiceConnection, 1);
+      Intent intent = new Intent("com.Obdator.Obdator.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.audioServiceConnection, 1);
     }
     // Receivers exist only between onStart and onStop. The null checks keep each one registered at
     // most once.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.Obdator.Obdator.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.Obdator.Obdator.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.Obdator.Obdator.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.Obdator.Obdator.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.Obdator.Obdator.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.Obdator.Obdator.broadcast.STATE_CHANGED");
+      filter.addAction("com.Obdator.Obdator.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.Obdator.Obdator.broadcast.POSITION_CHANGED");
+      filter.addAction("com.Obdator.Obdator.broadcast.TRACK_CHANGED");
+      filter.addAction("com.Obdator.Obdator.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        registerReceiver(this.audioServiceReceiver, filter);
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.Obdator.Obdator.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.Obdator.Obdator.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.Obdator.Obdator.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.Obdator.Obdator.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
-        registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+        registerReceiver(this.setRingtoneReceiver, filter);
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        registerReceiver(this.playlistManagerReceiver, localIntentFilter3);
+        registerReceiver(this.playlistManagerReceiver, filter);
     }
     updateSeekBar();
   }
@@ -2436,18 +2436,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
   {
     // -1 means the swatch gave no background colour, so the controls keep their current
     // background.
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = backgroundColor;
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null)
+        musicControls.setBackgroundColor(this.toolbarColor);
     }
-    applyToolbarColor(paramInt2);
+    applyToolbarColor(foregroundColor);
   }
 
   @Override
@@ -2464,42 +2464,42 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.Obdator.Obdator.SetRingtoneService.RINGTONE_SET".equals(str))
-        "com.Obdator.Obdator.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.Obdator.Obdator.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.Obdator.Obdator.SetRingtoneService.ERROR".equals(action);
     }
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      boolean bool = true;
-      String str1 = paramIntent.getAction();
-      if ("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      boolean pushToService = true;
+      String action = intent.getAction();
+      if ("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // This check runs before the playlist is swapped. The new list is pushed to the service
         // afterwards only when the service exists and either has no playlist or has one matching
         // the old activity playlist.
         if ((Audio249572.this.audioService == null) || ((Audio249572.this.audioService.getPlaylist() != null) && (!Audio249572.this.audioService.getPlaylist().isSamePlaylist(Audio249572.this.playlist))))
-          bool = false;
-        Playlist.RepeatMode localRepeatMode = Audio249572.this.loadRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio249572.this.loadShuffleMode();
-        Playlist localPlaylist = Audio249572_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+          pushToService = false;
+        Playlist.RepeatMode repeatMode = Audio249572.this.loadRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio249572.this.loadShuffleMode();
+        Playlist loadedPlaylist = Audio249572_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio249572.this.playlist = localPlaylist;
-          Audio249572.this.playlist.repeatMode = localRepeatMode;
-          Audio249572.this.playlist.shuffleMode = localShuffleMode;
+          Audio249572.this.playlist = loadedPlaylist;
+          Audio249572.this.playlist.repeatMode = repeatMode;
+          Audio249572.this.playlist.shuffleMode = shuffleMode;
           Audio249572.this.syncServicePlaylist(Audio249572.this.playlist);
           Audio249572.this.refreshPlaylistView();
           Audio249572.this.updateModeIndicators();
           // A loaded playlist is written back right away with the current modes applied.
           Audio249572.this.savePlaylistFile();
-          if (bool)
+          if (pushToService)
           {
             Audio249572.this.audioService.setPlaylist(Audio249572.this.playlist);
             Audio249572.this.audioService.startIndex = 0;
@@ -2510,27 +2510,27 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Audio249572.this.startBlinking();
         }
       }
-      else if ("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      else if ("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A failed load falls back to expanding the playlist from the resource arrays.
         Audio249572.this.expandPlaylist();
       }
-      else if ("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      else if ("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Audio249572.this.audioService == null) || ((Audio249572.this.audioService.getPlaylist() != null) && (!Audio249572.this.audioService.getPlaylist().isSamePlaylist(Audio249572.this.playlist))))
-          bool = false;
-        Playlist.RepeatMode localRepeatMode1 = Audio249572.this.loadRepeatMode();
-        Playlist.ShuffleMode localShuffleMode1 = Audio249572.this.loadShuffleMode();
-        Playlist localPlaylist1 = Audio249572_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+          pushToService = false;
+        Playlist.RepeatMode repeatMode = Audio249572.this.loadRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio249572.this.loadShuffleMode();
+        Playlist expandedPlaylist = Audio249572_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
         {
-          Audio249572.this.playlist = localPlaylist1;
-          Audio249572.this.playlist.repeatMode = localRepeatMode1;
-          Audio249572.this.playlist.shuffleMode = localShuffleMode1;
+          Audio249572.this.playlist = expandedPlaylist;
+          Audio249572.this.playlist.repeatMode = repeatMode;
+          Audio249572.this.playlist.shuffleMode = shuffleMode;
           Audio249572.this.syncServicePlaylist(Audio249572.this.playlist);
           Audio249572.this.refreshPlaylistView();
           Audio249572.this.updateModeIndicators();
-          if (bool)
+          if (pushToService)
           {
             Audio249572.this.audioService.setPlaylist(Audio249572.this.playlist);
             Audio249572.this.audioService.startIndex = 0;
@@ -2540,15 +2540,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // with it.
         Audio249572.this.hideRefreshAction();
       }
-      else if ((!"com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-          && ("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.ERROR".equals(str1)))
+      else if ((!"com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+          && ("com.Obdator.Obdator.Audio249572.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String statusName = intent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // Only an expansion error stops the refresh indicator. PlaylistStatus.valueOf throws on
           // an unknown status name.
-          switch (PlaylistStatus.valueOf(str2))
+          switch (PlaylistStatus.valueOf(statusName))
           {
           case ERROR_EXPANDING:
             Audio249572.this.hideRefreshAction();
@@ -2564,7 +2564,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2572,18 +2572,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts are ignored unless the service is playing this activity's playlist, so playback
       // of another list never touches these controls.
       if (Audio249572.this.isPlayingCurrentPlaylist())
       {
-        if ("com.Obdator.Obdator.broadcast.STATE_CHANGED".equals(str1))
+        if ("com.Obdator.Obdator.broadcast.STATE_CHANGED".equals(action))
         {
-          String str2 = paramIntent.getStringExtra("com.Obdator.Obdator.extra.STATE");
-          paramIntent.getIntExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
-          switch (AudioService.PlaybackState.valueOf(str2))
+          String stateName = intent.getStringExtra("com.Obdator.Obdator.extra.STATE");
+          intent.getIntExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
+          switch (AudioService.PlaybackState.valueOf(stateName))
           {
           case Preparing:
             if (Audio249572.this.audioService != null)
@@ -2613,42 +2613,42 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           default:
             break;
           }
-          RecyclerView.Adapter localAdapter = Audio249572.this.recyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = Audio249572.this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
-        else if ("com.Obdator.Obdator.broadcast.POSITION_CHANGED".equals(str1))
+        else if ("com.Obdator.Obdator.broadcast.POSITION_CHANGED".equals(action))
         {
           if (Audio249572.this.seekBar != null)
           {
-            int i = paramIntent.getIntExtra("com.Obdator.Obdator.extra.SEEK_POSITION", 0);
-            Audio249572.this.seekBar.setProgress(i);
-            Audio249572.this.setCurrentTimeText(TimeFormatter.format(i));
+            int position = intent.getIntExtra("com.Obdator.Obdator.extra.SEEK_POSITION", 0);
+            Audio249572.this.seekBar.setProgress(position);
+            Audio249572.this.setCurrentTimeText(TimeFormatter.format(position));
           }
         }
-        else if ("com.Obdator.Obdator.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+        else if ("com.Obdator.Obdator.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          String str3 = paramIntent.getStringExtra("com.Obdator.Obdator.extra.NOW_PLAYING_TEXT");
-          if ((str3 != null) && (str3.length() != 0))
+          String nowPlayingText = intent.getStringExtra("com.Obdator.Obdator.extra.NOW_PLAYING_TEXT");
+          if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
           {
             // While the service is stopped, incoming now-playing text is blanked unless the title
             // already shows the no-track label.
             if ((Audio249572.this.audioService != null) && (Audio249572.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio249572.this.statusText != null) && (!Audio249572.this.statusText.equals(Audio249572.this.getString(R.string.no_track))))
-              str3 = "";
+              nowPlayingText = "";
           }
           else
           {
             // Missing or empty text falls back to the no-track label.
-            str3 = Audio249572.this.getString(R.string.no_track);
+            nowPlayingText = Audio249572.this.getString(R.string.no_track);
           }
-          Audio249572.this.setTrackTitle(str3);
+          Audio249572.this.setTrackTitle(nowPlayingText);
         }
-        else if ((!"com.Obdator.Obdator.broadcast.TRACK_CHANGED".equals(str1))
-            && ("com.Obdator.Obdator.broadcast.ERROR".equals(str1)))
+        else if ((!"com.Obdator.Obdator.broadcast.TRACK_CHANGED".equals(action))
+            && ("com.Obdator.Obdator.broadcast.ERROR".equals(action)))
         {
-          String str4 = paramIntent.getStringExtra("com.Obdator.Obdator.extra.ERROR_MESSAGE");
-          if (str4 != null)
-            Audio249572.this.setTrackTitle(str4);
+          String errorMessage = intent.getStringExtra("com.Obdator.Obdator.extra.ERROR_MESSAGE");
+          if (errorMessage != null)
+            Audio249572.this.setTrackTitle(errorMessage);
         }
       }
     }
@@ -2660,9 +2660,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     Audio249572 activity;
 
     @Override
-    protected final Boolean doInBackground(Void... paramArrayOfVoid)
+    protected final Boolean doInBackground(Void... params)
     {
-      boolean bool;
+      boolean changed;
       // Both a playlist and a bound cache service are required. Without either, nothing changes
       // and the task reports false.
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
@@ -2674,41 +2674,41 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service is playing another list, AudioItem.empty() is used as the current
           // item for the comparisons below.
-          AudioItem localCurrentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
-          bool = false;
+          changed = false;
           // Cancellation is checked before each row, so onStop can end the pass early.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = this.activity.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = this.activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String str = localAudioItem.uri;
-              boolean isSameItem = localAudioItem.matches(localCurrentItem);
-              if (this.activity.audioCacheService.hasItem(str))
+              String uri = audioItem.uri;
+              boolean isSameItem = audioItem.matches(currentItem);
+              if (this.activity.audioCacheService.hasItem(uri))
               {
-                CacheItem localCacheItem = this.activity.audioCacheService.getItem(str);
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 // A downloaded flag is cleared when external storage is unavailable or the cached
                 // file is missing from the cache path.
-                if ((localCacheItem.saved) && (!((storageAvailable) && (this.activity.isCachedFilePresent(str)))))
+                if ((cacheItem.saved) && (!((storageAvailable) && (this.activity.isCachedFilePresent(uri)))))
                 {
-                  this.activity.audioCacheService.setItemSaved(str, false);
-                  bool = true;
+                  this.activity.audioCacheService.setItemSaved(uri, false);
+                  changed = true;
                 }
-                CacheItem.CacheState localState = localCacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued entries are started only while downloads are allowed. Non-downloadable
                 // items and live streams are skipped.
-                if ((downloadAllowed) && (localState == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
-                    this.activity.audioCacheService.startDownload(localAudioItem.uri, false, false);
+                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
+                    this.activity.audioCacheService.startDownload(audioItem.uri, false, false);
                 }
-                else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!isCurrent) || (!isSameItem)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isCurrent) || (!isSameItem)))
                 {
                   // A PLAYING or STREAMING state left on any row other than the service's current
                   // item is reset to STOPPED.
-                  this.activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
-                  bool = true;
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The current item's state follows the service: STREAMING or PLAYING while playing,
@@ -2719,19 +2719,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    this.activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
-                    bool = true;
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                    changed = true;
                   }
                   else
                   {
-                    this.activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
-                    bool = true;
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                    changed = true;
                   }
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
-                  bool = true;
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                  changed = true;
                 }
               }
             }
@@ -2741,17 +2741,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
           // Without a bound player, only stale downloaded flags are cleared.
           int count = this.activity.playlist.size();
-          bool = false;
+          changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = this.activity.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = this.activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String str = localAudioItem.uri;
-              if ((this.activity.audioCacheService.hasItem(str)) && (this.activity.audioCacheService.getItem(str).saved) && (!((storageAvailable) && (this.activity.isCachedFilePresent(str)))))
+              String uri = audioItem.uri;
+              if ((this.activity.audioCacheService.hasItem(uri)) && (this.activity.audioCacheService.getItem(uri).saved) && (!((storageAvailable) && (this.activity.isCachedFilePresent(uri)))))
               {
-                this.activity.audioCacheService.setItemSaved(str, false);
-                bool = true;
+                this.activity.audioCacheService.setItemSaved(uri, false);
+                changed = true;
               }
             }
           }
@@ -2761,11 +2761,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       {
         if (this.activity.playlist != null)
         {
-          AudioCacheService localAudioCacheService = this.activity.audioCacheService;
+          AudioCacheService cacheService = this.activity.audioCacheService;
         }
-        bool = false;
+        changed = false;
       }
-      return new Boolean(bool);
+      return new Boolean(changed);
     }
 
     @Override
@@ -2774,14 +2774,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    protected final void onPostExecute(Boolean paramBoolean)
+    protected final void onPostExecute(Boolean changed)
     {
       // A cancelled task skips the redraw even if its loop completed.
-      if ((!isCancelled()) && (paramBoolean.booleanValue()) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }
