@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -254,9 +255,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // The label alternates between VISIBLE (0) and INVISIBLE (4), never GONE, so the layout
         // does not shift on each tick.
         if (Audio249572.this.blinkVisible)
-          Audio249572.this.currentTime.setVisibility(0);
+          Audio249572.this.currentTime.setVisibility(View.VISIBLE);
         else
-          Audio249572.this.currentTime.setVisibility(4);
+          Audio249572.this.currentTime.setVisibility(View.INVISIBLE);
         Audio249572.this.blinkVisible = !Audio249572.this.blinkVisible;
       }
     }
@@ -631,18 +632,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
       if (showPause)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -758,7 +759,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -835,11 +836,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(soundType)), Toast.LENGTH_LONG).show();
           }
           else if ((!hasPhoneService()) && (soundType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -852,17 +853,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(soundType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1096,13 +1097,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if ((this.playPauseBlinker != null) && (this.currentTime != null))
     {
       this.playPauseBlinker.stop();
-      this.currentTime.setVisibility(0);
+      this.currentTime.setVisibility(View.VISIBLE);
     }
   }
 
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as a phone. Only a phone type of 0 (no radio) removes the
     // ringtone option and refuses ringtone type 1.
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
@@ -1392,7 +1393,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1410,7 +1411,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1503,13 +1504,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               shareIntent = null;
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             shareIntent = null;
           }
           if (shareIntent != null)
@@ -1679,7 +1680,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // -1 (NO_ID) keeps whatever id the inflated layout declares.
       stub.setInflatedId(-1);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1774,9 +1775,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     // Stream 3 is the music stream, so the hardware volume keys change playback volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
     // -1 derives the accent from the toolbar theme until onToolbarSwatchReady supplies a colour.
@@ -1976,7 +1977,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       handled = false;
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     default:
@@ -1999,23 +2000,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if ((value != null) && (value.length() > 0))
     {
       if (heading != null)
-        heading.setVisibility(0);
+        heading.setVisibility(View.VISIBLE);
       if (line != null)
-        line.setVisibility(0);
+        line.setVisibility(View.VISIBLE);
       if (textView != null)
       {
         textView.setText(value);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (heading != null)
-        heading.setVisibility(8);
+        heading.setVisibility(View.GONE);
       if (line != null)
-        line.setVisibility(8);
+        line.setVisibility(View.GONE);
       if (textView != null)
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
     }
   }
 
@@ -2047,13 +2048,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             // The scroll is posted so that it runs after the new text has been laid out, which
             // restores the saved offset.
@@ -2071,11 +2072,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2172,7 +2173,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                   public final void run()
                   {
                     Audio249572.this.removeDialog(3);
-                    Toast.makeText(Audio249572.this, R.string.unable_to_get_track_info, 0).show();
+                    Toast.makeText(Audio249572.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
                   }
                 });
             }
@@ -2195,7 +2196,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           public final void run()
           {
             Audio249572.this.removeDialog(3);
-            Toast.makeText(Audio249572.this, R.string.unable_to_get_track_info, 0).show();
+            Toast.makeText(Audio249572.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
           }
         });
       }
