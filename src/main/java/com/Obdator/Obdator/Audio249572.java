@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1747,7 +1748,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.needRefreshAction = true;
         // A restored instance that was showing or fetching track info passes a max age of 0.
         // Otherwise the max age is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-        loadPlaylistWithMaxAge((!this.showingTrackInfo) && (!trackInfoRequested) ? 86400000L : 0L);
+        loadPlaylistWithMaxAge((!this.showingTrackInfo) && (!trackInfoRequested) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2289,7 +2290,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       if (playlistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (playlistStatus == PlaylistStatus.SAVED)
-        loadPlaylistWithMaxAge(86400000L);
+        loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
     }
   }
 
