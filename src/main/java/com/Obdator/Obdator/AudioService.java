@@ -45,8 +45,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Which start of the current track this is after failures: 0 for a start that no failure came
 	 * before, up to MAX_RESTARTS for the service's own restarts. The screens set it back to 0
-	 * whenever they hand over a playlist or send a command, so an earlier failure does not carry
-	 * over.
+	 * whenever they hand over a playlist or send a command, and the service does when one track
+	 * ends and the next starts, so an earlier failure does not carry over.
 	 */
 	public int startIndex;
 
