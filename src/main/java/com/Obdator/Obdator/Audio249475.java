@@ -436,7 +436,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
-        // The result code resultCode is not consulted. The grant is read from canWriteSettings after
+        // The result code is not consulted. The grant is read from canWriteSettings after
         // returning.
         if (canWriteSettings()) {
             // The request resumes only when both pending values are set. If the grant is still
@@ -501,8 +501,8 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void showChoiceDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -516,10 +516,10 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
      * result always goes through R.string.listening_to.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str;
+        String text;
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str != null && str.length() > 0) {
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
                 boolean hasArtist;
                 boolean hasAlbum;
                 boolean hasYear;
@@ -542,44 +542,44 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     hasYear = true;
                 }
                 if (hasArtist || hasAlbum || hasYear) {
-                    str += " (";
+                    text += " (";
                     if (hasArtist) {
-                        str += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            str += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str += album;
+                        text += album;
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        str += year;
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
                 // The uri is appended, after a space, only for items that isRemote accepts.
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             }
         } else {
-            str = "";
+            text = "";
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     private void expandPlaylist() {
@@ -606,30 +606,30 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is sent as MAX_AGE_MILLISECS. Callers pass DAY_IN_MILLIS, or 0 when a track info dialog is
+     * maxAgeMillis is sent as MAX_AGE_MILLISECS. Callers pass DAY_IN_MILLIS, or 0 when a track info dialog is
      * being restored.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.Obdator.Obdator.Audio249475.PlaylistManager.action.LOAD", null, this, Audio249475_PlaylistManager.class);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void saveListPosition() {
-        int i = 0;
+        int listIndex = 0;
         if (layoutManager != null) {
             // -1 means no row is fully visible, and 0 is stored instead. Nothing is saved before
             // the layout manager exists.
             int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (findFirstCompletelyVisibleItemPosition != -1) {
-                i = findFirstCompletelyVisibleItemPosition;
+                listIndex = findFirstCompletelyVisibleItemPosition;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", i);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -734,8 +734,8 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Normally the age is DAY_IN_MILLIS, which is 86,400,000 ms. It is 0 when a track
                 // info dialog is to be restored.
-                long j = (showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(j);
+                long maxAgeMillis = (showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // Lists without track files are built at once from the resource arrays and never
                 // go through the manager. playlistIsExpandable stays false, so onStop and
@@ -764,7 +764,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaylistView() {
-        int i = 0;
+        int listIndex = 0;
         if (recyclerView != null) {
             // The adapter is created once; later lists are swapped into the same adapter.
             if (recyclerView.getAdapter() == null) {
@@ -779,9 +779,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             if (preferences != null) {
                 // The scroll position comes from the listIndex saved by saveListPosition, and is 0
                 // when none was stored.
-                i = preferences.getInt("listIndex", 0);
+                listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
@@ -844,7 +844,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         Playlist playlist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -877,8 +877,8 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             }
         }
         // A null or empty message skips the toast; the menu paths pass null.
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -922,7 +922,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -938,8 +938,8 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1096,29 +1096,29 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
         // The item id carries the row position, which onContextItemSelected uses as the track
         // index. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem rowData = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem rowData = playlist.getItem(trackIndex);
             if (rowData != null) {
                 contextMenu.setHeaderTitle(rowData.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is left out on devices without telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1322,8 +1322,8 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * menuGroup is the menu group (1 to 3) and also serves as the runtime permission request code; trackIndex is
-     * the track index. Both are parked in the pending fields.
+     * The menu group (1 to 3) also serves as the runtime permission request code. The group and
+     * the track index are both parked in the pending fields.
      */
     private void requestSetAsSound(int menuGroup, int trackIndex) {
         pendingRequestCode = menuGroup;
@@ -1415,28 +1415,28 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the menu groups. The track index comes from pendingTrackIndex,
         // not from the result.
-        switch (i) {
+        switch (requestCode) {
             case 1:
                 // Granted means the first result is 0. An empty result array counts as denied.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending values are cleared for every request code, including codes passed to super.
@@ -1480,8 +1480,8 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields.
@@ -1514,14 +1514,14 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
             // Each row, meaning heading, rule and text, is hidden when its value is null or empty,
             // and shown otherwise.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1670,7 +1670,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == DIALOG_GETTING_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1796,17 +1796,17 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int i;
+        int checkedId;
         MenuItem findItem = menu.findItem(R.id.shuffle_mode);
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    i = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                findItem = subMenu.findItem(i);
+                findItem = subMenu.findItem(checkedId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -1819,19 +1819,19 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(i);
+                findItem = subMenu2.findItem(checkedId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -1842,9 +1842,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // z true means the item was consumed. Shuffle items, and repeat items without a list, fall
+        // handled means the item was consumed. Shuffle items, and repeat items without a list, fall
         // through to super.
-        boolean z = true;
+        boolean handled = true;
         String shareText;
         switch (menuItem.getItemId()) {
             case R.id.stop:
@@ -1860,44 +1860,44 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
-                String str;
+                String text;
                 shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    str = audioService.getNowPlayingText();
+                    text = audioService.getNowPlayingText();
                     // The service title is used unless it is empty or the no_track placeholder.
-                    if (!(str == null || str.length() <= 0 || str.equals(getString(R.string.no_track)))) {
-                        shareText = getString(R.string.listening_to, str);
+                    if (!(text == null || text.length() <= 0 || text.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (!(currentItem == null || !currentItem.isRemote())) {
@@ -1912,17 +1912,17 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
-                str = shareText;
+                text = shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -1993,48 +1993,48 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause;
         // Pause is shown only while playing on this screen's list, and exactly one of the two
         // buttons is visible.
-        if (!z || !isPlayingThisPlaylist()) {
-            z2 = false;
+        if (!isPlaying || !isPlayingThisPlaylist()) {
+            showPause = false;
         } else {
-            z2 = true;
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2044,7 +2044,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2120,9 +2120,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastHtml(String str) {
+    private boolean isDifferentFromLastHtml(String uri) {
         // A null uri counts as not different, so no fetch is made.
-        if (str == null || str.equals(lastHtml)) {
+        if (uri == null || uri.equals(lastHtml)) {
             return false;
         }
         return true;
@@ -2134,30 +2134,30 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions carry no row and are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (trackIndex >= 0) {
+            playTrack(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
             // Our index is set before the lookup. The item comes from the adapter at the same
             // position.
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter rowsAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem rowData = rowsAdapter != null ? (AudioItem) rowsAdapter.getItem(i) : null;
+        AudioItem rowData = rowsAdapter != null ? (AudioItem) rowsAdapter.getItem(trackIndex) : null;
         // Without a bound service nothing plays, but the index change on the list stands.
         if (rowData != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", i);
+            playIntent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             trackTitleView = null;
             // When unbound, the same intent is bound so the controls update once the service
@@ -2175,9 +2175,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(int i) {
+    private String getSoundTypeName(int soundType) {
         // Only 1, 2 and 4 are accepted; anything else throws.
-        switch (i) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -2185,19 +2185,19 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
-    private void applyToolbarColors(int i) {
+    private void applyToolbarColors(int tintColor) {
         // -1 takes the color from the toolbar theme. A theme id of 0 leaves activeColor as it was.
-        if (i == -1) {
+        if (tintColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
             }
         } else {
-            activeColor = i;
+            activeColor = tintColor;
         }
         // inactiveColor starts equal to activeColor and is replaced by the theme's secondary text
         // color when the theme resolves.
@@ -2244,14 +2244,14 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // A single Toast is reused, so quick toggles replace the text instead of queueing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
