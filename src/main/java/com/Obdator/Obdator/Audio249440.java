@@ -185,7 +185,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
+            boolean nextBlinkOn = false;
             if (Audio249440.this.currentTimeView != null) {
                 if (Audio249440.this.blinkOn) {
                     Audio249440.this.currentTimeView.setVisibility(0);
@@ -196,9 +196,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio249440 audio249440 = Audio249440.this;
                 if (!Audio249440.this.blinkOn) {
-                    z = true;
+                    nextBlinkOn = true;
                 }
-                audio249440.blinkOn = z;
+                audio249440.blinkOn = nextBlinkOn;
             }
         }
     });
@@ -418,7 +418,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         Audio249440 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCachingEnabled();
@@ -527,10 +527,10 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * either the inner text is empty.
      */
     private String describeItem(AudioItem audioItem) {
-        String str;
+        String text;
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str != null && str.length() > 0) {
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
@@ -538,7 +538,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String details = str + " (";
+                    String details = text + " (";
                     if (hasArtist) {
                         details = details + artist;
                         if (hasAlbum) {
@@ -555,26 +555,26 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     } else if (hasYear) {
                         details = details + year;
                     }
-                    str = details + ")";
+                    text = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             }
         } else {
-            str = "";
+            text = "";
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -644,8 +644,8 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * True when there is a uri and it is not the one whose last fetch gave empty metadata. Such a
      * stream is not fetched again until another fetch succeeds.
      */
-    private boolean hasNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -659,10 +659,10 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * Asks the manager to load the saved JSON playlist. The reply is PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED. The age limit is in milliseconds.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.Obdator.Obdator.Audio249440.PlaylistManager.action.LOAD", null, this, Audio249440_PlaylistManager.class);
         intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", "Audio249440_playlist.json");
-        intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -802,7 +802,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * Sets the shuffle mode on both the activity's and the service's playlists and stores it under
      * PLAYLIST_MODE. A non-empty message is shown as a toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -834,8 +834,8 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -843,7 +843,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * Repeat is set through the service and on the activity's playlist, then stored under
      * REPEAT_MODE, which getRepeatMode reads.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -859,26 +859,26 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * One Toast is reused, so a quick series of messages replaces the shown text rather than
      * queuing toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -996,14 +996,14 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * active color, so opaque white, which is -1 as a color int, can't be passed in. The inactive
      * color equals the active one unless the toolbar theme supplies its own.
      */
-    private void applyColorTheme(int i) {
-        if (i == -1) {
+    private void applyColorTheme(int tintColor) {
+        if (tintColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = tintColor;
         }
         this.inactiveColor = this.activeColor;
         int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1052,17 +1052,17 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * Sets the playlist index even when the adapter has no row there. Playback starts only for an
      * existing row and with a service; the index reaches it as TRACK_INDEX.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", i);
+            intent.putExtra("com.Obdator.Obdator.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes the next updateSeekBar fetch the now-playing
             // text again.
@@ -1078,31 +1078,31 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1168,8 +1168,8 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid; any other value throws.
      */
-    private String getTypeName(int i) {
-        switch (i) {
+    private String getTypeName(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1177,7 +1177,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -1248,25 +1248,25 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending refresh starts track 0 when the player is stopped, or when it is paused on
             // another playlist. It never interrupts playing. The flag is cleared whether or not
             // anything played.
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean z;
+                boolean startFirstTrack;
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
-                    z = true;
+                    startFirstTrack = true;
                 } else if (this.audioService.isPaused()) {
-                    z = !samePlaylist;
+                    startFirstTrack = !samePlaylist;
                 } else {
-                    z = false;
+                    startFirstTrack = false;
                 }
-                if (z) {
+                if (startFirstTrack) {
                     playTrackAt(0);
                 }
                 this.refreshPending = false;
@@ -1344,24 +1344,24 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             } else {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
-                    int z;
+                    int time;
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     // -1 means the service has no position, which is shown as 0 and "0:00". A
                     // duration of -1 likewise shows "0:00".
-                    z = this.audioService.getPosition();
-                    if (z != -1) {
-                        this.seekBar.setProgress(z);
-                        setCurrentTime(TimeFormatter.format(z));
+                    time = this.audioService.getPosition();
+                    if (time != -1) {
+                        this.seekBar.setProgress(time);
+                        setCurrentTime(TimeFormatter.format(time));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    z = this.audioService.getDuration();
-                    if (z != -1) {
-                        setTotalTime(TimeFormatter.format(z));
+                    time = this.audioService.getDuration();
+                    if (time != -1) {
+                        setTotalTime(TimeFormatter.format(time));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1375,14 +1375,14 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while the service plays this playlist.
                         // Programmatic setProgress calls arrive with the flag false.
-                        if (z && Audio249440.this.audioService != null) {
+                        if (fromUser && Audio249440.this.audioService != null) {
                             if (Audio249440.this.isPlayingThisPlaylist()) {
-                                Audio249440.this.audioService.seekTo(i);
+                                Audio249440.this.audioService.seekTo(progress);
                             }
-                            Audio249440.this.setCurrentTime(TimeFormatter.format(i));
+                            Audio249440.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1403,9 +1403,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public final void onItemClick(int trackIndex) {
+        if (trackIndex >= 0) {
+            playTrackAt(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1416,26 +1416,26 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both. The ringtone entry appears only with a phone radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && hasPhoneService()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1884,9 +1884,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * built here and filled in onPrepareDialog.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1921,7 +1921,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1983,23 +1983,23 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         Object handled = null;
         switch (menuItem.getItemId()) {
             case R.id.share:
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeItem(this.playlist.getCurrentItem());
+                    text = describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : str;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2050,8 +2050,8 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
         }
-        // A non-null handled means handled. The shuffle items leave it null, so they also pass to
-        // super.
+        // Any non-null value in handled means the item was handled. The shuffle items leave it
+        // null, so they also pass to super.
         if (handled != null) {
             return true;
         }
@@ -2070,9 +2070,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * result replaces it.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2220,7 +2220,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // With no pending item, for example after a cancel cleared it, the progress dialog is
             // simply removed.
             final AudioItem item = this.pendingTrackItem;
@@ -2331,23 +2331,23 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         if (findItem != null) {
             SubMenu subMenu2 = findItem.getSubMenu();
             if (subMenu2 != null) {
-                int i;
+                int checkedId;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(i);
+                findItem = subMenu2.findItem(checkedId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -2361,25 +2361,25 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * pending values are cleared on every result, granted or not.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtone(this.pendingItemIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionType = -1;
