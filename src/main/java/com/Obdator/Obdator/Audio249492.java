@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2165,9 +2166,9 @@ public class Audio249492
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. When a track info dialog was showing or a fetch is
+                // DAY_IN_MILLIS is 24 hours. When a track info dialog was showing or a fetch is
                 // being resumed, 0 is passed instead.
-                long maxAgeMillis = 86400000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || resume)
                     maxAgeMillis = 0;
                 loadPlaylist(maxAgeMillis);
@@ -2983,7 +2984,7 @@ public class Audio249492
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000 /* 24h */);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

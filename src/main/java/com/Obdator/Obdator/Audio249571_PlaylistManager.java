@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -279,7 +280,7 @@ public class Audio249571_PlaylistManager extends IntentService {
 			
 			final String playlistFile = intent.getStringExtra(EXTRA_PARAMETER_PLAYLIST_FILENAME);
 			// default maximum age is one day
-			final long maxAge = intent.getLongExtra(EXTRA_PARAMETER_PLAYLIST_MAX_AGE_MS, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_PARAMETER_PLAYLIST_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
 			
 			boolean broadcastResult = false;
 			Playlist loadedPlaylist = null;

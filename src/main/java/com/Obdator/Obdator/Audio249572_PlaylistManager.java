@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.Obdator.Obdator.Playlist.PlaylistExpander;
 import com.Obdator.Obdator.Playlist.PlaylistFile;
@@ -293,7 +294,7 @@ public class Audio249572_PlaylistManager extends IntentService {
 				final long stalenessMillisecs = intent
 						.getLongExtra(
 								"com.Obdator.Obdator.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				// try to load playlist from disk if available
 				Playlist loadedPlaylist = null;

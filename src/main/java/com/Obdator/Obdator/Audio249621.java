@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1602,9 +1603,9 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio249621_track_types, R.array.Audio249621_track_files);
             if (playlistIsExpandable == true) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed instead when the track info dialog was
+                // DAY_IN_MILLIS is 24 hours. 0 is passed instead when the track info dialog was
                 // showing or being fetched.
-                long maxAgeMilliseconds = 86400000;
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || isShowingTrackInfo) {
                     maxAgeMilliseconds = 0;
                 }
@@ -2018,7 +2019,7 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

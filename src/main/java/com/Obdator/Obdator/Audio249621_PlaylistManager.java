@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -163,7 +164,7 @@ public class Audio249621_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
-				long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (stringExtra == null || "".equals(stringExtra)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(stringExtra, null);
