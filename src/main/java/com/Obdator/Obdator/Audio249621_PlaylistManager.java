@@ -162,41 +162,41 @@ public class Audio249621_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
-				long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-				if (stringExtra == null || "".equals(stringExtra)) {
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(stringExtra, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Any cancel flag wins over the load result, even if a playlist was read.
 				if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(stringExtra, null);
+					broadcastError(filename, null);
 					return;
-				} else if (loadPlaylist == null) {
+				} else if (playlist == null) {
 					// The STATUS extra tells receivers why nothing was loaded, for example STALE
 					// or NOT_FOUND.
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-					intent2.addCategory("android.intent.category.DEFAULT");
-					intent2.putExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS", this.status.name());
-					intent2.putExtra(EXTRA_FILENAME, stringExtra);
-					sendBroadcast(intent2);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.putExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS", this.status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 					return;
-				} else if (loadPlaylist == null) {
+				} else if (playlist == null) {
 					return;
 				} else {
-					Intent intent3 = new Intent();
-					intent3.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-					intent3.addCategory("android.intent.category.DEFAULT");
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+					broadcast.addCategory("android.intent.category.DEFAULT");
 					// Set before sending so that receivers of PLAYLIST_LOADED can read it through
 					// getLoadedPlaylist.
-					loadedPlaylist = loadPlaylist;
-					intent3.putExtra(EXTRA_FILENAME, stringExtra);
-					sendBroadcast(intent3);
+					loadedPlaylist = playlist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -206,10 +206,10 @@ public class Audio249621_PlaylistManager extends IntentService {
 					String playlistId = source.id;
 					// All four array resource ids are expected; a missing extra gives 0, which is
 					// not a valid resource id.
-					int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A missing filename (null) passes this check. savePlaylist then rejects it
 					// with ERROR_SAVING.
@@ -231,15 +231,15 @@ public class Audio249621_PlaylistManager extends IntentService {
 							if (this.expander == null) {
 								expanded = null;
 							} else {
-								String[] stringArray = resources.getStringArray(intExtra);
-								String[] stringArray2 = resources.getStringArray(intExtra2);
-								String[] stringArray3 = resources.getStringArray(intExtra3);
-								String[] stringArray4 = resources.getStringArray(intExtra4);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = source.description;
 								this.expander.creator = source.creator;
 								this.expander.info = source.info;
 								this.expander.artwork = source.artwork;
-								expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -254,15 +254,15 @@ public class Audio249621_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null) {
-							Intent intent4 = new Intent();
-							intent4.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							intent4.addCategory("android.intent.category.DEFAULT");
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory("android.intent.category.DEFAULT");
 							// The shared playlist is replaced before the broadcast so that
 							// receivers calling getLoadedPlaylist get the expanded one. The save
 							// that follows runs only after this broadcast has been sent.
 							loadedPlaylist = expanded;
-							intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							sendBroadcast(intent4);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
