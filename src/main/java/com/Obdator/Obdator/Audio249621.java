@@ -1027,29 +1027,29 @@ public class Audio249621 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             nowPlaying = item.title;
             if (nowPlaying != null && nowPlaying.length() > 0) {
-                String string = item.artist;
-                String string2 = item.album;
-                String string3 = item.year;
-                boolean hasString = string != null && string.length() > 0;
-                boolean hasString2 = string2 != null && string2.length() > 0;
-                boolean hasString3 = string3 != null && string3.length() > 0;
-                if (hasString || hasString2 || hasString3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlaying += " (";
-                    if (hasString) {
-                        nowPlaying += string;
-                        if (hasString2) {
-                            nowPlaying += ", " + string2;
+                    if (hasArtist) {
+                        nowPlaying += artist;
+                        if (hasAlbum) {
+                            nowPlaying += ", " + album;
                         }
-                        if (hasString3) {
-                            nowPlaying += ", " + string3;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
-                    } else if (hasString2) {
-                        nowPlaying += string2;
-                        if (hasString3) {
-                            nowPlaying += ", " + string3;
+                    } else if (hasAlbum) {
+                        nowPlaying += album;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
-                    } else if (hasString3) {
-                        nowPlaying += string3;
+                    } else if (hasYear) {
+                        nowPlaying += year;
                     }
                     nowPlaying += ")";
                 }
