@@ -245,26 +245,26 @@ public class Audio249486_PlaylistManager extends IntentService {
 						// send a broadcast
 						if (playlist != null) {
 							// send success broadcast
-							Intent intent2 = new Intent();
-							intent2.setAction("com.Obdator.Obdator.Audio249486.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.Obdator.Obdator.Audio249486.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers can fetch it through
 							// getCurrentPlaylist.
 							currentPlaylist = playlist;
-							intent2.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(intent2);
+							broadcast.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(broadcast);
 						}
 					}
 					else {
 						// send a broadcast if there was an error loading
-						Intent intent2 = new Intent();
-						intent2.setAction("com.Obdator.Obdator.Audio249486.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.Obdator.Obdator.Audio249486.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Tells receivers why nothing was loaded, for example STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent2.putExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", fileName);
-						sendBroadcast(intent2);
+						broadcast.putExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.Obdator.Obdator.PlaylistManager.extra.FILENAME", fileName);
+						sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -333,14 +333,14 @@ public class Audio249486_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							// send an expanded broadcast and keep the playlist loaded for future saving
-							Intent intent2 = new Intent();
-							intent2.setAction("com.Obdator.Obdator.Audio249486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.Obdator.Obdator.Audio249486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the source, so a later SAVE writes
 							// the expanded form.
 							currentPlaylist = playlist;
-							intent2.putExtra("com.Obdator.Obdator.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra("com.Obdator.Obdator.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// The status then moves from EXPANDED to SAVING and then to SAVED or
