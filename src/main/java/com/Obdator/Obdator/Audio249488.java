@@ -1388,7 +1388,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					}
 
 					View view = trackInfoView.findViewById( R.id.artist_heading );
-					View view1 = trackInfoView.findViewById( R.id.artist_line );
+					View lineView = trackInfoView.findViewById( R.id.artist_line );
 					textView = ( TextView )trackInfoView.findViewById( R.id.artist_text );
 
 					if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
@@ -1398,9 +1398,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.VISIBLE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.VISIBLE );
+							lineView.setVisibility( View.VISIBLE );
 						}
 
 						if ( textView != null )
@@ -1416,9 +1416,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.GONE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.GONE );
+							lineView.setVisibility( View.GONE );
 						}
 
 						if ( textView != null )
@@ -1428,7 +1428,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					}
 
 					view = trackInfoView.findViewById( R.id.album_heading );
-					view1 = trackInfoView.findViewById( R.id.album_line );
+					lineView = trackInfoView.findViewById( R.id.album_line );
 					textView = ( TextView )trackInfoView.findViewById( R.id.album_text );
 
 					if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
@@ -1438,9 +1438,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.VISIBLE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.VISIBLE );
+							lineView.setVisibility( View.VISIBLE );
 						}
 
 						if ( textView != null )
@@ -1456,9 +1456,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.GONE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.GONE );
+							lineView.setVisibility( View.GONE );
 						}
 
 						if ( textView != null )
@@ -1468,7 +1468,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					}
 
 					view = trackInfoView.findViewById( R.id.year_heading );
-					view1 = trackInfoView.findViewById( R.id.year_line );
+					lineView = trackInfoView.findViewById( R.id.year_line );
 					textView = ( TextView )trackInfoView.findViewById( R.id.year_text );
 
 					if ( trackInfoYear != null && trackInfoYear.length() > 0 )
@@ -1478,9 +1478,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.VISIBLE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.VISIBLE );
+							lineView.setVisibility( View.VISIBLE );
 						}
 
 						if ( textView != null )
@@ -1496,9 +1496,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.GONE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.GONE );
+							lineView.setVisibility( View.GONE );
 						}
 
 						if ( textView != null )
@@ -1508,7 +1508,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					}
 
 					view = trackInfoView.findViewById( R.id.shoutcast_heading );
-					view1 = trackInfoView.findViewById( R.id.shoutcast_line );
+					lineView = trackInfoView.findViewById( R.id.shoutcast_line );
 					textView = ( TextView )trackInfoView.findViewById( R.id.shoutcast_text );
 
 					if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
@@ -1518,9 +1518,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.VISIBLE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.VISIBLE );
+							lineView.setVisibility( View.VISIBLE );
 						}
 
 						if ( textView != null )
@@ -1536,9 +1536,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.GONE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.GONE );
+							lineView.setVisibility( View.GONE );
 						}
 
 						if ( textView != null )
@@ -1548,7 +1548,7 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 					}
 
 					view = trackInfoView.findViewById( R.id.description_heading );
-					view1 = trackInfoView.findViewById( R.id.description_line );
+					lineView = trackInfoView.findViewById( R.id.description_line );
 					textView = ( TextView )trackInfoView.findViewById( R.id.description_text );
 
 					if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
@@ -1558,9 +1558,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.VISIBLE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.VISIBLE );
+							lineView.setVisibility( View.VISIBLE );
 						}
 
 						if ( textView != null )
@@ -1592,9 +1592,9 @@ public class Audio249488 extends AndromoActivity implements View.OnClickListener
 							view.setVisibility( View.GONE );
 						}
 
-						if ( view1 != null )
+						if ( lineView != null )
 						{
-							view1.setVisibility( View.GONE );
+							lineView.setVisibility( View.GONE );
 						}
 
 						if ( textView != null )
