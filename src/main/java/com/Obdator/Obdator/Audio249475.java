@@ -149,10 +149,10 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is cast to ServiceBinder, so this connection is used only for
             // AudioService, bound in onStart or playTrack.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Controls are refreshed first, so the seek bar reflects the service before the lists
@@ -194,20 +194,20 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectItem(CACHE_FILENAME);
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The pending cache request is dropped together with the connection.
             cacheRequest = null;
@@ -476,7 +476,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int which) {
+            public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling,
                     // clears the pending request.
@@ -494,7 +494,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -621,22 +621,22 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible, and 0 is stored instead. Nothing is saved before
             // the layout manager exists.
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition != -1) {
-                listIndex = findFirstCompletelyVisibleItemPosition;
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition != -1) {
+                listIndex = firstVisiblePosition;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -754,9 +754,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // lastRotation stays -1 when no display is returned.
-        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            lastRotation = defaultDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
         // -1 asks applyToolbarColors for theme-derived colors. onToolbarSwatchReady may later pass
         // real ones.
@@ -868,12 +868,12 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         // The mode goes to a prefs file named by package, not to getPreferences, which is keyed by
         // activity class.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", MODE_PRIVATE);
-        if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+        SharedPreferences audioPrefs = getSharedPreferences("com.Obdator.Obdator.AudioActivity", MODE_PRIVATE);
+        if (audioPrefs != null) {
+            SharedPreferences.Editor editor = audioPrefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         // A null or empty message skips the toast; the menu paths pass null.
@@ -884,11 +884,11 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", MODE_PRIVATE);
-        if (sharedPreferences != null) {
+        SharedPreferences audioPrefs = getSharedPreferences("com.Obdator.Obdator.AudioActivity", MODE_PRIVATE);
+        if (audioPrefs != null) {
             // valueOf throws IllegalArgumentException for a stored name with no matching constant.
             // So the fallback chain below runs only when getSharedPreferences returns null.
-            shuffleMode = ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -903,20 +903,20 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
                     // SHUFFLE keeps the current drawable and changes only its tint to activeColor.
-                    imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -930,12 +930,12 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", MODE_PRIVATE);
-        if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+        SharedPreferences audioPrefs = getSharedPreferences("com.Obdator.Obdator.AudioActivity", MODE_PRIVATE);
+        if (audioPrefs != null) {
+            SharedPreferences.Editor editor = audioPrefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -945,9 +945,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
 
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", MODE_PRIVATE);
-        if (sharedPreferences != null) {
-            repeatMode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        SharedPreferences audioPrefs = getSharedPreferences("com.Obdator.Obdator.AudioActivity", MODE_PRIVATE);
+        if (audioPrefs != null) {
+            repeatMode = RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -963,25 +963,25 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
         // ONE_TRACK has its own icon. ALL_TRACKS and OFF share an icon and differ only in tint.
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -1075,9 +1075,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else if (playlist != null) {
                         playlist.advance(Playlist.TrackAdvance.MANUAL);
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1127,9 +1127,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         Intent intent;
         AudioItem rowData;
-        Intent playIntent;
-        Intent playIntent2;
-        Intent playIntent3;
+        Intent deleteIntent;
+        Intent downloadAndPlayIntent;
+        Intent downloadIntent;
         int itemId = menuItem.getItemId();
         // An item id of -1 carries no row and goes to super.
         if (itemId != -1) {
@@ -1209,10 +1209,10 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                                 // and the AUTOPLAY extra: true here, false there.
                                 audioCacheService.startDownload(rowData.uri, false, true);
                             } else {
-                                playIntent2 = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent2.putExtra("com.Obdator.Obdator.extra.FROM_URI", rowData.uri);
-                                playIntent2.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", true);
-                                startService(playIntent2);
+                                downloadAndPlayIntent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadAndPlayIntent.putExtra("com.Obdator.Obdator.extra.FROM_URI", rowData.uri);
+                                downloadAndPlayIntent.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", true);
+                                startService(downloadAndPlayIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1227,10 +1227,10 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.startDownload(rowData.uri, false, false);
                                 break;
                             }
-                            playIntent3 = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            playIntent3.putExtra("com.Obdator.Obdator.extra.FROM_URI", rowData.uri);
-                            playIntent3.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", false);
-                            startService(playIntent3);
+                            downloadIntent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.Obdator.Obdator.extra.FROM_URI", rowData.uri);
+                            downloadIntent.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                     break;
@@ -1307,9 +1307,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.deleteItem(rowData.uri);
                                 break;
                             }
-                            playIntent = new Intent("com.Obdator.Obdator.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.Obdator.Obdator.extra.FROM_URI", rowData.uri);
-                            startService(playIntent);
+                            deleteIntent = new Intent("com.Obdator.Obdator.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.Obdator.Obdator.extra.FROM_URI", rowData.uri);
+                            startService(deleteIntent);
                         }
                     }
                     break;
@@ -1445,38 +1445,38 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog shows; otherwise onCreate falls back to
         // 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View findViewById = trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                trackInfoScrollY = findViewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
         // These keys must match the ones read back in onCreate.
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1493,7 +1493,7 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1525,12 +1525,12 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             // Each row, meaning heading, rule and text, is hidden when its value is null or empty,
             // and shown otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     }
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1768,13 +1768,13 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1797,25 +1797,25 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         int checkedId;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
                     checkedId = R.id.shuffle_mode_off;
                 } else {
                     checkedId = R.id.shuffle_mode_on;
                 }
-                findItem = subMenu.findItem(checkedId);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(checkedId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
@@ -1831,9 +1831,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                         checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(checkedId);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(checkedId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -2202,45 +2202,45 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         // inactiveColor starts equal to activeColor and is replaced by the theme's secondary text
         // color when the theme resolves.
         inactiveColor = activeColor;
-        int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeId2), activeColor);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeId), activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(activeColor);
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(activeColor);
         }
     }
 
@@ -2263,9 +2263,9 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
         // means theme colors.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColors(tintColor);
@@ -2282,10 +2282,10 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service plays this screen's list.
             if (isPlayingThisPlaylist()) {
                 if ("com.Obdator.Obdator.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.Obdator.Obdator.extra.STATE");
+                    String stateName = intent.getStringExtra("com.Obdator.Obdator.extra.STATE");
                     intent.getIntExtra("com.Obdator.Obdator.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a state name with no constant, and for a null extra.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkController != null) {
@@ -2342,26 +2342,26 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.Obdator.Obdator.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.Obdator.Obdator.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra);
-                        setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.Obdator.Obdator.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.Obdator.Obdator.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.Obdator.Obdator.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.Obdator.Obdator.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. Non-empty text is blanked while stopped, unless
                     // the title already shows no_track.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(stringExtra2);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.Obdator.Obdator.broadcast.TRACK_CHANGED".equals(action)) {
                 } else {
                     if ("com.Obdator.Obdator.broadcast.ERROR".equals(action)) {
-                        String stringExtra3 = intent.getStringExtra("com.Obdator.Obdator.extra.ERROR_MESSAGE");
-                        if (stringExtra3 != null) {
-                            setTrackTitle(stringExtra3);
+                        String errorMessage = intent.getStringExtra("com.Obdator.Obdator.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2440,12 +2440,12 @@ public class Audio249475 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Obdator.Obdator.Audio249475.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.Obdator.Obdator.Audio249475.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusName = intent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws IllegalArgumentException for a status name with no
                         // matching constant. Only ERROR_EXPANDING stops the spinner; other errors
                         // leave it running.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_EXPANDING:
                                 hideRefreshProgress();
                                 break;
