@@ -120,8 +120,8 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio249440.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            Audio249440.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio249440.this.serviceBound = true;
             Audio249440.this.updateSeekBar();
             if (Audio249440.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -161,7 +161,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio249440.this.serviceBound = false;
         }
     };
@@ -171,14 +171,14 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio249440.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            Audio249440.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio249440.this.cacheBound = true;
             Audio249440.this.cacheService.selectItem("Audio249440_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio249440.this.cacheBound = false;
             Audio249440.this.pendingCacheTask = null;
         }
@@ -196,11 +196,11 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     // blinking.
                     Audio249440.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio249440 audio249440 = Audio249440.this;
+                Audio249440 activity = Audio249440.this;
                 if (!Audio249440.this.blinkOn) {
                     nextBlinkOn = true;
                 }
-                audio249440.blinkOn = nextBlinkOn;
+                activity.blinkOn = nextBlinkOn;
             }
         }
     });
@@ -360,13 +360,13 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         || Audio249440.this.audioService.getPlaylist() != null && !Audio249440.this.audioService.getPlaylist().isSamePlaylist(Audio249440.this.playlist)) {
                     reattach = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio249440.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio249440.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio249440.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio249440.this.getShuffleMode();
                 Playlist expanded = Audio249440_PlaylistManager.getPlaylist();
                 if (expanded != null) {
                     Audio249440.this.playlist = expanded;
-                    Audio249440.this.playlist.repeatMode = repeatMode2;
-                    Audio249440.this.playlist.shuffleMode = shuffleMode2;
+                    Audio249440.this.playlist.repeatMode = repeatMode;
+                    Audio249440.this.playlist.shuffleMode = shuffleMode;
                     Audio249440.this.attachPlaylistToService(Audio249440.this.playlist);
                     Audio249440.this.setupAdapter();
                     Audio249440.this.updateModeIndicators();
@@ -382,9 +382,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     && "com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra must be a PlaylistStatus name, because valueOf throws on
                 // anything else. Only ERROR_EXPANDING stops the spinner.
-                String stringExtra = intent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.Obdator.Obdator.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Audio249440.this.stopRefreshAnimation();
@@ -592,7 +592,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case -1:
                                 // The request code is the pending type, which
@@ -612,7 +612,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio249440.this.pendingPermissionType = -1;
                         Audio249440.this.pendingItemIndex = -1;
                     }
@@ -687,11 +687,11 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         Audio249440.this.trackInfoTitle = audioItem.title;
                         Audio249440.this.trackInfoShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
                         if (shoutcastMetadata.getSongTitle().length() > 0) {
                             // The song title follows after a blank line. For example, "Siren" plus
                             // two line separators plus "Live song".
-                            Audio249440.this.trackInfoTitle = audioItem.title + property + property + shoutcastMetadata.getSongTitle();
+                            Audio249440.this.trackInfoTitle = audioItem.title + separator + separator + shoutcastMetadata.getSongTitle();
                         } else {
                             Audio249440.this.trackInfoTitle = audioItem.title;
                         }
@@ -699,10 +699,10 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         // online), current and unique listeners, peak, maximum and bitrate.
                         Audio249440.this.trackInfoShoutcast = new StringBuilder()
                                 .append(shoutcastMetadata.status != 0 ? Audio249440.this.getString(R.string.metadata_status_online) : Audio249440.this.getString(R.string.metadata_status_offline))
-                                .append(property)
-                                .append(Audio249440.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastMetadata.currentListeners), Integer.valueOf(shoutcastMetadata.uniqueListeners))).append(property)
-                                .append(Audio249440.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastMetadata.peakListeners))).append(property)
-                                .append(Audio249440.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastMetadata.maxListeners))).append(property)
+                                .append(separator)
+                                .append(Audio249440.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastMetadata.currentListeners), Integer.valueOf(shoutcastMetadata.uniqueListeners))).append(separator)
+                                .append(Audio249440.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastMetadata.peakListeners))).append(separator)
+                                .append(Audio249440.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastMetadata.maxListeners))).append(separator)
                                 .append(Audio249440.this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastMetadata.bitrate))).toString();
                     }
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
@@ -730,7 +730,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         this.pendingItemIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int which) {
+            public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -749,7 +749,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio249440.this.pendingPermissionType = -1;
                 Audio249440.this.pendingItemIndex = -1;
             }
@@ -827,13 +827,13 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
-        if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+        SharedPreferences audioPrefs = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
+        if (audioPrefs != null) {
+            SharedPreferences.Editor editor = audioPrefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so getShuffleMode sees the new value at once.
-                edit.commit();
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -853,12 +853,12 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
-        if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+        SharedPreferences audioPrefs = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
+        if (audioPrefs != null) {
+            SharedPreferences.Editor editor = audioPrefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -915,45 +915,45 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     // Turning shuffle on changes only the tint and keeps the current drawable.
-                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1008,9 +1008,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             this.activeColor = tintColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeId2), this.activeColor);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1160,9 +1160,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
-        if (sharedPreferences != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences audioPrefs = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
+        if (audioPrefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode == null ? this.playlist != null ? this.playlist.shuffleMode : this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL : shuffleMode;
     }
@@ -1282,9 +1282,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
-        if (sharedPreferences != null) {
-            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        SharedPreferences audioPrefs = getSharedPreferences("com.Obdator.Obdator.AudioActivity", 0);
+        if (audioPrefs != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode == null ? this.playlist != null ? this.playlist.repeatMode : this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF : repeatMode;
     }
@@ -1295,20 +1295,20 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1544,9 +1544,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.TrackAdvance.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1623,13 +1623,13 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String describeItem = describeItem(item);
-                            if (describeItem.length() == 0) {
-                                describeItem = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+                            String shareText = describeItem(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeItem);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1643,27 +1643,27 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        this.pendingTrackItem = item2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingTrackItem = item;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item3.uri, false, true);
+                            this.cacheService.startDownload(item.uri, false, true);
                         } else {
                             // Without a bound cache service the same request goes as an intent to
                             // AudioCacheService.
-                            Intent intent2 = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.Obdator.Obdator.extra.FROM_URI", item3.uri);
-                            intent2.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", true);
-                            startService(intent2);
+                            Intent downloadAndPlayIntent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadAndPlayIntent.putExtra("com.Obdator.Obdator.extra.FROM_URI", item.uri);
+                            downloadAndPlayIntent.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", true);
+                            startService(downloadAndPlayIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1672,24 +1672,24 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item4.uri, false, false);
+                            this.cacheService.startDownload(item.uri, false, false);
                             break;
                         }
-                        Intent intent3 = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.Obdator.Obdator.extra.FROM_URI", item4.uri);
-                        intent3.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", false);
-                        startService(intent3);
+                        Intent downloadIntent = new Intent("com.Obdator.Obdator.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.Obdator.Obdator.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.Obdator.Obdator.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1739,24 +1739,24 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         changed = false;
                     }
                     if (changed) {
-                        RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                        if (adapter3 != null) {
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(item6.uri);
+                            this.cacheService.deleteItem(item.uri);
                             break;
                         }
-                        Intent intent4 = new Intent("com.Obdator.Obdator.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.Obdator.Obdator.extra.FROM_URI", item6.uri);
-                        startService(intent4);
+                        Intent deleteIntent = new Intent("com.Obdator.Obdator.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.Obdator.Obdator.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     }
                 }
                 break;
@@ -1767,8 +1767,8 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio249440_activity_title);
         // The controls come from a ViewStub. An inflated id of -1 (View.NO_ID) lets the inflated
         // layout keep its own id, which onToolbarSwatchReady looks up.
@@ -1817,25 +1817,25 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         }
         // True when a track-info dialog, or the fetch behind it, was open when state was saved.
         boolean restoringTrackInfo;
-        if (bundle != null) {
-            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.pendingTrackItem != null ? true : this.showingTrackInfo;
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             restoringTrackInfo = false;
         }
@@ -1863,7 +1863,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 setupAdapter();
             }
         } else {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio249440_track_types, R.array.Audio249440_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1874,9 +1874,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            this.lastRotation = defaultDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.lastRotation = display.getRotation();
         }
         applyColorTheme(-1);
     }
@@ -1893,12 +1893,12 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int which) {
+                    public final void onClick(DialogInterface trackInfoDialog, int which) {
                         Audio249440.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface trackInfoDialog) {
                         Audio249440.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1912,7 +1912,7 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                 // item, so it is not saved and restored later.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface gettingInfoDialog) {
                         if (Audio249440.this.trackInfoTask != null) {
                             Audio249440.this.trackInfoTask.cancel(true);
                             Audio249440.this.trackInfoTask = null;
@@ -1934,12 +1934,12 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2319,20 +2319,20 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 int checkedId;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -2349,9 +2349,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
                         checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(checkedId);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(checkedId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -2397,18 +2397,18 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus readStatus = Audio249440_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus playlistStatus = Audio249440_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2430,30 +2430,30 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
      * info dialog is shown.
      */
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2471,36 +2471,36 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.Obdator.Obdator.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.Obdator.Obdator.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.Obdator.Obdator.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.Obdator.Obdator.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.Obdator.Obdator.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter stateFilter = new IntentFilter("com.Obdator.Obdator.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.Obdator.Obdator.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.Obdator.Obdator.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.Obdator.Obdator.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.Obdator.Obdator.broadcast.ERROR");
+            stateFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, intentFilter);
+                registerReceiver(this.audioServiceReceiver, stateFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.Obdator.Obdator.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.Obdator.Obdator.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.Obdator.Obdator.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.Obdator.Obdator.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter);
+                registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter managerFilter = new IntentFilter("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.Obdator.Obdator.Audio249440.PlaylistManager.broadcast.ERROR");
+            managerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter);
+                registerReceiver(this.playlistManagerReceiver, managerFilter);
             }
         }
         updateSeekBar();
@@ -2551,9 +2551,9 @@ public class Audio249440 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         applyColorTheme(tintColor);
