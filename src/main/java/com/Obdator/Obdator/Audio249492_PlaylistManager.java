@@ -206,7 +206,6 @@ public class Audio249492_PlaylistManager extends IntentService {
 					// expander exists, cancel() stops it directly.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.id);
 						playlist = null;
 					} else if (original != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(
@@ -232,9 +231,7 @@ public class Audio249492_PlaylistManager extends IntentService {
 
 					// Checked after expand because cancel() can stop the expander from the main
 					// thread while it runs.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported before the expander was created.
-					} else if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
