@@ -17,8 +17,6 @@ final class Audio249415$18 implements Runnable {
    public final void run() {
       this.this$0.removeDialog(3);
       Audio249415.access$5100(this.this$0);
-      // Unlike the lookup listener, access$5300 runs here before the fields are filled.
-      Audio249415.access$5300(this.this$0);
       this.this$0.infoTitle = this.val$item.title;
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
@@ -27,6 +25,7 @@ final class Audio249415$18 implements Runnable {
       this.this$0.infoDescription = this.val$item.description;
       Audio249415.access$4900(this.this$0);
       this.this$0.showingTrackInfo = true;
+      Audio249415.access$5300(this.this$0);
       this.this$0.showDialog(2);
    }
 }

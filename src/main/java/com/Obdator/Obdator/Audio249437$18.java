@@ -16,7 +16,6 @@ final class Audio249437$18 implements Runnable {
 		public final void run() {
 			owner.removeDialog(3);
 			owner.clearInfoDialog();
-			owner.clearInfoWebView();
 			owner.infoTitle = item.title;
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio249437$18 implements Runnable {
 			owner.infoDescription = item.description;
 			owner.sizeWebView();
 			owner.showingTrackInfo = true;
+			owner.clearInfoWebView();
 			owner.showDialog(2);
 		}
 }

@@ -23,7 +23,6 @@ final class Audio249440$18 implements Runnable
 	{	
 		this.this$0.removeDialog(3);
 		Audio249440.clearTrackInfoState(this.this$0);
-		Audio249440.stopRefreshAnimation(this.this$0);
 		this.this$0.trackInfoTitle = val$item.title;
 		// No track info is available on this path, so these fields are always empty.
 		this.this$0.trackInfoArtist = "";
@@ -33,6 +32,7 @@ final class Audio249440$18 implements Runnable
 		this.this$0.trackInfoDescription = val$item.description;
 		Audio249440.updateTrackInfoDisplay(this.this$0);
 		this.this$0.showingTrackInfo = true;
+		Audio249440.stopRefreshAnimation(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,8 +17,6 @@ final class Audio249448$18 implements Runnable {
         // Dismisses dialog 3 before dialog 2 opens below.
         this.outer.removeDialog(3);
         Audio249448.resetTrackInfo(this.outer);
-        // The view is refreshed here, before the fields are refilled and showingTrackInfo is set.
-        Audio249448.updateTrackInfoView(this.outer);
         this.outer.trackInfoTitle = this.audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class Audio249448$18 implements Runnable {
         this.outer.trackInfoDescription = this.audioItem.description;
         Audio249448.populateTrackInfo(this.outer);
         this.outer.showingTrackInfo = true;
+        Audio249448.updateTrackInfoView(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -21,7 +21,6 @@ final class Audio249457$18 implements Runnable
 	{
 		activity.removeDialog(3);
 		Audio249457.access$5100(activity);
-		Audio249457.access$5300(activity);
 		activity.dialogItemName = item.name;
 		activity.dialogArtist = "";
 		activity.dialogTrackTitle = "";
@@ -31,6 +30,7 @@ final class Audio249457$18 implements Runnable
 		Audio249457.access$4900(activity);
 		// The flag is set before showDialog(2), as in the track-info listener.
 		activity.trackInfoLoaded = true;
+		Audio249457.access$5300(activity);
 		activity.showDialog(2);
 	}
 }

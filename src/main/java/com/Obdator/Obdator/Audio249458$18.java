@@ -20,7 +20,6 @@ final class Audio249458$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopFetchingTrackInfo();
-		owner.setDialogMessage();
 		owner.infoTitle =item.title;
 		owner.infoArtist ="";
 		owner.infoAlbum ="";
@@ -29,6 +28,7 @@ final class Audio249458$18 implements Runnable {
 		owner.infoDescription =item.description;
 		owner.callPresetMethods();
 		owner.showingTrackInfo =true;
+		owner.setDialogMessage();
 		owner.showDialog(2);
 	}
 

@@ -34,8 +34,7 @@ final class Audio249475$17 implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		// Here the menu is refreshed after showingTrackInfo becomes true, unlike the Runnable
-		// path, which refreshes it first.
+		// The menu is refreshed after showingTrackInfo becomes true, as on the Runnable path.
 		outer.refreshTrackInfoMenu();
 		outer.showDialog(2);
 

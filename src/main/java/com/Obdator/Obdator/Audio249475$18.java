@@ -19,7 +19,6 @@ final class Audio249475$18 implements Runnable {
 		outer.removeDialog(3);
 		
 		outer.hideRefreshProgress();
-		outer.refreshTrackInfoMenu();
 		
 		// Every field is reset, so nothing from a previously shown item carries over.
 		outer.trackInfoTitle = item.title;
@@ -31,6 +30,7 @@ final class Audio249475$18 implements Runnable {
 		
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
+		outer.refreshTrackInfoMenu();
 		
 		outer.showDialog(2);
 

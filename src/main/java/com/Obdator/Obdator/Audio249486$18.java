@@ -16,7 +16,6 @@ final class Audio249486$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         this.outer.cancelTrackInfoPoll();
-        this.outer.loadAlbumArt();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio249486$18 implements Runnable {
         // Must follow the field assignments, since it builds the text from them.
         this.outer.rebuildTrackInfoText();
         this.outer.showingTrackInfo = true;
+        this.outer.loadAlbumArt();
         this.outer.showDialog(2);
     }
 }

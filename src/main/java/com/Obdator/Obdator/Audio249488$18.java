@@ -16,7 +16,6 @@ final class Audio249488$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audio249488.access$5100(this.this$0);
-        Audio249488.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.val$a.title;
         // All other fields are blanked so no earlier track's data shows.
         this.this$0.trackInfoArtist = "";
@@ -26,6 +25,7 @@ final class Audio249488$18 implements Runnable {
         this.this$0.trackInfoDescription = this.val$a.description;
         Audio249488.access$4900(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Audio249488.access$5300(this.this$0);
         this.this$0.showDialog(2);
     }
 }

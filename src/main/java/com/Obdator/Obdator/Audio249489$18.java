@@ -17,7 +17,6 @@ final class Audio249489$18
   {
     this.activity.removeDialog(3);
     this.activity.hideRefreshAction();
-    this.activity.showTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio249489$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
+    this.activity.showTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

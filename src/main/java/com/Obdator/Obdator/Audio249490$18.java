@@ -21,7 +21,6 @@ final class Audio249490$18
     {
         outer.removeDialog(3);
         Audio249490.access$5100(outer);
-        Audio249490.access$5300(outer);
         outer.trackInfoTitle = item.title;
 
         outer.trackInfoArtist = "";
@@ -34,6 +33,7 @@ final class Audio249490$18
 
         // Show the track info dialog
         outer.showingTrackInfo = true;
+        Audio249490.access$5300(outer);
         outer.showDialog(2);
     }
 }

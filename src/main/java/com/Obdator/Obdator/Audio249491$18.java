@@ -18,13 +18,13 @@ final class Audio249491$18 implements Runnable {
 			audio.removeDialog(3);   // Busy dialog.
 
 			audio.resetTrackInfo();
-			audio.showBackgroundThreadTaskMessage();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 			audio.prepareTrackInfo();
 			audio.showingTrackInfo = true;
+			audio.showBackgroundThreadTaskMessage();
 			audio.showDialog(2);   // Track info dialog.
 	}
 }

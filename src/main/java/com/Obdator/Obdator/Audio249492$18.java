@@ -16,7 +16,6 @@ final class Audio249492$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearPopupsOrOverlays();
-        owner.setPopupOrOverlayFocus();
         // Show the dialog with only the item's own info.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,6 +25,7 @@ final class Audio249492$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.loadTrackInfoBmp();
         owner.showingTrackInfo = true;
+        owner.setPopupOrOverlayFocus();
         owner.showDialog(2);
     }
 }

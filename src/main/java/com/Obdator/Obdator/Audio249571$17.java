@@ -36,8 +36,7 @@ final class Audio249571$17 implements InfoCallback {
 		owner.updateTrackInfoViews();
 		// Set a flag to indicate we're showing track info
 		owner.showingTrackInfo = true;
-		// Called after showingTrackInfo is set, whereas the no-info path calls it before filling
-		// the fields.
+		// Called after showingTrackInfo is set, as on the no-info path.
 		owner.prepareTrackInfoUpdate();
 		// Show the track info dialog
 		owner.showDialog(2);

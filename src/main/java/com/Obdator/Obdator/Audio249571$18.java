@@ -17,8 +17,6 @@ final class Audio249571$18 implements Runnable {
 		// Dismiss the waiting dialog
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		// Runs before the fields are filled and before showingTrackInfo is set.
-		owner.prepareTrackInfoUpdate();
 		// Set title from item
 		owner.trackInfoTitle = item.title;
 		// No info - set all fields except title and description to empty
@@ -32,6 +30,7 @@ final class Audio249571$18 implements Runnable {
 		owner.updateTrackInfoViews();
 		// Set a flag to indicate we're showing track info
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoUpdate();
 		// Show the track info dialog
 		owner.showDialog(2);
 	}

@@ -14,8 +14,6 @@ final class Audio249572$18 implements Runnable {
 				activity.removeDialog(3);
 				
 				Audio249572.hideRefreshAction(activity);
-				// Here the state is reset before the fields are filled, unlike the result path.
-				Audio249572.resetTrackInfoState(activity);
 				
 				activity.trackInfoTitle = item.title;
 				activity.trackInfoArtist = "";
@@ -26,6 +24,7 @@ final class Audio249572$18 implements Runnable {
 				
 				Audio249572.populateTrackInfo(activity);
 				activity.showingTrackInfo = true;
+				Audio249572.resetTrackInfoState(activity);
 				
 				activity.showDialog(2);
 			}

@@ -18,7 +18,6 @@ final class Audio249621_ShowDialogRunnable implements Runnable {
 		// the rest are blanked.
 		owner.removeDialog(3); // dismiss the progress dialog
 		owner.setTrackInfoPermissions();
-		owner.setRingtoneAzanPermissions();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio249621_ShowDialogRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.setTrackInfoCommittable();
 		owner.showingTrackInfo = true;
+		owner.setRingtoneAzanPermissions();
 		owner.showDialog(2); // create if necessary, display
 	}
 }

@@ -25,7 +25,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.refreshTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -34,6 +33,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoDialog();
 		owner.showDialog(2);
 	}
 
